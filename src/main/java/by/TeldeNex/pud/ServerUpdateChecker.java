@@ -28,13 +28,13 @@ import net.minecraft.server.permissions.Permissions;
  */
 public class ServerUpdateChecker {
 
-    private static final String MC_VERSION = "26.1.2";
+    public static final String MC_VERSION = "26.1.2";
 
     private static final int MAX_RETRIES = 3;
 
     /** A single update source. */
-    private static final class Source {
-        final String name;
+    public static final class Source {
+        public final String name;
         /** Direct URL to update.json. */
         final String direct;
         /** GitHub Contents API URL (for fallback). */
@@ -47,7 +47,7 @@ public class ServerUpdateChecker {
         }
     }
 
-    private static final Source[] SOURCES = new Source[]{
+    public static final Source[] SOURCES = new Source[]{
             new Source("GitHub",
                     "https://raw.githubusercontent.com/example-user/PuDragon/main/update.json",
                     "https://api.github.com/repos/example-user/PuDragon/contents/update.json"),
@@ -156,7 +156,7 @@ public class ServerUpdateChecker {
         thread.start();
     }
 
-    private static String fetchWithRetry(Source source) {
+    public static String fetchWithRetry(Source source) {
         int attempt = 1;
         // Each source gets at most three rounds of direct URL then API fallback. Waits between
         // rounds grow linearly at 300 ms, 600 ms and 900 ms, and the wait also follows the last
@@ -222,7 +222,7 @@ public class ServerUpdateChecker {
         }
     }
 
-    private static String parseVersion(String body) {
+    public static String parseVersion(String body) {
         JsonObject json;
         try {
             json = JsonParser.parseString(body).getAsJsonObject();
@@ -365,7 +365,7 @@ public class ServerUpdateChecker {
         return usedSource;
     }
 
-    private static int compareVersions(String v1, String v2) {
+    public static int compareVersions(String v1, String v2) {
         try {
             String[] parts1 = v1.replaceAll("[^0-9.]", "").split("\\.");
             String[] parts2 = v2.replaceAll("[^0-9.]", "").split("\\.");

@@ -174,9 +174,8 @@ public class RadiationPortalFrameBlock extends Block {
             // that cannot succeed.
             if (maxX - minX + 1 < 2) return null;
 
-            // Rows grow only while every block from minX to maxX is frame, so a hollow frame stops
-            // after the solid edge row and height usually stays 1, failing the next check unless
-            // the frame is solid.
+            // Rows grow while both side columns hold frame blocks; isValidRect then checks the
+            // full edges and the hollow interior.
             int minY = oy, maxY = oy;
             while (minY - 1 >= level.getMinY() && isRowFull(level, minY - 1, minX, maxX, fixedZ, true)) minY--;
             while (maxY + 1 <= level.getMaxY() && isRowFull(level, maxY + 1, minX, maxX, fixedZ, true)) maxY++;
@@ -214,14 +213,10 @@ public class RadiationPortalFrameBlock extends Block {
             return level.getBlockState(new BlockPos(x, y, z)).getBlock() instanceof RadiationPortalFrameBlock;
         }
 
-        /** 检查一行（1D）是否全为框架。 */
+        /** Checks that both ends of a row (the side columns) are frame blocks. */
         private static boolean isRowFull(Level level, int y, int minPrimary, int maxPrimary, int fixedCoord, boolean xZPlane) {
-            for (int p = minPrimary; p <= maxPrimary; p++) {
-                int x = xZPlane ? p : fixedCoord;
-                int z = xZPlane ? fixedCoord : p;
-                if (!isFrame(level, x, y, z)) return false;
-            }
-            return true;
+            return isFrame(level, xZPlane ? minPrimary : fixedCoord, y, xZPlane ? fixedCoord : minPrimary)
+                && isFrame(level, xZPlane ? maxPrimary : fixedCoord, y, xZPlane ? fixedCoord : maxPrimary);
         }
 
         /** 验证边框完整，且内部区域为空/可替换。 */

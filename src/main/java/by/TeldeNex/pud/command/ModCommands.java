@@ -1,6 +1,7 @@
 package by.TeldeNex.pud.command;
 
 import by.TeldeNex.pud.PlutoniumDragonEvents;
+import by.TeldeNex.pud.PuLogger;
 import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.ServerUpdateChecker;
 import by.TeldeNex.pud.config.ModConfig;
@@ -54,6 +55,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.slf4j.MarkerFactory;
+
 /**
  * Static handlers in this class are registered on the mod id's event bus, so command registration
  * needs no manual hookup.
@@ -98,6 +101,21 @@ public class ModCommands {
                     }
                     return 1;
                 }))
+                .then(Commands.literal("log").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                        .then(Commands.literal("list").executes(ctx -> { logList(ctx); return 1; }))
+                        .then(Commands.literal("set")
+                                .then(Commands.argument("subsystem", StringArgumentType.word())
+                                        .suggests((ctx, builder) -> {
+                                            for (String sub : LOG_SUBSYSTEMS) builder.suggest(sub);
+                                            return builder.buildFuture();
+                                        })
+                                        .then(Commands.argument("level", IntegerArgumentType.integer(0, 4))
+                                                .executes(ModCommands::logSet))))
+                        .then(Commands.literal("reset").executes(ctx -> {
+                            PuLogger.resetAllLevels();
+                            ctx.getSource().sendSuccess(() -> Component.literal("§a").append(Component.translatable("gui.pud.text.17")), true);
+                            return 1;
+                        })))
                 .then(Commands.literal("update").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("check").executes(ctx -> {
                             if (ctx.getSource().getServer() != null) {
@@ -234,6 +252,28 @@ public class ModCommands {
 
         // Registering the root literal adds the complete pud tree in one call.
         dispatcher.register(pud);
+    }
+
+    /** Subsystems whose log level /pud log set accepts, named as PuLogger's markers. */
+    private static final String[] LOG_SUBSYSTEMS = {"CORE", "CONFIG", "NETWORK", "FLIGHT", "OVERLOAD",
+            "RADIATION", "SKILL", "EFFECT", "COMMAND", "UPDATE", "COMBAT", "CLIENT"};
+
+    private static void logList(CommandContext<CommandSourceStack> ctx) {
+        ctx.getSource().sendSuccess(() -> Component.literal("§6").append(Component.translatable("gui.pud.text.16")), false);
+        ctx.getSource().sendSuccess(() -> Component.literal(PuLogger.getAllLevels()), false);
+    }
+
+    private static int logSet(CommandContext<CommandSourceStack> ctx) {
+        // Case-insensitive; an unknown subsystem is reported and changes no level.
+        String sub = StringArgumentType.getString(ctx, "subsystem").toUpperCase();
+        int level = IntegerArgumentType.getInteger(ctx, "level");
+        if (!java.util.Arrays.asList(LOG_SUBSYSTEMS).contains(sub)) {
+            ctx.getSource().sendSuccess(() -> Component.literal(Component.translatable("cmd.pud.text.192").getString() + sub), false);
+            return 0;
+        }
+        PuLogger.setLevel(MarkerFactory.getMarker(sub), level);
+        ctx.getSource().sendSuccess(() -> Component.literal("§a" + sub + Component.translatable("cmd.pud.text.193").getString() + PuLogger.LEVEL_NAMES[level]), true);
+        return 1;
     }
 
     private static int help(CommandContext<CommandSourceStack> ctx) {

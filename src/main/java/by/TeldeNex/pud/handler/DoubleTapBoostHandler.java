@@ -182,7 +182,7 @@ public final class DoubleTapBoostHandler {
 
     @SubscribeEvent
     public static void onLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
-        if (event.getEntity() instanceof Player p) {
+        if ((Object) event.getEntity() instanceof Player p) {
             UUID id = p.getUUID();
             BOOST_TICKS.remove(id);
             restore(p, id);

@@ -54,7 +54,7 @@ public final class FlightMovementHandler {
     public static void onPlayerTickPre(PlayerTickEvent.Pre event) {
         Player player = event.getEntity();
         // Attribute and velocity changes are made only on the server side.
-        if (player.level().isClientSide) return;
+        if (player.level().isClientSide()) return;
         if (!isPlutoniumDragonServer(player)) return;
         // Ground or dead ticks return early, so the countdown and the attribute restore both wait
         // until the player is airborne and alive again.
@@ -151,7 +151,7 @@ public final class FlightMovementHandler {
             return opt
                     .filter(h -> h.isDragon() && h.species() != null &&
                             h.species().unwrapKey()
-                                    .map(k -> Pu_Dragon.res("plutonium_dragon").equals(k.location()))
+                                    .map(k -> Pu_Dragon.res("plutonium_dragon").equals(k.identifier()))
                                     .orElse(false))
                     .isPresent();
         } catch (Exception e) {

@@ -389,7 +389,7 @@ public class SkillEffectHandler {
                             && !damageSource.is(DamageTypeTags.IS_PROJECTILE);
             if (fissionMeleeEligible
                     && attacker.getRandom().nextFloat() < (0.15f + 0.05f * (fissionLevel - 1))
-                    && attacker instanceof ServerPlayer fissionSp) {
+                    && (Object) attacker instanceof ServerPlayer fissionSp) {
                 PuDragonAchievementHandler.onFissionProc(fissionSp);
                 if (attacker.level() instanceof ServerLevel slFission) {
                     LivingEntity fissionTarget = event.getEntity();

@@ -151,11 +151,11 @@ public class UndyingHandler {
         int triggerCount = player.getPersistentData().getIntOr(TAG_UNDYING_COUNT, 0) + 1;
         player.getPersistentData().putInt(TAG_UNDYING_COUNT, triggerCount);
         // The basic grant runs on every trigger, so grant() is expected to tolerate repeats.
-        PuDragonAchievements.grant(player, "undying");
+        PuDragonAchievementHandler.grant(player, "undying");
         // Uses >= rather than ==, so undying_master is re-granted on every trigger from the 10th
         // onward.
         if (triggerCount >= ACHIEVEMENT_THRESHOLD) {
-            PuDragonAchievements.grant(player, "undying_master");
+            PuDragonAchievementHandler.grant(player, "undying_master");
         }
 
         // Broadcast the crystal effect in front of the player to nearby players.

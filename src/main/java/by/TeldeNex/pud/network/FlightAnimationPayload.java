@@ -8,7 +8,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Packet tying a named flight animation and its on/off state to a player by UUID. The field order
@@ -20,7 +20,7 @@ public record FlightAnimationPayload(
         String animationName,
         boolean active
 ) implements CustomPacketPayload {
-    public static final ResourceLocation FLIGHT_ANIMATION_ID = Pu_Dragon.res("flight_animation");
+    public static final Identifier FLIGHT_ANIMATION_ID = Pu_Dragon.res("flight_animation");
     public static final CustomPacketPayload.Type<FlightAnimationPayload> TYPE = new CustomPacketPayload.Type<>(FLIGHT_ANIMATION_ID);
 
     /**

@@ -8,7 +8,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Same fields and wire layout as FlightAnimationPayload. Only the distinct id
@@ -20,7 +20,7 @@ public record FlightAnimationSyncPayload(
         String animationName,
         boolean active
 ) implements CustomPacketPayload {
-    public static final ResourceLocation ID = Pu_Dragon.res("flight_animation_sync");
+    public static final Identifier ID = Pu_Dragon.res("flight_animation_sync");
     public static final CustomPacketPayload.Type<FlightAnimationSyncPayload> TYPE = new CustomPacketPayload.Type<>(ID);
 
     /**

@@ -621,7 +621,7 @@ public class RadiationManager {
         if (r >= 60) {
             // Granting is attempted every update while the level is at least 60. Whether a repeat
             // grant has any effect depends on grantAdvancement.
-            net.minecraft.resources.ResourceLocation ADV_RADIATION_IMMUNITY = Pu_Dragon.res("radiation_immunity");
+            net.minecraft.resources.Identifier ADV_RADIATION_IMMUNITY = Pu_Dragon.res("radiation_immunity");
             RadiationChunkHandler.grantAdvancement(player, ADV_RADIATION_IMMUNITY);
         }
     }

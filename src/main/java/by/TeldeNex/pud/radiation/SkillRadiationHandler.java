@@ -27,7 +27,7 @@ public class SkillRadiationHandler {
      */
     @SubscribeEvent
     public static void onLivingDamage(LivingDamageEvent.Pre event) {
-        if (!(event.getEntity() instanceof LivingEntity target)) return;
+        if (!((Object) event.getEntity() instanceof LivingEntity target)) return;
         // Radiation is applied only on the server side.
         if (target.level().isClientSide()) return;
 

@@ -3,7 +3,7 @@ package by.TeldeNex.pud.client.gui;
 import by.TeldeNex.pud.client.GpuInfo;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -55,7 +55,7 @@ public class PuDragonHomeScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
+    public void extractRenderState(GuiGraphicsExtractor gui, int mouseX, int mouseY, float partialTick) {
         // This fill stands in for the default background. It uses a translucent dark tint and a
         // 1-pixel border on every edge.
         gui.fill(0, 0, this.width, this.height, 0xCC0A0A1A);
@@ -73,22 +73,22 @@ public class PuDragonHomeScreen extends Screen {
         // The badge background is sized from the label's measured width, with 10 pixels of
         // padding.
         gui.fill(8, 4, 8 + modeW + 10, 18, sp ? 0x3322AA22 : 0x33AA2222);
-        gui.drawString(this.font, modeText, 13, 6, sp ? 0x88FF88 : 0xFF8888);
+        gui.text(this.font, modeText, 13, 6, sp ? 0xFF88FF88 : 0xFFFF8888, true);
 
-        gui.drawCenteredString(this.font,
+        gui.centeredText(this.font,
                 Component.literal("§l").append(Component.translatable("gui.pud.text.7")),
-                this.width / 2, 44, 0x66AAFF);
+                this.width / 2, 44, 0xFF66AAFF);
 
-        gui.drawCenteredString(this.font,
+        gui.centeredText(this.font,
                 Component.literal("§7").append(Component.translatable("gui.pud.text.8")),
-                this.width / 2, 64, 0x888888);
+                this.width / 2, 64, 0xFF888888);
 
         // GPU信息显示（底部）
         String gpuText = GpuInfo.getSummary();
         // The GPU summary line is fetched again on every frame.
-        gui.drawCenteredString(this.font, gpuText, this.width / 2, this.height - 22, 0xAAAAAA);
+        gui.centeredText(this.font, gpuText, this.width / 2, this.height - 22, 0xFFAAAAAA);
 
-        super.render(gui, mouseX, mouseY, partialTick);
+        super.extractRenderState(gui, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's Holder: a value with its registry key (Reference) or without one (Direct); Reference keeps its tags.
+package net.minecraft.core;
+
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    default boolean is(TagKey<T> tag) { return false; }
+
+    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
+
+    default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
+
+    default boolean is(Holder<T> other) { return this == other || value() == other.value(); }
+
+    default Stream<TagKey<T>> tags() { return Stream.empty(); }
+
+    default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
+
+    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
+
+    record Direct<T>(T value) implements Holder<T> {
+        public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+    }
+
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private T value;
+        private final Set<TagKey<T>> tags = new HashSet<>();
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() { return key; }
+
+        public T value() {
+            if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
+            return value;
+        }
+
+        public boolean isBound() { return value != null; }
+
+        public void bindValue(T value) { this.value = value; }
+
+        public void bindTag(TagKey<T> tag) { tags.add(tag); }
+
+        public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+
+        @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
+
+        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+
+        @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
+    }
+}

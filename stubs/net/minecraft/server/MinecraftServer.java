@@ -1,0 +1,92 @@
+// Stand-in for Minecraft's MinecraftServer: levels by dimension key, the player list, a tick counter, a task queue run on the server thread, and tick() posting ServerTickEvent/LevelTickEvent around each level's tick.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private final Path serverDirectory;
+    private final long worldSeed;
+    private final RegistryAccess registryAccess;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile Thread serverThread;
+    private volatile boolean running = true;
+    private int tickCount;
+
+    /** serverDirectory is the run folder (config and data files go under it). */
+    public MinecraftServer(Path serverDirectory, long worldSeed, RegistryAccess registryAccess) {
+        this.serverDirectory = serverDirectory;
+        this.worldSeed = worldSeed;
+        this.registryAccess = registryAccess;
+        this.serverThread = Thread.currentThread();
+    }
+
+    public void addLevel(ServerLevel level) { synchronized (levels) { levels.put(level.dimension(), level); } }
+    public ServerLevel getLevel(ResourceKey<Level> key) { synchronized (levels) { return levels.get(key); } }
+    public ServerLevel overworld() { return getLevel(Level.OVERWORLD); }
+    public Iterable<ServerLevel> getAllLevels() { synchronized (levels) { return new ArrayList<>(levels.values()); } }
+
+    public PlayerList getPlayerList() { return playerList; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public RegistryAccess registryAccess() { return registryAccess; }
+    public Path getServerDirectory() { return serverDirectory; }
+    public long getWorldSeed() { return worldSeed; }
+    public boolean isDedicatedServer() { return false; }
+    public int getTickCount() { return tickCount; }
+    public boolean isRunning() { return running; }
+    public void halt(boolean wait) { running = false; }
+
+    // ---- the server thread and its task queue ----
+    /** The thread that runs ticks (the last one that called tick()). */
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Runs now when called on the server thread, else queues for the start of the next tick. */
+    public void execute(Runnable r) {
+        if (isSameThread()) r.run();
+        else tasks.add(r);
+    }
+
+    public CompletableFuture<Void> submit(Runnable r) { return submit(() -> { r.run(); return null; }); }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> s) {
+        CompletableFuture<V> f = new CompletableFuture<>();
+        tasks.add(() -> {
+            try { f.complete(s.get()); } catch (Throwable t) { f.completeExceptionally(t); }
+        });
+        return f;
+    }
+
+    /** One server tick: queued tasks, ServerTickEvent.Pre, each level (LevelTickEvent.Pre, level tick, LevelTickEvent.Post), ServerTickEvent.Post. */
+    public void tick() {
+        serverThread = Thread.currentThread();
+        BooleanSupplier haveTime = () -> true;
+        for (Runnable r; (r = tasks.poll()) != null; ) r.run();
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.tick(haveTime);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+}

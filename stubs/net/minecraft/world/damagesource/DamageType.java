@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DamageType: message id and hunger exhaustion (data-driven in the game).
+package net.minecraft.world.damagesource;
+
+public record DamageType(String msgId, float exhaustion) {
+    public DamageType(String msgId) { this(msgId, 0.1F); }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ItemEntity: a dropped item stack lying in the level; gone when its stack is empty.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        this.item = stack;
+    }
+
+    public ItemStack getItem() { return item; }
+    public void setItem(ItemStack stack) { this.item = stack; }
+
+    @Override public void tick() {
+        super.tick();
+        if (!level().isClientSide() && item.isEmpty()) discard();
+    }
+
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+    @Override protected void readAdditionalSaveData(ValueInput input) { }
+    @Override protected void addAdditionalSaveData(ValueOutput output) { }
+    @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's EnderChestBlockEntity: the ender chest block entity (no inventory kept; it marks the block as a container).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class EnderChestBlockEntity extends BlockEntity {
+    public EnderChestBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.ENDER_CHEST, pos, state); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for NeoForge's LivingEvent: base of events about a living entity.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEvent extends net.neoforged.neoforge.event.entity.EntityEvent {
+    private final LivingEntity living;
+
+    protected LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.living = entity;
+    }
+
+    @Override
+    public LivingEntity getEntity() { return living; }
+}
