@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -22,8 +21,6 @@ public final class DataResult<R> {
     public boolean isSuccess() { return message == null; }
 
     public boolean isError() { return message != null; }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return message == null ? success(f.apply(value)) : error(message); }
 
     public R getOrThrow() {
         if (message != null) throw new IllegalStateException(message.get());

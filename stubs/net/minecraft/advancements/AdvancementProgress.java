@@ -13,7 +13,6 @@ public class AdvancementProgress {
     public AdvancementProgress(List<String> criteria) { this.criteria = criteria; }
 
     public boolean grantProgress(String criterion) { return criteria.contains(criterion) && done.add(criterion); }
-    public boolean revokeProgress(String criterion) { return done.remove(criterion); }
     public boolean isDone() { return !criteria.isEmpty() && done.containsAll(criteria); }
 
     public Iterable<String> getRemainingCriteria() {

@@ -4,8 +4,6 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -18,13 +16,7 @@ public interface Holder<T> {
 
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
 
-    default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
-
-    default boolean is(Holder<T> other) { return this == other || value() == other.value(); }
-
-    default Stream<TagKey<T>> tags() { return Stream.empty(); }
-
-    default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
+    default boolean is(Holder<T> other) { return this == other || (unwrapKey().isPresent() && unwrapKey().equals(other.unwrapKey())); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
@@ -34,7 +26,7 @@ public interface Holder<T> {
 
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private T value;
+        private final T value;
         private final Set<TagKey<T>> tags = new HashSet<>();
 
         public Reference(ResourceKey<T> key, T value) {
@@ -49,17 +41,11 @@ public interface Holder<T> {
             return value;
         }
 
-        public boolean isBound() { return value != null; }
-
-        public void bindValue(T value) { this.value = value; }
-
         public void bindTag(TagKey<T> tag) { tags.add(tag); }
 
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
 
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-
-        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
 
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }

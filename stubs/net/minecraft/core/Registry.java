@@ -53,8 +53,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return ref == null ? null : ref.key().identifier();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
-
     public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
 
     public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
@@ -74,8 +72,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     public boolean containsKey(ResourceKey<T> key) { return get(key).isPresent(); }
 
     public Set<Identifier> keySet() { return new LinkedHashSet<>(byId.keySet()); }
-
-    public Set<ResourceKey<T>> registryKeySet() { return byId.values().stream().map(Holder.Reference::key).collect(Collectors.toCollection(LinkedHashSet::new)); }
 
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         return byId.values().stream().<Map.Entry<ResourceKey<T>, T>>map(r -> new AbstractMap.SimpleImmutableEntry<>(r.key(), r.value()))

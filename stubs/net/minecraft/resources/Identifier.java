@@ -27,7 +27,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public Identifier withPath(String newPath) { return new Identifier(namespace, newPath); }
 
     static boolean validNamespace(String s) { return s != null && !s.isEmpty() && s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')); }
     static boolean validPath(String s) { return s != null && s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')); }

@@ -37,10 +37,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) { return Component.translatable(descriptionId); }
 
-    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         Consumable consumable = stack.get(DataComponents.CONSUMABLE);

@@ -110,8 +110,6 @@ public final class ItemStack {
         EnchantmentHelper.updateEnchantments(this, m -> m.upgrade(enchantment, level));
     }
 
-    public boolean hasFoil() { return getItem().isFoil(this); }
-
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);

@@ -38,8 +38,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
 
     public R value() { return get(); }
 
-    public boolean isBound() { return resolve() != null; }
-
     public Identifier getId() { return key.identifier(); }
 
     public ResourceKey<R> getKey() { return key; }

@@ -64,8 +64,6 @@ public class MagicData {
 
     public void setSelectedAbilitySlot(int slot) { selectedAbilitySlot = slot; }
 
-    public int getSelectedAbilitySlot() { return selectedAbilitySlot; }
-
     public DragonAbilityInstance getSelectedAbility() {
         List<DragonAbilityInstance> active = activeAbilities();
         return selectedAbilitySlot >= 0 && selectedAbilitySlot < active.size() ? active.get(selectedAbilitySlot) : null;
@@ -76,16 +74,11 @@ public class MagicData {
     public DragonAbilityInstance getCurrentlyCasting() { return currentlyCasting; }
 
     /** Starts casting the selected ability when it is off cooldown. */
-    private void beginCasting(Player player) {
+    public void beginCasting(Player player) {
         DragonAbilityInstance selected = getSelectedAbility();
         if (selected == null || selected.cooldown() > 0 || isCasting()) return;
         currentlyCasting = selected;
         selected.setCurrentTick(0);
-    }
-
-    public void stopCasting() {
-        if (currentlyCasting != null) currentlyCasting.setCurrentTick(0);
-        currentlyCasting = null;
     }
 
     private void tick(Player player) {
