@@ -47,7 +47,9 @@ public class ServerUpdateChecker {
         }
     }
 
-    public static final Source[] SOURCES = new Source[]{
+    /** The system property pud.update.url, when set, replaces the sources with that one address (tries and tests). */
+    public static final Source[] SOURCES = System.getProperty("pud.update.url") != null
+            ? new Source[]{new Source("Local", System.getProperty("pud.update.url"), null)} : new Source[]{
             new Source("GitHub",
                     "https://raw.githubusercontent.com/example-user/PuDragon/main/update.json",
                     "https://api.github.com/repos/example-user/PuDragon/contents/update.json"),

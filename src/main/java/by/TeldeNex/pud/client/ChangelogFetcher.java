@@ -29,6 +29,8 @@ public final class ChangelogFetcher {
     /** Gitee 镜像 */
     private static final String GITEE_URL =
             "https://gitee.com/example-dev/PuDragon/raw/main/CHANGELOG.md";
+    /** The system property pud.changelog.url, when set, is the only address tried (tries and tests). */
+    private static final String LOCAL_URL = System.getProperty("pud.changelog.url");
     private static final String ACCEPT = "application/vnd.github.raw+json";
 
     private ChangelogFetcher() {}
@@ -51,7 +53,7 @@ public final class ChangelogFetcher {
     public static String fetch() {
         // Tried in this order and the first non-blank body wins; a non-200 status, an exception or
         // an empty body moves on to the next URL.
-        String[] urls = {MIRROR_URL, GITEE_URL, API_URL, RAW_URL};
+        String[] urls = LOCAL_URL != null ? new String[]{LOCAL_URL} : new String[]{MIRROR_URL, GITEE_URL, API_URL, RAW_URL};
         for (String url : urls) {
             try {
                 String content = fetchFromUrl(url);
