@@ -251,4 +251,10 @@ public abstract class LivingEntity extends Entity {
         if (result != used) setItemInHand(usedHand, result);
         stopUsingItem();
     }
+
+    /** Host: the client copy takes the server copy's effects, as the game's effect packets set them (no events). */
+    public void setClientEffects(Collection<MobEffectInstance> effects) {
+        activeEffects.clear();
+        for (MobEffectInstance i : effects) activeEffects.put(i.getEffect().value(), new MobEffectInstance(i));
+    }
 }

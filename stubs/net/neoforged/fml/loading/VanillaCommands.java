@@ -1,0 +1,245 @@
+// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock (operator level 2).
+package net.neoforged.fml.loading;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
+
+final class VanillaCommands {
+    private VanillaCommands() {}
+
+    static void register(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("effect").requires(Commands.hasPermission(2))
+                .then(Commands.literal("give").then(Commands.argument("targets", new Targets()).then(Commands.argument("effect", new Id())
+                        .executes(c -> give(c, 30, 0))
+                        .then(Commands.argument("seconds", IntegerArgumentType.integer(1, 1000000))
+                                .executes(c -> give(c, IntegerArgumentType.getInteger(c, "seconds"), 0))
+                                .then(Commands.argument("amplifier", IntegerArgumentType.integer(0, 255))
+                                        .executes(c -> give(c, IntegerArgumentType.getInteger(c, "seconds"), IntegerArgumentType.getInteger(c, "amplifier"))))))))
+                .then(Commands.literal("clear").then(Commands.argument("targets", new Targets()).executes(c -> clear(c, false))
+                        .then(Commands.argument("effect", new Id()).executes(c -> clear(c, true))))));
+        d.register(Commands.literal("tag").requires(Commands.hasPermission(2)).then(Commands.argument("targets", new Targets())
+                .then(Commands.literal("add").then(Commands.argument("name", StringArgumentType.word()).executes(c -> tag(c, true))))
+                .then(Commands.literal("remove").then(Commands.argument("name", StringArgumentType.word()).executes(c -> tag(c, false))))
+                .then(Commands.literal("list").executes(VanillaCommands::tagList))));
+        d.register(Commands.literal("summon").requires(Commands.hasPermission(2)).then(Commands.argument("entity", new Id()).executes(c -> summon(c, false))
+                .then(Commands.argument("x", new CoordType()).then(Commands.argument("y", new CoordType()).then(Commands.argument("z", new CoordType())
+                        .executes(c -> summon(c, true)))))));
+        d.register(Commands.literal("setblock").requires(Commands.hasPermission(2))
+                .then(Commands.argument("x", new CoordType()).then(Commands.argument("y", new CoordType()).then(Commands.argument("z", new CoordType())
+                        .then(Commands.argument("block", new Id()).executes(VanillaCommands::setblock))))));
+    }
+
+    private static int give(CommandContext<CommandSourceStack> c, int seconds, int amplifier) throws CommandSyntaxException {
+        Identifier id = c.getArgument("effect", Identifier.class);
+        Holder<MobEffect> effect = lookup(BuiltInRegistries.MOB_EFFECT, id, "minecraft:mob_effect");
+        List<Entity> targets = c.getArgument("targets", Selector.class).resolve(c.getSource());
+        int n = 0;
+        for (Entity e : targets)
+            if (e instanceof LivingEntity living && living.addEffect(new MobEffectInstance(effect, seconds * 20, amplifier), c.getSource().getEntity())) n++;
+        if (n == 0) throw error("Unable to apply this effect (target is either immune to effects, or has something stronger)");
+        reply(c, "Applied effect " + id + " to " + who(targets, n));
+        return n;
+    }
+
+    private static int clear(CommandContext<CommandSourceStack> c, boolean one) throws CommandSyntaxException {
+        List<Entity> targets = c.getArgument("targets", Selector.class).resolve(c.getSource());
+        Identifier id = one ? c.getArgument("effect", Identifier.class) : null;
+        Holder<MobEffect> effect = one ? lookup(BuiltInRegistries.MOB_EFFECT, id, "minecraft:mob_effect") : null;
+        int n = 0;
+        for (Entity e : targets)
+            if (e instanceof LivingEntity living && (one ? living.removeEffect(effect) : living.removeAllEffects())) n++;
+        if (n == 0) throw error(one ? "Target doesn't have the requested effect" : "Target has no effects to remove");
+        reply(c, one ? "Removed effect " + id + " from " + who(targets, n) : "Removed every effect from " + who(targets, n));
+        return n;
+    }
+
+    private static int tag(CommandContext<CommandSourceStack> c, boolean add) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(c, "name");
+        List<Entity> targets = c.getArgument("targets", Selector.class).resolve(c.getSource());
+        int n = 0;
+        for (Entity e : targets) if (add ? e.addTag(name) : e.removeTag(name)) n++;
+        if (n == 0) throw error(add ? "Nothing changed. The entities already have that tag or have too many tags" : "Nothing changed. The entities do not have that tag");
+        reply(c, (add ? "Added tag '" + name + "' to " : "Removed tag '" + name + "' from ") + who(targets, n));
+        return n;
+    }
+
+    private static int tagList(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        for (Entity e : c.getArgument("targets", Selector.class).resolve(c.getSource())) {
+            List<String> tags = new ArrayList<>(e.entityTags());
+            tags.sort(null);
+            reply(c, tags.isEmpty() ? name(e) + " has no tags" : name(e) + " has " + tags.size() + " tags: " + String.join(", ", tags));
+        }
+        return 1;
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> c, boolean at) throws CommandSyntaxException {
+        Identifier id = c.getArgument("entity", Identifier.class);
+        EntityType<?> type = lookup(BuiltInRegistries.ENTITY_TYPE, id, "minecraft:entity_type").value();
+        ServerLevel level = c.getSource().getLevel();
+        Vec3 src = c.getSource().getPosition();
+        Entity e = type.create(level, EntitySpawnReason.COMMAND);
+        if (e == null) throw error("Unable to summon entity");
+        e.setPos(at ? c.getArgument("x", Coord.class).at(src.x) : src.x, at ? c.getArgument("y", Coord.class).at(src.y) : src.y,
+                at ? c.getArgument("z", Coord.class).at(src.z) : src.z);
+        if (!level.addFreshEntity(e)) throw error("Unable to summon entity due to duplicate UUIDs");
+        reply(c, "Summoned new " + name(e));
+        return 1;
+    }
+
+    private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = c.getArgument("block", Identifier.class);
+        Block block = lookup(BuiltInRegistries.BLOCK, id, "minecraft:block").value();
+        BlockPos src = BlockPos.containing(c.getSource().getPosition());
+        BlockPos pos = new BlockPos((int) Math.floor(c.getArgument("x", Coord.class).at(src.getX())),
+                (int) Math.floor(c.getArgument("y", Coord.class).at(src.getY())), (int) Math.floor(c.getArgument("z", Coord.class).at(src.getZ())));
+        ServerLevel level = c.getSource().getLevel();
+        if (level.isOutsideBuildHeight(pos.getY())) throw error("That position is out of this world!");
+        if (level.getBlockState(pos).is(block) || !level.setBlock(pos, block.defaultBlockState(), 3)) throw error("Could not set the block");
+        reply(c, "Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+        return 1;
+    }
+
+    private static <T> Holder.Reference<T> lookup(Registry<T> registry, Identifier id, String registryName) throws CommandSyntaxException {
+        return registry.get(id).orElseThrow(() -> error("Can't find element '" + id + "' of type '" + registryName + "'"));
+    }
+
+    private static String who(List<Entity> targets, int n) { return targets.size() == 1 ? name(targets.get(0)) : n + " targets"; }
+
+    private static String name(Entity e) { return e instanceof Player || e.hasCustomName() ? e.getName().getString() : e.getType().toString(); }
+
+    private static void reply(CommandContext<CommandSourceStack> c, String text) { c.getSource().sendSuccess(() -> Component.literal(text), true); }
+
+    private static CommandSyntaxException error(String message) { return new CommandSyntaxException(new LiteralMessage(message)); }
+
+    /** An id such as minecraft:zombie or zombie (the default namespace is minecraft). */
+    static final class Id implements ArgumentType<Identifier> {
+        @Override
+        public Identifier parse(StringReader r) throws CommandSyntaxException {
+            int start = r.getCursor();
+            while (r.canRead() && (StringReader.isAllowedInUnquotedString(r.peek()) || r.peek() == ':' || r.peek() == '/')) r.skip();
+            String s = r.getString().substring(start, r.getCursor());
+            Identifier id = s.isEmpty() ? null : Identifier.tryParse(s);
+            if (id == null) {
+                r.setCursor(start);
+                throw new CommandSyntaxException(new LiteralMessage("Invalid ID"), r.getString(), start);
+            }
+            return id;
+        }
+    }
+
+    /** A coordinate: a number, or ~ / ~n relative to the source. */
+    record Coord(boolean relative, double value) {
+        double at(double origin) { return relative ? origin + value : value; }
+    }
+
+    /** Parses a Coord. */
+    static final class CoordType implements ArgumentType<Coord> {
+        @Override
+        public Coord parse(StringReader r) throws CommandSyntaxException {
+            int start = r.getCursor();
+            boolean rel = r.canRead() && r.peek() == '~';
+            if (rel) r.skip();
+            int numStart = r.getCursor();
+            while (r.canRead() && (Character.isDigit(r.peek()) || r.peek() == '.' || r.peek() == '-' || r.peek() == '+')) r.skip();
+            String num = r.getString().substring(numStart, r.getCursor());
+            if (num.isEmpty() && rel) return new Coord(true, 0);
+            try {
+                return new Coord(rel, Double.parseDouble(num));
+            } catch (NumberFormatException e) {
+                r.setCursor(start);
+                throw new CommandSyntaxException(new LiteralMessage(num.isEmpty() ? "Expected a coordinate" : "Invalid coordinate '" + num + "'"), r.getString(), start);
+            }
+        }
+    }
+
+    /** Parsed target text: @s @p @a @r @e @n (with [type=..,tag=..]) or a player name / entity UUID. */
+    record Selector(String token, Map<String, String> filters) {
+        List<Entity> resolve(CommandSourceStack src) throws CommandSyntaxException {
+            List<Entity> all = new ArrayList<>();
+            for (ServerLevel l : src.getServer().getAllLevels()) for (Entity e : l.getAllEntities()) all.add(e);
+            List<ServerPlayer> players = src.getServer().getPlayerList().getPlayers();
+            Comparator<Entity> near = Comparator.comparingDouble(e -> e.position().distanceToSqr(src.getPosition()));
+            List<Entity> out = new ArrayList<>();
+            switch (token) {
+                case "@s" -> { if (src.getEntity() != null) out.add(src.getEntity()); }
+                case "@a" -> out.addAll(players);
+                case "@p" -> players.stream().min(near).ifPresent(out::add);
+                case "@r" -> { if (!players.isEmpty()) out.add(players.get(ThreadLocalRandom.current().nextInt(players.size()))); }
+                case "@e", "@n" -> out.addAll(all);
+                default -> {
+                    for (Entity e : all)
+                        if (e instanceof Player p ? p.getScoreboardName().equalsIgnoreCase(token) : e.getUUID().toString().equalsIgnoreCase(token)) out.add(e);
+                }
+            }
+            String type = filters.get("type"), tag = filters.get("tag");
+            if (type != null) out.removeIf(e -> !e.getType().toString().equals(Identifier.parse(type).toString()));
+            if (tag != null) out.removeIf(e -> !e.entityTags().contains(tag));
+            if (token.equals("@n") && !out.isEmpty()) out = new ArrayList<>(List.of(out.stream().min(near).get()));
+            if (out.isEmpty()) throw error(token.startsWith("@") && !token.equals("@e") && !token.equals("@n") ? "No player was found" : "No entity was found");
+            return out;
+        }
+    }
+
+    static final class Targets implements ArgumentType<Selector> {
+        @Override
+        public Selector parse(StringReader r) throws CommandSyntaxException {
+            int start = r.getCursor();
+            Map<String, String> filters = new LinkedHashMap<>();
+            if (r.canRead() && r.peek() == '@') {
+                r.skip();
+                char c = r.canRead() ? r.read() : ' ';
+                if ("sparen".indexOf(c) < 0) {
+                    r.setCursor(start);
+                    throw new CommandSyntaxException(new LiteralMessage("Unknown selector type '@" + c + "'"), r.getString(), start);
+                }
+                if (r.canRead() && r.peek() == '[') {
+                    int end = r.getString().indexOf(']', r.getCursor());
+                    if (end < 0) throw new CommandSyntaxException(new LiteralMessage("Expected end of options"), r.getString(), r.getCursor());
+                    for (String opt : r.getString().substring(r.getCursor() + 1, end).split(",")) {
+                        String[] kv = opt.split("=", 2);
+                        if (kv.length == 2) filters.put(kv[0].trim(), kv[1].trim());
+                    }
+                    r.setCursor(end + 1);
+                }
+                return new Selector("@" + c, filters);
+            }
+            String name = r.readUnquotedString();
+            if (name.isEmpty() || name.length() > 36) {
+                r.setCursor(start);
+                throw new CommandSyntaxException(new LiteralMessage("Invalid name or UUID"), r.getString(), start);
+            }
+            return new Selector(name, filters);
+        }
+    }
+}
