@@ -65,11 +65,12 @@ public class MinecraftServer {
         else tasks.add(r);
     }
 
+    /** Like execute: runs now on the server thread, else at the start of the next tick. */
     public CompletableFuture<Void> submit(Runnable r) { return submit(() -> { r.run(); return null; }); }
 
     public <V> CompletableFuture<V> submit(Supplier<V> s) {
         CompletableFuture<V> f = new CompletableFuture<>();
-        tasks.add(() -> {
+        execute(() -> {
             try { f.complete(s.get()); } catch (Throwable t) { f.completeExceptionally(t); }
         });
         return f;

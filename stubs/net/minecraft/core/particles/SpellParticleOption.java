@@ -16,5 +16,4 @@ public class SpellParticleOption implements ParticleOptions {
 
     @Override public ParticleType<SpellParticleOption> getType() { return type; }
     public int getColor() { return color; }
-    public float getPower() { return power; }
 }

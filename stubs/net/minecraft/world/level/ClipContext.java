@@ -23,12 +23,12 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER, OUTLINE;
-        boolean stops(BlockState s) { return this == COLLIDER ? s.blocksMotion() : !s.isAir() && !s.liquid(); }
+        COLLIDER;
+        boolean stops(BlockState s) { return s.blocksMotion(); }
     }
 
     public enum Fluid {
-        NONE, ANY;
-        boolean stops(BlockState s) { return this == ANY && !s.getFluidState().isEmpty(); }
+        NONE;
+        boolean stops(BlockState s) { return false; }
     }
 }

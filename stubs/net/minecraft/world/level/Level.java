@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: a flat world kept in chunk sections (bedrock at minY, stone, 3 dirt, grass under surfaceY, air from surfaceY up; default minY -64, height 384, surfaceY 64), block entities with tickers, an entity list, time counters, ray clips and plain explosions.
+// Stand-in for Minecraft's Level: a flat world kept in chunk sections (bedrock at minY, stone, 2 dirt, grass just under surfaceY, air from surfaceY up; default minY -64, height 384, surfaceY 64), block entities with tickers, an entity list, time counters, ray clips and plain explosions.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -94,7 +94,6 @@ public abstract class Level implements BlockGetter {
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return shared.gameTime; }
     public long getDayTime() { return shared.dayTime; }
-    public void setDayTime(long t) { shared.dayTime = t; }
     /** Advances game and day time by one tick. */
     protected void tickTime() { shared.gameTime++; shared.dayTime++; }
 
@@ -119,7 +118,7 @@ public abstract class Level implements BlockGetter {
         if (y == getMinY()) return Blocks.BEDROCK.defaultBlockState();
         if (y >= s) return Blocks.AIR.defaultBlockState();
         if (y == s - 1) return Blocks.GRASS_BLOCK.defaultBlockState();
-        if (y >= s - 4) return Blocks.DIRT.defaultBlockState();
+        if (y >= s - 3) return Blocks.DIRT.defaultBlockState();
         return Blocks.STONE.defaultBlockState();
     }
 
@@ -163,8 +162,6 @@ public abstract class Level implements BlockGetter {
         }
         return true;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
     /** Sets the fluid's block (air for none), as the game does. */
     public boolean removeBlock(BlockPos pos, boolean isMoving) {

@@ -22,6 +22,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -247,7 +248,10 @@ public final class StandInHost {
         s.extractFullRenderState(g, 0, 0, mc.getDeltaTracker().getGameTimeDeltaPartialTick(false));
         List<String> lines = new ArrayList<>(g.textLines());
         for (GuiEventListener l : s.children())
-            if (l instanceof AbstractWidget w && w.visible) lines.add("[" + w.getClass().getSimpleName() + "] " + plain(w.getMessage()));
+            if (l instanceof AbstractWidget w && w.visible) {
+                Class<?> k = w.getClass().isAnonymousClass() ? w.getClass().getSuperclass() : w.getClass();
+                lines.add("[" + k.getSimpleName() + "] " + (w instanceof EditBox box ? box.getValue() : plain(w.getMessage())));
+            }
         return lines;
     }
 

@@ -31,7 +31,6 @@ public class LevelChunk {
     public Level getLevel() { return level; }
     public ChunkPos getPos() { return pos; }
     public LevelChunkSection[] getSections() { return sections; }
-    public LevelChunkSection getSection(int index) { return sections[index]; }
     public int getSectionIndex(int y) { return level.getSectionIndex(y); }
 
     public BlockState getBlockState(BlockPos p) {

@@ -49,6 +49,7 @@ public class LaserRenderer extends EntityRenderer<LaserBeamEntity, PudEffectRend
         state.radius = entity.getRadius();
         state.white = entity.isWhite();
         state.lifeTicks = entity.tickCount;
+        state.time = (entity.level().getGameTime() + partialTick) / 20.0f;
 
         Vec3 start = entity.getStart();
         Vec3 end = entity.getEnd();

@@ -1,0 +1,130 @@
+package by.TeldeNex.pud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.loading.StandInHost;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The start: the mod loads through the stand-in's loader, the server runs with one player, and /pud answers. */
+class LaunchTest {
+    private static StandInHost host;
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path run = Path.of("").toAbsolutePath(); // surefire's scratch run folder
+        for (String dir : List.of("config", "serverconfig")) {
+            if (!Files.exists(run.resolve(dir))) continue;
+            try (Stream<Path> files = Files.walk(run.resolve(dir))) {
+                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
+        host = StandInHost.start(new StandInHost.Settings(run, "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
+        host.output(); // what the player was shown at login
+    }
+
+    @AfterAll
+    static void stop() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void everyEventBusSubscriberInTheBuildIsRegistered() throws Exception {
+        Path classes = Path.of(Launch.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Set<String> expected = new TreeSet<>();
+        try (Stream<Path> files = Files.walk(classes.resolve("by/TeldeNex/pud"))) {
+            for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
+                String rel = classes.relativize(f).toString().replace('\\', '/');
+                String name = rel.substring(0, rel.length() - ".class".length()).replace('/', '.');
+                if (Class.forName(name, false, LaunchTest.class.getClassLoader()).isAnnotationPresent(EventBusSubscriber.class)) expected.add(name);
+            }
+        }
+        Set<String> registered = host.loader().subscribers().stream().map(Class::getName).collect(Collectors.toCollection(TreeSet::new));
+        assertFalse(expected.isEmpty());
+        assertEquals(expected, registered);
+    }
+
+    @Test
+    void everyDeferredRegisterEntryAnswersGet() throws IllegalAccessException {
+        int registers = 0, entries = 0;
+        for (Class<?> c : host.loader().modClasses()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || !DeferredRegister.class.isAssignableFrom(f.getType())) continue;
+                f.setAccessible(true);
+                registers++;
+                for (DeferredHolder<?, ?> h : ((DeferredRegister<?>) f.get(null)).getEntries()) {
+                    assertNotNull(h.get(), h.getId().toString());
+                    entries++;
+                }
+            }
+        }
+        assertTrue(registers > 0 && entries > 0, registers + " registers, " + entries + " entries");
+    }
+
+    @Test
+    void theServerHasTheDataLevelAndThePlayer() {
+        assertNotNull(host.level(ResourceKey.create(Registries.DIMENSION, Pu_Dragon.res("radiation_world"))));
+        assertEquals(List.of(host.player()), host.server().getPlayerList().getPlayers());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void versionPrintsTheVersionFromModsToml() throws IOException {
+        String version;
+        try (InputStream in = LaunchTest.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            Config toml = TomlFormat.instance().createParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+            version = ((List<Config>) toml.get("mods")).get(0).get("version");
+        }
+        List<String> out = host.command("/pud version");
+        assertTrue(out.stream().anyMatch(l -> l.endsWith(" " + version)), out.toString());
+    }
+
+    @Test
+    void helpShowsTheOperatorLinesOnlyToOperators() {
+        String adminHeader = Component.translatable("cmd.pud.text.8").getString().replaceAll("§.", "");
+        List<String> asOperator = host.command("/pud help");
+        host.player().setPermissionLevel(0);
+        List<String> asPlayer;
+        try {
+            asPlayer = host.command("/pud help");
+        } finally {
+            host.player().setPermissionLevel(4);
+        }
+        assertTrue(asOperator.contains(adminHeader), asOperator.toString());
+        assertFalse(asPlayer.contains(adminHeader), asPlayer.toString());
+        assertTrue(asOperator.size() > asPlayer.size());
+        assertEquals(asPlayer, asOperator.subList(0, asPlayer.size()));
+    }
+
+    @Test
+    void anUnknownSubcommandPrintsTheCommandError() {
+        assertEquals(List.of("Incorrect argument for command", "pud nosuchcommand<--[HERE]"), host.command("/pud nosuchcommand"));
+    }
+}
