@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Window: a fixed 854x480 frame with the automatic GUI scale (2); no GLFW window exists.
+// Stand-in for Minecraft's Window: a fixed 854x480 frame with the automatic GUI scale (2); its GLFW handle is a hidden window of GLFW's null platform.
 package com.mojang.blaze3d.platform;
 
 public class Window {
@@ -14,6 +14,17 @@ public class Window {
     public int getGuiScale() { return guiScale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / (double) guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / (double) guiScale); }
-    /** No native window: GLFW handle 0. */
-    public long handle() { return 0L; }
+    private long handle;
+
+    /** A hidden window of GLFW's null platform (no display; no key is ever down in it), made on first use, so GLFW key polling answers. */
+    public synchronized long handle() {
+        if (handle == 0L) {
+            org.lwjgl.glfw.GLFW.glfwInitHint(org.lwjgl.glfw.GLFW.GLFW_PLATFORM, org.lwjgl.glfw.GLFW.GLFW_PLATFORM_NULL);
+            if (!org.lwjgl.glfw.GLFW.glfwInit()) throw new IllegalStateException("GLFW (null platform) did not start");
+            org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_VISIBLE, org.lwjgl.glfw.GLFW.GLFW_FALSE);
+            org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_CLIENT_API, org.lwjgl.glfw.GLFW.GLFW_NO_API);
+            handle = org.lwjgl.glfw.GLFW.glfwCreateWindow(width, height, "", 0L, 0L);
+        }
+        return handle;
+    }
 }

@@ -21,4 +21,5 @@ public interface DamageTypes {
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
     }
+    ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 }

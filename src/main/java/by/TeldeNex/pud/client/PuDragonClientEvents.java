@@ -30,7 +30,7 @@ public final class PuDragonClientEvents {
     public static void onClientLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
         // The server receives the client's setting on every join, because it may not remember it
         // from an earlier session.
-        ModNetwork.sendEffectVisibility(ModConfigClient.effectsMasterEnabled);
+        ModNetwork.sendEffectVisibility(ModConfigClient.effectsMasterEnabled && ModConfigClient.showMyEffectsToOthers);
     }
 
     /**

@@ -796,13 +796,14 @@ public class ModCommands {
         // Exactly one item is created. The components or NBT given in the argument are kept by
         // ItemInput.
         ItemStack stack = itemInput.createItemStack(1);
+        String itemName = stack.getHoverName().getString(); // read before add() empties the stack
         // If the inventory cannot take the item, a failure message is sent and the stack is
         // discarded. Nothing is dropped on the ground.
         boolean added = target.getInventory().add(stack);
         if (added) {
             ctx.getSource().sendSuccess(
                     () -> Component.translatable("command.pud.give.success",
-                            stack.getHoverName().getString(), target.getName().getString()), false);
+                            itemName, target.getName().getString()), false);
         } else {
             ctx.getSource().sendSuccess(
                     () -> Component.translatable("command.pud.give.fail"), false);
