@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's DisplayInfo: title and description of an advancement.
+// Stand-in for Minecraft's DisplayInfo: title, description, frame (task, goal, challenge) and whether completing it is announced in chat.
 package net.minecraft.advancements;
 
 import net.minecraft.network.chat.Component;
 
-public record DisplayInfo(Component title, Component description) {
+public record DisplayInfo(Component title, Component description, String frame, boolean shouldAnnounceChat) {
     public Component getTitle() { return title; }
     public Component getDescription() { return description; }
 }

@@ -75,6 +75,7 @@ public class KeyMapping {
     public record Category(Identifier id) {
         static final List<Category> REGISTERED = new ArrayList<>();
         public static final Category MOVEMENT = register(new Category(Identifier.withDefaultNamespace("movement")));
+        public static final Category GAMEPLAY = register(new Category(Identifier.withDefaultNamespace("gameplay")));
 
         /** Adds the category once (a repeated load of the mod in the same JVM registers it again). */
         public static Category register(Category category) {

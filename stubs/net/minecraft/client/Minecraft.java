@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Minecraft (the client): one instance holding the local player, client level, options, screen, HUD, window and task queue; tick() posts ClientTickEvent. Draws nothing.
+// Stand-in for Minecraft's Minecraft (the client): one instance holding the local player, client level, options, screen, HUD, window and task queue; tick() posts ClientTickEvent and the client level's LevelTickEvent. Draws nothing.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.network.LocalNetwork;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,7 +79,7 @@ public class Minecraft {
         crosshairPickEntity = null;
     }
 
-    /** One client tick: queued tasks and received payloads run, then ClientTickEvent.Pre, the player's input, the HUD timers and particles, ClientTickEvent.Post. */
+    /** One client tick: queued tasks and received payloads run, then ClientTickEvent.Pre, the player's input, the open screen's tick, the HUD timers and particles, ClientTickEvent.Post. */
     public void tick() {
         for (Runnable r; (r = tasks.poll()) != null; ) {
             try {
@@ -90,7 +91,13 @@ public class Minecraft {
         LocalNetwork.runClientWork();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null && !isPaused()) player.updateInput();
+        if (screen != null) screen.tick();
         gui.tick();
+        ClientLevel l = level;
+        if (l != null && !isPaused()) { // the client level's tick, wrapped in LevelTickEvent as NeoForge does; the server ticks the shared entities
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(l));
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
+        }
         if (!isPaused()) particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options: the vanilla movement keys, the registered key mappings, camera type, hideGui and fov, in fields.
+// Stand-in for Minecraft's Options: the vanilla movement, attack and use keys, the registered key mappings, camera type, hideGui and fov, in fields.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,8 +13,10 @@ public class Options {
     public final KeyMapping keyRight = movement("key.right", 68);
     public final KeyMapping keyJump = movement("key.jump", 32);
     public final KeyMapping keyShift = movement("key.sneak", 340);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", KeyConflictContext.IN_GAME, InputConstants.Type.MOUSE, 0, KeyMapping.Category.GAMEPLAY);
+    public final KeyMapping keyUse = new KeyMapping("key.use", KeyConflictContext.IN_GAME, InputConstants.Type.MOUSE, 1, KeyMapping.Category.GAMEPLAY);
     /** Every key mapping shown in the controls list: the vanilla ones, then those registered by mods. */
-    public final List<KeyMapping> keyMappings = new ArrayList<>(List.of(keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift));
+    public final List<KeyMapping> keyMappings = new ArrayList<>(List.of(keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyAttack, keyUse));
     public boolean hideGui;
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);
     private CameraType cameraType = CameraType.FIRST_PERSON;

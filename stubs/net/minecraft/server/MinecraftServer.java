@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: levels by dimension key, the player list, a tick counter, a task queue run on the server thread, and tick() posting ServerTickEvent/LevelTickEvent around each level's tick.
+// Stand-in for Minecraft's MinecraftServer: levels by dimension key, the player list, a tick counter, a task queue run on the server thread, the global loot modifiers, and tick() posting ServerTickEvent/LevelTickEvent around each level's tick.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -59,9 +59,9 @@ public class MinecraftServer {
     /** The thread that runs ticks (the last one that called tick()). */
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
-    /** Runs now when called on the server thread, else queues for the start of the next tick. */
+    /** Runs now when called on the server thread outside a task, else queues (as the game does: work asked for inside a task, such as a received packet's, waits behind it). */
     public void execute(Runnable r) {
-        if (isSameThread()) r.run();
+        if (isSameThread() && runningTask == 0) r.run();
         else tasks.add(r);
     }
 
@@ -80,7 +80,7 @@ public class MinecraftServer {
     public void tick() {
         serverThread = Thread.currentThread();
         BooleanSupplier haveTime = () -> true;
-        for (Runnable r; (r = tasks.poll()) != null; ) r.run();
+        runAllTasks();
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : getAllLevels()) {
@@ -90,4 +90,25 @@ public class MinecraftServer {
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
+    private int runningTask;
+
+    /** Queues a task, as the network does with a received packet's work. */
+    public void schedule(Runnable r) { tasks.add(r); }
+
+    /** Runs the queued tasks in order, each as a task (so execute() inside one queues behind it), as the server does between ticks. */
+    public void runAllTasks() {
+        for (Runnable r; (r = tasks.poll()) != null; ) {
+            runningTask++;
+            try {
+                r.run();
+            } finally {
+                runningTask--;
+            }
+        }
+    }
+
+    private final List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> lootModifiers = new ArrayList<>();
+
+    /** The global loot modifiers the data loaded, in the order global_loot_modifiers.json lists them. */
+    public List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> getLootModifiers() { return lootModifiers; }
 }

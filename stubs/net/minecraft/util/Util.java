@@ -12,6 +12,9 @@ public class Util {
         CURRENT;
         /** URIs that were asked to be opened, in order (no browser is started). */
         public static final List<String> OPENED = new ArrayList<>();
-        public void openUri(String uri) { OPENED.add(uri); }
+        public void openUri(String uri) {
+            OPENED.add(uri);
+            org.slf4j.LoggerFactory.getLogger(Util.class).info("Opening URI {} (recorded; no browser is started)", uri);
+        }
     }
 }

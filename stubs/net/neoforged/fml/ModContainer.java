@@ -1,9 +1,11 @@
-// Stand-in for NeoForge's ModContainer: a loaded mod's info, its own mod event bus (IModBusEvent only) and the configs it registered.
+// Stand-in for NeoForge's ModContainer: a loaded mod's info, its own mod event bus (IModBusEvent only) and the configs it registered, whose files it watches for edits.
 package net.neoforged.fml;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -12,6 +14,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
+import org.slf4j.LoggerFactory;
 
 public class ModContainer {
     private final IModInfo info;
@@ -42,12 +45,40 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, getModId(), fileName));
     }
 
-    /** Host: loads each config under runDir and posts ModConfigEvent.Loading on this mod's bus. */
+    /** Host: loads each config under runDir and posts ModConfigEvent.Loading on this mod's bus, then watches the files. */
     public void loadConfigs(Path runDir) {
         for (ModConfig c : configs) {
             c.load(runDir);
             eventBus.post(new ModConfigEvent.Loading(c));
         }
+        watchConfigs(runDir);
+    }
+
+    /** NeoForge's config watcher: a file edited on disk is read again and ModConfigEvent.Reloading is posted, on the watcher's thread.
+     *  An edit is taken at the second look (250 ms apart), so a writer has finished. */
+    private void watchConfigs(Path runDir) {
+        Thread watcher = new Thread(() -> {
+            Set<ModConfig> seen = new HashSet<>();
+            while (true) {
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (ModConfig c : configs) {
+                    if (!c.getSpec().fileEdited() || seen.add(c)) continue;
+                    seen.remove(c);
+                    try {
+                        c.load(runDir);
+                        eventBus.post(new ModConfigEvent.Reloading(c));
+                    } catch (RuntimeException e) {
+                        LoggerFactory.getLogger("ConfigWatcher").error("Reloading {} failed", c.getFullPath(runDir), e);
+                    }
+                }
+            }
+        }, "Config watcher");
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     /** Host: re-reads each file (after it was edited) and posts ModConfigEvent.Reloading. */

@@ -172,7 +172,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     // damage and death
-    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) { return isInvulnerable() || isRemoved(); }
+    /** The plain answer (invulnerable flag, removed), then NeoForge's EntityInvulnerabilityCheckEvent as the game posts it. */
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent(this, source, isInvulnerable() || isRemoved())).isInvulnerable();
+    }
 
     /** Invulnerability frames as the game does, then armor/resistance/absorption, LivingDamageEvent.Pre/Post, death. */
     @Override

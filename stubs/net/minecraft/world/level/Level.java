@@ -310,13 +310,13 @@ public abstract class Level implements BlockGetter {
         explode(source, x, y, z, radius, false, interaction);
     }
 
-    /** Hurts living entities within twice the radius (more when closer) and, unless the interaction is NONE, clears breakable blocks in a sphere of the radius. */
+    /** Hurts living entities within twice the radius (more when closer; the source entity is spared, as the game leaves it out) and, unless the interaction is NONE, clears breakable blocks in a sphere of the radius. */
     public void explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         explosionCalls++;
         if (isClientSide) return;
         double reach = radius * 2.0;
         Vec3 c = new Vec3(x, y, z);
-        for (LivingEntity e : getEntitiesOfClass(LivingEntity.class, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach))) {
+        for (LivingEntity e : getEntitiesOfClass(LivingEntity.class, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach), e -> e != source)) {
             double d = Math.sqrt(e.distanceToSqr(x, y, z)) / reach;
             if (d > 1.0) continue;
             double impact = 1.0 - d;

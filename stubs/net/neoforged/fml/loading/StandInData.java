@@ -27,6 +27,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
@@ -50,6 +51,7 @@ public final class StandInData {
         StandInData d = new StandInData(modRoot.resolve("data"));
         d.each("dimension_type", (id, j) -> Registry.register(d.dimensionTypes, id, new DimensionType(j.get("min_y").getAsInt(), j.get("height").getAsInt())));
         d.each("dimension", d::dimension);
+        Enchantments.bootstrap(d.enchantments); // vanilla's data pack comes first
         d.each("enchantment", (id, j) -> Registry.register(d.enchantments, id, new Enchantment(text(j.get("description")), j.get("max_level").getAsInt())));
         d.each("damage_type", (id, j) -> Registry.register(d.damageTypes, id,
                 new DamageType(j.get("message_id").getAsString(), j.has("exhaustion") ? j.get("exhaustion").getAsFloat() : 0.1F)));
@@ -74,7 +76,8 @@ public final class StandInData {
 
     private void advancement(Identifier id, JsonObject j) {
         Optional<DisplayInfo> display = Optional.ofNullable(j.getAsJsonObject("display"))
-                .map(d -> new DisplayInfo(text(d.get("title")), text(d.get("description"))));
+                .map(d -> new DisplayInfo(text(d.get("title")), text(d.get("description")), d.has("frame") ? d.get("frame").getAsString() : "task",
+                        !d.has("announce_to_chat") || d.get("announce_to_chat").getAsBoolean()));
         List<String> criteria = j.has("criteria") ? new ArrayList<>(j.getAsJsonObject("criteria").keySet()) : List.of();
         advancements.put(id, new AdvancementHolder(id, new Advancement(display, criteria)));
     }

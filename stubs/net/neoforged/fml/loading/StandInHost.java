@@ -1,4 +1,4 @@
-// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process, and offers the console's operations (commands, ticks, use, keys, HUD and screen text).
+// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process, and offers the console's operations (commands, ticks, use, hotbar slot, use on a block, block break, use on an entity, inventory, keys, HUD and screen text).
 package net.neoforged.fml.loading;
 
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
@@ -10,6 +10,8 @@ import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilit
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.activation.Activation;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,12 +27,16 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -45,16 +51,22 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -106,6 +118,7 @@ public final class StandInHost {
         for (StandInData.Dimension d : data.dimensions)
             server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, d.id()), d.minY(), d.height(), d.surfaceY()));
         data.advancements.forEach(server.getAdvancements()::add);
+        server.getLootModifiers().addAll(data.lootModifiers);
         Minecraft.setSingleplayerServer(server);
 
         VanillaCommands.register(commands.getDispatcher());
@@ -153,6 +166,9 @@ public final class StandInHost {
         mirror();
         server.getPlayerList().placeNewPlayer(player);
         mc.joinWorld(localPlayer, level);
+        // The client fills the creative tabs on login, with the server's registries (enchanted books and the like).
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB)
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(player.getPermissionLevel() >= 2, server.registryAccess()));
     }
 
     private ClientLevel clientLevel(ServerLevel level) { return clientLevels.computeIfAbsent(level.dimension(), k -> new ClientLevel(level)); }
@@ -162,7 +178,8 @@ public final class StandInHost {
     /** Runs a command line (leading '/' optional) as the player; returns what the player was shown since the last output. */
     public synchronized List<String> command(String line) {
         CommandSourceStack source = new CommandSourceStack(player, player.position(), player.level(), player.getPermissionLevel(), server);
-        commands.performPrefixedCommand(source, line);
+        server.schedule(() -> commands.performPrefixedCommand(source, line)); // as the game runs a received command: a task, then the work it queued
+        server.runAllTasks();
         collect();
         return output();
     }
@@ -174,6 +191,7 @@ public final class StandInHost {
             collect();
             mirror();
             mc.tick();
+            sendInput();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(localPlayer));
             localPlayer.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(localPlayer));
@@ -185,6 +203,7 @@ public final class StandInHost {
     public synchronized InteractionResult use() {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         mirror();
+        if (player.getCooldowns().isOnCooldown(player.getItemInHand(hand))) return InteractionResult.PASS; // both sides skip an item on cooldown
         if (!localPlayer.getItemInHand(hand).isEmpty()
                 && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(localPlayer, hand)).isCanceled())
             localPlayer.getItemInHand(hand).use(mc.level, localPlayer, hand);
@@ -199,8 +218,24 @@ public final class StandInHost {
         return result;
     }
 
-    /** Presses the key mapping (full name such as key.pud.open_settings, or its last segment) once: down, one tick, up. An unbound mapping is first bound to a free key. */
+    /** Presses the key mapping (full name such as key.pud.open_settings, or its last segment) once: down, one tick, up. An unbound mapping is first bound to a free key. "a+b" holds a while b is pressed. */
     public synchronized void key(String name) {
+        if (name.contains("+")) { // a chord such as sneak+open_settings: the others are held while the last is pressed
+            String[] names = name.split("\\+");
+            List<InputConstants.Key> held = new ArrayList<>();
+            for (int i = 0; i < names.length - 1; i++) {
+                InputConstants.Key k = findKey(names[i].strip()).getKey();
+                held.add(k);
+                mc.keyboardHandler.keyPress(InputConstants.PRESS, new KeyEvent(k.getValue(), 0, 0));
+            }
+            try {
+                key(names[names.length - 1].strip());
+            } finally {
+                for (InputConstants.Key k : held) mc.keyboardHandler.keyPress(InputConstants.RELEASE, new KeyEvent(k.getValue(), 0, 0));
+                collect();
+            }
+            return;
+        }
         KeyMapping m = findKey(name);
         if (m.getKey().getValue() < 0) m.setKey(InputConstants.Type.KEYSYM.getOrCreate(freeKeyCode()));
         InputConstants.Key key = m.getKey();
@@ -238,6 +273,13 @@ public final class StandInHost {
         GuiGraphicsExtractor g = graphics();
         mc.gui.render(g, mc.getDeltaTracker());
         return g.textLines();
+    }
+
+    /** Everything the HUD layers draw now (text, fills, blits), in draw order. */
+    public synchronized List<GuiGraphicsExtractor.Entry> hudEntries() {
+        GuiGraphicsExtractor g = graphics();
+        mc.gui.render(g, mc.getDeltaTracker());
+        return g.entries();
     }
 
     /** What the open screen draws now (its text, then each widget's message); empty when no screen is open. */
@@ -361,4 +403,162 @@ public final class StandInHost {
     public Minecraft minecraft() { return mc; }
     public ServerLevel level(ResourceKey<Level> key) { return server.getLevel(key); }
     public List<IGlobalLootModifier> lootModifiers() { return Collections.unmodifiableList(data.lootModifiers); }
+    /**
+     * A left click, as the game does it: the client posts the attack key's InteractionKeyMappingTriggered, then, unless a
+     * listener cancels it, the player hits the entity in melee (Player.attack with a player-attack damage source);
+     * a null target is a click at nothing.
+     */
+    public synchronized void attack(net.minecraft.world.entity.Entity target) {
+        var click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent
+                .InteractionKeyMappingTriggered(mc.options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND));
+        if (!click.isCanceled() && target != null) server.schedule(() -> player.attack(target)); // as the game runs the attack packet
+        server.runAllTasks();
+        collect();
+    }
+
+    // ---- block and entity interaction (added for the item, block and portal jobs) ----
+
+    /** Presses hotbar key 1-9: the client selects the slot and the server is told, as the carried-item packet does. */
+    public synchronized void selectSlot(int slot) {
+        if (slot < 1 || slot > 9) throw new IllegalArgumentException("Hotbar slots are 1-9, got " + slot);
+        localPlayer.getInventory().setSelectedSlot(slot - 1);
+        player.getInventory().setSelectedSlot(slot - 1);
+    }
+
+    /** Uses the main hand on a block's face as the game does, client side then server side: the block's useItemOn, then useWithoutItem
+     *  when it answers TRY_WITH_EMPTY_HAND; when the block takes no action, the item's own use follows (use()). */
+    public synchronized InteractionResult useOn(BlockPos pos, Direction face) {
+        mirror();
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5 + face.getStepX() * 0.5, pos.getY() + 0.5 + face.getStepY() * 0.5,
+                pos.getZ() + 0.5 + face.getStepZ() * 0.5), face, pos, false);
+        useOnBlock(localPlayer, mc.level, hit);
+        InteractionResult result = useOnBlock(player, player.level(), hit);
+        collect();
+        return result.consumesAction() ? result : use();
+    }
+
+    private static InteractionResult useOnBlock(Player p, Level level, BlockHitResult hit) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        InteractionResult r = state.useItemOn(p.getItemInHand(hand), level, p, hand, hit);
+        if (r == InteractionResult.TRY_WITH_EMPTY_HAND) r = state.useWithoutItem(level, p, hit);
+        return r.consumesAction() ? r : InteractionResult.PASS;
+    }
+
+    /** The player breaks the block as a survival player finishing mining does: BreakBlockEvent (cancel keeps the block), then the block
+     *  becomes its fluid (air for none). Unbreakable blocks stay unless the player is in creative. Drops from loot tables are not modelled. */
+    public synchronized boolean breakBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        boolean broken = !state.isAir() && (player.isCreative() || state.getDestroySpeed(level, pos) >= 0)
+                && !NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, state, player)).isCanceled()
+                && level.removeBlock(pos, false);
+        collect();
+        return broken;
+    }
+
+    /** The player uses the main hand on an entity, client side then server side: EntityInteract is posted (a cancel answers its result). */
+    public synchronized InteractionResult interact(Entity target) {
+        mirror();
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(localPlayer, InteractionHand.MAIN_HAND, target));
+        PlayerInteractEvent.EntityInteract e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+        collect();
+        return e.isCanceled() ? e.getCancellationResult() : InteractionResult.PASS;
+    }
+
+    /** The entities a target selector (@s, @e[type=...], a name or UUID) picks, as the vanilla commands read it. */
+    public synchronized List<Entity> select(String selector) throws CommandSyntaxException {
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), player.level(), player.getPermissionLevel(), server);
+        return new VanillaCommands.Targets().parse(new StringReader(selector)).resolve(source);
+    }
+
+    // ---- input on the open screen: what the mouse and keyboard hand to it ----
+
+    /** Left-clicks the open screen at the centre of the first visible widget whose message (an edit box: its value) is text, else of the first drawn text equal to it; "text #n" takes the n-th match. */
+    public synchronized void click(String text) {
+        Screen s = openScreen();
+        int nth = 1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #(\\d+)").matcher(text);
+        if (m.matches()) { text = m.group(1); nth = Integer.parseInt(m.group(2)); }
+        List<int[]> found = new ArrayList<>(); // x, y, w, h
+        for (GuiEventListener l : s.children())
+            if (l instanceof AbstractWidget w && w.visible && text.equals(w instanceof EditBox box ? box.getValue() : plain(w.getMessage())))
+                found.add(new int[]{w.getX(), w.getY(), w.getWidth(), w.getHeight()});
+        GuiGraphicsExtractor g = graphics();
+        s.extractFullRenderState(g, 0, 0, mc.getDeltaTracker().getGameTimeDeltaPartialTick(false));
+        for (GuiGraphicsExtractor.Entry e : g.entries())
+            if (e.type().equals("text") && text.equals(e.text())) found.add(new int[]{e.x(), e.y(), e.w(), e.h()});
+        if (found.size() < nth) throw new IllegalArgumentException("The screen shows no " + (nth > 1 ? "#" + nth + " " : "") + "'" + text + "'");
+        int[] r = found.get(nth - 1);
+        click(r[0] + r[2] / 2.0, r[1] + r[3] / 2.0);
+    }
+
+    /** Left-clicks the open screen at (x, y) in GUI pixels: mouseClicked, then mouseReleased while it is still open. */
+    public synchronized void click(double x, double y) {
+        Screen s = openScreen();
+        MouseButtonEvent e = new MouseButtonEvent(x, y, 0);
+        s.mouseClicked(e, false);
+        if (mc.screen == s) s.mouseReleased(e);
+        collect();
+    }
+
+    /** Types text into the open screen: one charTyped per character. */
+    public synchronized void type(String text) {
+        Screen s = openScreen();
+        text.codePoints().forEach(c -> s.charTyped(new CharacterEvent(c, 0)));
+        collect();
+    }
+
+    /** Presses a key once on the open screen, as the keyboard does (keyPressed, then release): escape, enter, backspace, delete, tab, left, right, up, down, home, end, or a GLFW key code. */
+    public synchronized void press(String name) {
+        openScreen();
+        Map<String, Integer> codes = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259, "delete", 261,
+                "right", 262, "left", 263, "down", 264, "up", 265, "home", 268);
+        int code = name.equals("end") ? 269 : codes.containsKey(name) ? codes.get(name) : Integer.parseInt(name);
+        mc.keyboardHandler.keyPress(InputConstants.PRESS, new KeyEvent(code, 0, 0));
+        mc.keyboardHandler.keyPress(InputConstants.RELEASE, new KeyEvent(code, 0, 0));
+        collect();
+    }
+
+    private net.minecraft.world.entity.player.Input lastSentInput = net.minecraft.world.entity.player.Input.EMPTY;
+
+    /** The client's movement input reaches the server player when it changes, as the game's input packet does: its sneak key sets the player's shift state. */
+    private void sendInput() {
+        net.minecraft.world.entity.player.Input in = localPlayer.input.keyPresses;
+        if (in.equals(lastSentInput)) return;
+        lastSentInput = in;
+        player.setShiftKeyDown(in.shift());
+    }
+
+    private Screen openScreen() {
+        if (mc.screen == null) throw new IllegalArgumentException("No screen is open");
+        return mc.screen;
+    }
+
+    /** Holds the Dragon Survival key of an ability (name, or namespace:name) for n ticks, then lets go (the next tick finds no cast): the
+     *  ability is selected as DS's ability bar does, and while the key is held DS begins its cast whenever none is running (as a held key recasts). */
+    public synchronized void cast(String ability, int ticks) {
+        MagicData magic = MagicData.getData(player);
+        ResourceKey<DragonAbility> key = DragonAbilities.key(abilityId(ability));
+        for (int slot = 0; ; slot++) {
+            magic.setSelectedAbilitySlot(slot);
+            DragonAbilityInstance a = magic.getSelectedAbility();
+            if (a == null) throw new IllegalArgumentException("The player has no active ability " + key.identifier());
+            if (key.equals(a.key())) break;
+        }
+        for (int i = 0; i < ticks; i++) {
+            magic.beginCasting(player);
+            tick(1);
+        }
+    }
+
+    /** The player's inventory as the inventory screen shows it: "slot N: count name [enchantments]", the selected hotbar slot marked with *. */
+    public synchronized List<String> inventory() {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack s = player.getInventory().getItem(i);
+            if (!s.isEmpty()) lines.add("slot " + (i < 9 ? (i + 1) + " (hotbar)" : String.valueOf(i + 1)) + (i == player.getInventory().getSelectedSlot() ? "*" : "") + ": " + VanillaCommands.describe(s));
+        }
+        return lines;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock (operator level 2).
+// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -21,8 +21,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
@@ -31,8 +33,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 
 final class VanillaCommands {
@@ -58,6 +65,9 @@ final class VanillaCommands {
         d.register(Commands.literal("setblock").requires(Commands.hasPermission(2))
                 .then(Commands.argument("x", new CoordType()).then(Commands.argument("y", new CoordType()).then(Commands.argument("z", new CoordType())
                         .then(Commands.argument("block", new Id()).executes(VanillaCommands::setblock))))));
+        d.register(Commands.literal("loot").requires(Commands.hasPermission(2)).then(Commands.literal("give").then(Commands.argument("targets", new Targets())
+                .then(Commands.literal("loot").then(Commands.argument("table", new Id()).executes(VanillaCommands::lootGive))))));
+        registerQueries(d);
     }
 
     private static int give(CommandContext<CommandSourceStack> c, int seconds, int amplifier) throws CommandSyntaxException {
@@ -128,6 +138,31 @@ final class VanillaCommands {
         if (level.getBlockState(pos).is(block) || !level.setBlock(pos, block.defaultBlockState(), 3)) throw error("Could not set the block");
         reply(c, "Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
         return 1;
+    }
+
+    /** Rolls the table once for each player target and gives them the items (what does not fit is dropped at their feet). */
+    private static int lootGive(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = c.getArgument("table", Identifier.class);
+        LootTable table = new LootTable(ResourceKey.create(Registries.LOOT_TABLE, id));
+        int n = 0;
+        for (Entity e : c.getArgument("targets", Selector.class).resolve(c.getSource())) {
+            if (!(e instanceof ServerPlayer p)) continue;
+            List<String> got = new ArrayList<>();
+            for (ItemStack stack : table.getRandomItems(p.level(), p.getRandom())) {
+                got.add(describe(stack));
+                if (!p.getInventory().add(stack)) p.level().addFreshEntity(new ItemEntity(p.level(), p.getX(), p.getY(), p.getZ(), stack));
+                n++;
+            }
+            reply(c, "Gave " + name(p) + " from " + id + ": " + (got.isEmpty() ? "nothing" : String.join(", ", got)));
+        }
+        return n;
+    }
+
+    /** "2 Enchanted Book [pu_dragon:combat_suite 3]": count, name and enchantments. */
+    static String describe(ItemStack stack) {
+        List<String> ench = new ArrayList<>();
+        stack.getOrDefault(EnchantmentHelper.getComponentType(stack), ItemEnchantments.EMPTY).entrySet().forEach(en -> ench.add(en.getKey().unwrapKey().map(k -> k.identifier().toString()).orElse("?") + " " + en.getValue()));
+        return stack.getCount() + " " + stack.getHoverName().getString() + (ench.isEmpty() ? "" : " " + ench);
     }
 
     private static <T> Holder.Reference<T> lookup(Registry<T> registry, Identifier id, String registryName) throws CommandSyntaxException {
@@ -241,5 +276,79 @@ final class VanillaCommands {
             }
             return new Selector(name, filters);
         }
+    }
+
+    // ---- queries: what the tries read back (an entity's data, an attribute's value, a block or entities present) ----
+
+    static void registerQueries(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("data").requires(Commands.hasPermission(2)).then(Commands.literal("get").then(Commands.literal("entity")
+                .then(Commands.argument("target", new Targets()).executes(c -> data(c, null))
+                        .then(Commands.argument("path", StringArgumentType.word()).executes(c -> data(c, StringArgumentType.getString(c, "path"))))))));
+        d.register(Commands.literal("attribute").requires(Commands.hasPermission(2)).then(Commands.argument("target", new Targets())
+                .then(Commands.argument("attribute", new Id()).then(Commands.literal("get").executes(c -> attribute(c, false)))
+                        .then(Commands.literal("base").then(Commands.literal("get").executes(c -> attribute(c, true)))))));
+        d.register(Commands.literal("execute").requires(Commands.hasPermission(2)).then(Commands.literal("if")
+                .then(Commands.literal("block").then(Commands.argument("x", new CoordType()).then(Commands.argument("y", new CoordType())
+                        .then(Commands.argument("z", new CoordType()).then(Commands.argument("block", new Id()).executes(VanillaCommands::ifBlock))))))
+                .then(Commands.literal("entity").then(Commands.argument("targets", new Targets()).executes(c -> {
+                    List<Entity> found;
+                    try { found = c.getArgument("targets", Selector.class).resolve(c.getSource()); } catch (CommandSyntaxException e) { throw error("Test failed"); }
+                    reply(c, "Test passed, count: " + found.size());
+                    return found.size();
+                })))));
+    }
+
+    /** One entity's data at a path (Health, Pos, Motion, Tags, active_effects, Fire, NoGravity, Invulnerable), or all of them. */
+    private static int data(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {
+        List<Entity> targets = c.getArgument("target", Selector.class).resolve(c.getSource());
+        if (targets.size() > 1) throw error("Only one entity is allowed, but the provided selector allows more than one");
+        Entity e = targets.get(0);
+        Map<String, String> all = new LinkedHashMap<>();
+        if (e instanceof LivingEntity l) all.put("Health", l.getHealth() + "f");
+        all.put("Pos", "[" + e.getX() + "d, " + e.getY() + "d, " + e.getZ() + "d]");
+        all.put("Motion", "[" + e.getDeltaMovement().x + "d, " + e.getDeltaMovement().y + "d, " + e.getDeltaMovement().z + "d]");
+        List<String> tags = new ArrayList<>();
+        for (String t : e.entityTags()) tags.add('"' + t + '"');
+        tags.sort(null);
+        all.put("Tags", "[" + String.join(", ", tags) + "]");
+        if (e instanceof LivingEntity l) {
+            List<String> effects = new ArrayList<>();
+            for (MobEffectInstance i : l.getActiveEffects())
+                effects.add("{id: \"" + i.getEffect().unwrapKey().map(k -> k.identifier().toString()).orElse("?") + "\", amplifier: " + i.getAmplifier() + "b, duration: " + i.getDuration() + "}");
+            all.put("active_effects", "[" + String.join(", ", effects) + "]");
+        }
+        all.put("Fire", e.getRemainingFireTicks() + "s");
+        all.put("NoGravity", (e.isNoGravity() ? 1 : 0) + "b");
+        all.put("Invulnerable", (e.isInvulnerable() ? 1 : 0) + "b");
+        String value;
+        if (path == null) {
+            List<String> parts = new ArrayList<>();
+            all.forEach((k, v) -> parts.add(k + ": " + v));
+            value = "{" + String.join(", ", parts) + "}";
+        } else if ((value = all.get(path)) == null) throw error("Found no elements matching " + path);
+        reply(c, name(e) + " has the following entity data: " + value);
+        return 1;
+    }
+
+    private static int attribute(CommandContext<CommandSourceStack> c, boolean base) throws CommandSyntaxException {
+        Identifier id = c.getArgument("attribute", Identifier.class);
+        var attr = lookup(BuiltInRegistries.ATTRIBUTE, id, "minecraft:attribute");
+        List<Entity> targets = c.getArgument("target", Selector.class).resolve(c.getSource());
+        if (targets.size() > 1) throw error("Only one entity is allowed, but the provided selector allows more than one");
+        var inst = targets.get(0) instanceof LivingEntity l ? l.getAttribute(attr) : null;
+        if (inst == null) throw error("Entity " + name(targets.get(0)) + " has no attribute " + id);
+        double v = base ? inst.getBaseValue() : inst.getValue();
+        reply(c, (base ? "Base value of attribute " : "Value of attribute ") + id + " for " + name(targets.get(0)) + " is " + v);
+        return (int) v;
+    }
+
+    private static int ifBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Block block = lookup(BuiltInRegistries.BLOCK, c.getArgument("block", Identifier.class), "minecraft:block").value();
+        Vec3 src = c.getSource().getPosition();
+        BlockPos pos = BlockPos.containing(c.getArgument("x", Coord.class).at(Math.floor(src.x)), c.getArgument("y", Coord.class).at(Math.floor(src.y)),
+                c.getArgument("z", Coord.class).at(Math.floor(src.z)));
+        if (!c.getSource().getLevel().getBlockState(pos).is(block)) throw error("Test failed");
+        reply(c, "Test passed");
+        return 1;
     }
 }

@@ -2,6 +2,7 @@ package by.TeldeNex.pud;
 
 import by.TeldeNex.pud.client.PuDragonKeyHandler;
 import by.TeldeNex.pud.client.QuantumPhaseClient;
+import by.TeldeNex.pud.client.StrikeClientCache;
 import by.TeldeNex.pud.client.UpdateChecker;
 import by.TeldeNex.pud.client.gui.UpdatePromptScreen;
 import by.TeldeNex.pud.config.ModConfig;
@@ -218,6 +219,15 @@ public class PlutoniumDragonClientEvents {
         }
         prevF4 = f4;
         shift  = s;
+    }
+
+    /** A left click fires the tactical nuke that the server reported ready ("waiting for a left click to fire"). */
+    @SubscribeEvent
+    public static void onAttackKey(InputEvent.InteractionKeyMappingTriggered event) {
+        if (!event.isAttack() || !StrikeClientCache.isNukeReady()) return;
+        ModNetwork.sendNukeFire();
+        event.setSwingHand(false);
+        event.setCanceled(true);
     }
 
     @SubscribeEvent

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: a dropped item stack lying in the level; gone when its stack is empty.
+// Stand-in for Minecraft's ItemEntity: a dropped item stack lying in the level, picked up by a player touching it; gone when its stack is empty.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -6,6 +6,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
+    private int pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -27,8 +29,16 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
 
+    /** Ticks before a player can pick it up (the game gives a thrown stack 40). */
+    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
+
+    /** On the server, a player whose box (grown by 1, 0.5, 1) touches it takes what fits into their inventory, as the game's player does each tick. */
     @Override public void tick() {
         super.tick();
+        if (pickupDelay > 0) pickupDelay--;
+        if (!level().isClientSide() && pickupDelay == 0 && !item.isEmpty())
+            for (Player p : level().getEntitiesOfClass(Player.class, getBoundingBox().inflate(1.0, 0.5, 1.0), p -> p.isAlive() && !p.isSpectator()))
+                if (p.getInventory().add(item)) break;
         if (!level().isClientSide() && item.isEmpty()) discard();
     }
 

@@ -110,7 +110,12 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setDeltaMovement(getLookAngle().scale(0.3));
+        item.setPickUpDelay(40);
         level().addFreshEntity(item);
         return item;
+    }
+    /** A melee attack as the game makes it: the attack-damage attribute's value, dealt with a player-attack damage source. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (target.isAttackable()) target.hurtOrSimulate(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 }

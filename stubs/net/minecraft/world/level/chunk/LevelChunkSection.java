@@ -53,6 +53,12 @@ public class LevelChunkSection {
         return old;
     }
 
+    /** Whether some block of the section matches (the game asks its palette, so it may also answer for a state no longer present). */
+    public boolean maybeHas(java.util.function.Predicate<BlockState> predicate) {
+        for (BlockState s : states != null ? states : layers) if (predicate.test(s)) return true;
+        return false;
+    }
+
     public boolean hasOnlyAir() { return nonAir == 0; }
     public boolean isRandomlyTicking() { return ticking > 0; }
 }

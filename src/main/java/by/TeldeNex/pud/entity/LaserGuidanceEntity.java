@@ -145,7 +145,7 @@ public class LaserGuidanceEntity extends Entity {
 
         // 落点激活 impact —— 地面冲击
         if (life == 1 && level() instanceof net.minecraft.server.level.ServerLevel swl) {
-            ImpactFx.impact(swl, getX(), getY(), getZ(), 72.0, 2.6f, ImpactFx.Type.GROUND);
+            ImpactFx.impact(swl, getLockX(), getLockY(), getLockZ(), 72.0, 2.6f, ImpactFx.Type.GROUND);
         }
 
         // ------------------------------------------------------------------

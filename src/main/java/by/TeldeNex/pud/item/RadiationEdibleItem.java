@@ -43,19 +43,21 @@ public class RadiationEdibleItem extends Item {
     // Called when item is fully consumed
     @Override
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity livingEntity) {
+        // Read before super, which uses up the stack: an emptied stack reads as air.
+        Item eaten = stack.getItem();
         // Call super first to ensure hunger is restored
         ItemStack result = super.finishUsingItem(stack, level, livingEntity);
 
         // The base call runs first so hunger restoration and stack shrinking happen even when
         // nothing below applies.
         if (!level.isClientSide() && livingEntity instanceof ServerPlayer player) {
-            int radValue = PlutoniumDragonEvents.getRadiationValue(stack.getItem());
+            int radValue = PlutoniumDragonEvents.getRadiationValue(eaten);
 
             if (PlutoniumDragonEvents.isPlutoniumDragon(player)) {
                 // === BENEFICIAL EFFECTS FOR PLUTONIUM DRAGON ===
 
                 // Achievement: Radioactive Empowerment
-                String itemKey = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()) != null ? net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath()
+                String itemKey = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(eaten) != null ? net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(eaten).getPath()
                         : "";
                 if (!itemKey.isEmpty()) {
                     by.TeldeNex.pud.handler.PuDragonAchievementHandler.onRadiationFoodEaten(player, itemKey);

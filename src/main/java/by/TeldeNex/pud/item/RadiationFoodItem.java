@@ -40,6 +40,8 @@ public class RadiationFoodItem extends Item {
      */
     @Override
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity livingEntity) {
+        // Read before super, which uses up the stack: an emptied stack reads as air.
+        Item eaten = stack.getItem();
         // Call super first to restore hunger and play eating effects
         ItemStack result = super.finishUsingItem(stack, level, livingEntity);
 
@@ -47,12 +49,12 @@ public class RadiationFoodItem extends Item {
         if (!level.isClientSide() && livingEntity instanceof ServerPlayer player) {
             if (PlutoniumDragonEvents.isPlutoniumDragon(player)) {
                 // PUD players gain energy from radioactive food (beneficial)
-                Identifier itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem());
+                Identifier itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(eaten);
                 if (itemId != null) {
                     PuDragonAchievementHandler.onRadiationFoodEaten(player, itemId.getPath());
                 }
 
-                int energyValue = PlutoniumDragonEvents.getRadiationValue(stack.getItem());
+                int energyValue = PlutoniumDragonEvents.getRadiationValue(eaten);
                 if (energyValue > 0) {
                     int currentRad3 = RadiationManager.getRadiationLevel(player);
                     // Energy is half the value plus one. For example, 7 gives 4.
@@ -85,7 +87,7 @@ public class RadiationFoodItem extends Item {
                 return result;
             } else {
                 // Non-PUD players face horrible consequences
-                int radiationValue = PlutoniumDragonEvents.getRadiationValue(stack.getItem());
+                int radiationValue = PlutoniumDragonEvents.getRadiationValue(eaten);
                 if (radiationValue > 0) {
 
                     // Remove ALL beneficial effects for non-Plutonium players

@@ -220,7 +220,7 @@ public final class StarCarver {
             int sectionY = SectionPos.sectionToBlockCoord(level.getSectionYFromSectionIndex(si));
 
             // 所有列都处理且整段在地表之上 → 直接换新空段
-            if (validColumns == 256 && sectionY > highestFloor) {
+            if (validColumns == 256 && sectionY > highestFloor && !section.maybeHas(BlockGuard::isUnbreakable)) {
                 // The new section is empty, so a block entity in the replaced section stays
                 // attached to the chunk.
                 sections[si] = new LevelChunkSection(level.palettedContainerFactory());

@@ -1956,12 +1956,11 @@ ry = addActionBtn(rx, ry, curColW, Component.translatable("gui.pud.update.change
         int updateTextBottom = infoY + 2;
         if (button == 0 && mouseX >= updateTextLeft && mouseX <= updateTextRight
                 && mouseY >= updateTextTop && mouseY <= updateTextBottom) {
-            // With an update pending, the click opens the releases page in the system browser. If
-            // that fails, it copies the link to the clipboard instead.
+            // With an update pending, the click opens the releases page through the game's
+            // platform opener. If that fails, it copies the link to the clipboard instead.
             if (UpdateChecker.hasUpdate()) {
                 try {
-                    java.net.URI uri = new java.net.URI("https://downloads.example/releases");
-                    java.awt.Desktop.getDesktop().browse(uri);
+                    net.minecraft.util.Util.getPlatform().openUri("https://downloads.example/releases");
                 } catch (Exception e2) {
                     try {
                         this.minecraft.keyboardHandler.setClipboard("https://downloads.example/releases");

@@ -1,0 +1,352 @@
+package by.TeldeNex.pud.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import by.TeldeNex.pud.PuLogger;
+import by.TeldeNex.pud.Pu_Dragon;
+import by.TeldeNex.pud.config.ModConfig;
+import by.TeldeNex.pud.effect.ModEffects;
+import by.TeldeNex.pud.radiation.RadiationManager;
+import by.TeldeNex.pud.radiation.RadiationWorldData;
+import by.TeldeNex.pud.registry.ModDimensions;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.FlightData;
+import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.fml.loading.StandInHost;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Each /pud subcommand group typed as the player at the start, checked against the state it reads and changes. */
+class ModCommandsTest {
+    private static final String REFUSED = "Incorrect argument for command";
+    private static final HttpServer UPDATES;
+
+    static { // the update source must point here before ServerUpdateChecker loads
+        try {
+            UPDATES = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        UPDATES.createContext("/update.json", ex -> {
+            byte[] body = "{\"latest_version\":\"9.9.9\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        UPDATES.start();
+        System.setProperty("pud.update.url", "http://127.0.0.1:" + UPDATES.getAddress().getPort() + "/update.json");
+    }
+
+    private static StandInHost host;
+    private static ServerPlayer player;
+    private static Path run;
+
+    @BeforeAll
+    static void start() throws IOException {
+        run = Path.of("").toAbsolutePath();
+        for (String dir : List.of("config", "serverconfig")) {
+            if (!Files.exists(run.resolve(dir))) continue;
+            try (Stream<Path> files = Files.walk(run.resolve(dir))) {
+                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
+        host = StandInHost.start(new StandInHost.Settings(run, "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
+        player = host.player();
+        host.output();
+    }
+
+    @AfterAll
+    static void stop() {
+        if (host != null) host.stop();
+        UPDATES.stop(0);
+    }
+
+    private static List<String> cmd(String line) { return host.command(line); }
+
+    private static String t(String key, Object... args) { return Component.translatable(key, args).getString().replaceAll("§.", ""); }
+
+    private static void has(List<String> out, String line) { assertTrue(out.contains(line), "no '" + line + "' in " + out); }
+
+    /** Runs the body with the player made a human (Dragon Survival state), then makes it the dragon again. */
+    private static void asHuman(Runnable body) {
+        DragonStateHandler h = DragonStateProvider.getData(player);
+        Holder<DragonSpecies> species = h.species();
+        h.setSpecies(player, null);
+        try {
+            body.run();
+        } finally {
+            h.setSpecies(player, species);
+        }
+    }
+
+    /** A plutonium dragon's radiation is never lowered: reset it as a human (it also lengthens the mod's own effects). */
+    private static void clearRadiation() { asHuman(() -> RadiationManager.resetRadiation(player)); }
+
+    private static int count(Item item) {
+        int n = 0;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
+            if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
+        return n;
+    }
+
+    private static Config serverToml() throws IOException {
+        try (Reader r = Files.newBufferedReader(run.resolve("serverconfig/PU Dragon/pu_dragon_server.toml"))) {
+            return TomlFormat.instance().createParser().parse(r);
+        }
+    }
+
+    @Test
+    void statsAndInfoShowTheDragonsRadiationAndFlight() {
+        RadiationManager.setRadiationLevel(player, 100); // a plutonium dragon's radiation can only rise
+        FlightData.getData(player).hasFlight = false;
+        List<String> stats = cmd("/pud stats");
+        List<String> info = cmd("/pud info");
+        FlightData.getData(player).hasFlight = true;
+        clearRadiation();
+        has(stats, t("cmd.pud.text.70"));
+        has(stats, t("cmd.pud.text.71") + "100 / 100");
+        has(stats, t("cmd.pud.text.72") + t("cmd.pud.text.74"));
+        has(info, t("cmd.pud.text.32") + t("cmd.pud.text.33"));
+        has(info, t("cmd.pud.text.35") + "100 / 100");
+        has(info, t("cmd.pud.text.39") + t("cmd.pud.text.41"));
+    }
+
+    @Test
+    void achievementsAndProgressReadAdvancementsCountersAndGrowth() {
+        AdvancementHolder blast = host.server().getAdvancements().get(Pu_Dragon.res("nuclear_blast"));
+        for (String c : player.getAdvancements().getOrStartProgress(blast).getRemainingCriteria()) player.getAdvancements().award(blast, c);
+        player.getPersistentData().putInt("pu_dragon_nuke_count", 10);
+        double growth = DragonStateProvider.getData(player).getGrowth();
+        DragonStateProvider.getData(player).setGrowth(player, 0.5);
+        List<String> achievements = cmd("/pud achievements");
+        List<String> progress = cmd("/pud progress");
+        DragonStateProvider.getData(player).setGrowth(player, growth); // growth raises skill levels that lengthen effects
+        has(achievements, "✔ " + blast.value().display().get().getTitle().getString());
+        has(achievements, "✘ " + host.server().getAdvancements().get(Pu_Dragon.res("mine_uranium_ore")).value().display().get().getTitle().getString());
+        has(progress, "✔ " + t("cmd.pud.text.49"));
+        has(progress, "✘ " + t("cmd.pud.text.45"));
+        has(progress, t("cmd.pud.text.56") + "10 / 10" + t("cmd.pud.text.57"));
+        has(progress, t("cmd.pud.text.59") + "50% / 100%");
+    }
+
+    @Test
+    void updateCheckFetchesTheLatestVersionAndTellsOperators() throws InterruptedException {
+        has(cmd("/pud version"), t("cmd.pud.text.191") + t("pud.srv.status.checking"));
+        assertEquals(List.of(t("gui.pud.text.18")), cmd("/pud update check"));
+        for (Thread th : Thread.getAllStackTraces().keySet()) if (th.getName().equals("PuDragon-ServerUpdate")) th.join(10_000);
+        List<String> status = cmd("/pud update status");
+        has(status, t("pud.srv.update.broadcast", "9.9.9")); // told to the operator by the check
+        has(status, t("cmd.pud.text.195") + "v9.9.9");
+        has(status, t("cmd.pud.text.197") + t("pud.srv.status.available", "9.9.9"));
+        has(cmd("/pud version"), t("cmd.pud.text.191") + t("pud.srv.status.available", "9.9.9"));
+    }
+
+    @Test
+    void debugQuantumQuantumizesForTheGivenSecondsWithinRange() {
+        clearRadiation();
+        player.removeEffect(ModEffects.quantumizedHolder());
+        assertEquals("Integer must not be more than 3600, found 3601", cmd("/pud debug quantum 3601").get(0));
+        assertFalse(player.hasEffect(ModEffects.quantumizedHolder()));
+        assertEquals(List.of(t("command.pud.debug.quantum_applied", 5)), cmd("/pud debug quantum 5"));
+        assertEquals(100, player.getEffect(ModEffects.quantumizedHolder()).getDuration());
+        player.removeEffect(ModEffects.quantumizedHolder());
+    }
+
+    @Test
+    void configSetClampsShowsInListAndGetAndIsSavedToToml() throws IOException {
+        assertEquals(List.of("nuclearBlastRadius" + t("cmd.pud.text.65") + "600.0"), cmd("/pud config nuclearBlastRadius 700"));
+        has(cmd("/pud config list"), t("command.pud.cfg.nuclearBlastRadius", 600.0));
+        assertEquals(List.of("nuclearBlastRadius = 600.0"), cmd("/pud config nuclearBlastRadius"));
+        assertEquals(600.0, serverToml().<Double>get("nuclear_blast.blast_radius"));
+        assertEquals(List.of(t("cmd.pud.text.67") + "noSuchKey"), cmd("/pud config noSuchKey 1"));
+        assertEquals(List.of(t("cmd.pud.text.64")), cmd("/pud config noSuchKey"));
+    }
+
+    @Test
+    void radiationDifficultySetsTheMultipliersAndSurvivesAReloadFromToml() throws IOException {
+        assertEquals(List.of(t("command.pud.difficulty.set", 3)), cmd("/pud config set radiation_difficulty 3"));
+        assertEquals(List.of(2.2f, 2.0f, 0.7f), List.of(ModConfig.radiationGrowthMul, ModConfig.radiationDamageMul, ModConfig.radiationProtectionMul));
+        assertEquals(3, serverToml().<Integer>get("radiation_damage.radiation_difficulty"));
+        ModConfig.radiationDifficulty = 1; // a fresh start's memory, then the file is read again
+        ModConfig.applyRadiationDifficulty();
+        host.reloadConfigs();
+        assertEquals(3, ModConfig.radiationDifficulty);
+        assertEquals(2.2f, ModConfig.radiationGrowthMul);
+        assertEquals("Integer must not be more than 3, found 4", cmd("/pud config set radiation_difficulty 4").get(0));
+        assertEquals(3, ModConfig.radiationDifficulty);
+    }
+
+    @Test
+    void configSyncReachesTheClientAndSaveAndReloadGoThroughTheFile() throws IOException {
+        ModConfig.growthSpeedMultiplier = 50; // out of range: the client's handler clamps what it receives
+        assertEquals(List.of(t("gui.pud.text.21")), cmd("/pud config sync"));
+        host.tick(1);
+        host.output();
+        assertEquals(10.0, ModConfig.growthSpeedMultiplier);
+
+        ModConfig.manaRegenBase = 0.5; // as the settings screen changes it
+        assertEquals(List.of(t("gui.pud.text.23")), cmd("/pud config save"));
+        assertEquals(0.5, serverToml().<Double>get("dragon_stats.mana_regen_base"));
+        ModConfig.manaRegenBase = 0.9;
+        assertEquals(List.of(t("command.pud.reload.success")), cmd("/pud reload"));
+        assertEquals(0.5, ModConfig.manaRegenBase);
+    }
+
+    @Test
+    void radiationSetGetCheckAndResetAPlayersRadiation() {
+        asHuman(() -> {
+            assertEquals(List.of(t("cmd.pud.text.166") + "Dev" + t("cmd.pud.text.167") + "40 / 100"), cmd("/pud radiation set Dev 40"));
+            assertEquals(List.of("Dev" + t("cmd.pud.text.165") + "40 / 100"), cmd("/pud radiation get"));
+            assertEquals(List.of(t("cmd.pud.text.200") + "40 / 100"), cmd("/pud check radiation"));
+            List<String> check = cmd("/pud radiation check Dev");
+            has(check, t("cmd.pud.text.71") + "40 / 100");
+            has(check, t("cmd.pud.text.159") + t("cmd.pud.text.41"));
+            assertEquals("Integer must not be more than 100, found 101", cmd("/pud radiation set Dev 101").get(0));
+            assertEquals(List.of("No player was found"), cmd("/pud radiation set Nobody 10"));
+            assertEquals(40, RadiationManager.getRadiationLevel(player));
+            cmd("/pud radiation reset Dev");
+            assertEquals(List.of("Dev" + t("cmd.pud.text.165") + "0 / 100"), cmd("/pud radiation get Dev"));
+        });
+        RadiationManager.setRadiationLevel(player, 30); // a plutonium dragon's radiation is kept on reset
+        cmd("/pud radiation reset Dev");
+        assertEquals(30, RadiationManager.getRadiationLevel(player));
+        clearRadiation();
+    }
+
+    @Test
+    void radiationInfoAndDecayChunksWorkOnTheLevelsChunkData() {
+        RadiationWorldData data = RadiationWorldData.get((ServerLevel) player.level());
+        new ArrayList<>(data.getAllChunkData().keySet()).forEach(data::removeChunkRadiationByKey);
+        data.setChunkRadiation(new BlockPos(0, 64, 0), 40);
+        data.setChunkRadiation(new BlockPos(160, 64, 160), 1);
+        data.setChunkRadiation(new BlockPos(-48, 64, 32), 100);
+        List<String> info = cmd("/pud radiation info");
+        has(info, t("cmd.pud.text.183") + 3);
+        has(info, t("cmd.pud.text.184") + "1 ~ 100");
+        has(info, t("cmd.pud.text.185") + 141);
+        assertEquals(List.of(t("cmd.pud.text.187") + 1 + t("cmd.pud.text.188") + 2 + t("cmd.pud.text.189")), cmd("/pud radiation decay_chunks"));
+        assertEquals(36, data.getChunkRadiation(new BlockPos(0, 64, 0)));
+        assertEquals(90, data.getChunkRadiation(new BlockPos(-48, 64, 32)));
+        assertFalse(data.hasChunkRadiation(new BlockPos(160, 64, 160)));
+    }
+
+    @Test
+    void radiationConfigSetGetSavesToJsonAndResets() throws IOException {
+        assertEquals(List.of("chunk_decay_rate" + t("cmd.pud.text.65") + "0.5" + t("cmd.pud.text.66")), cmd("/pud radiation config chunk_decay_rate 0.5"));
+        assertEquals(List.of("chunk_decay_rate = 0.5"), cmd("/pud radiation config chunk_decay_rate"));
+        assertTrue(Files.readString(run.resolve("config/pu_dragon/radiation_config.json")).contains("\"chunk_decay_rate\": 0.5"));
+        has(cmd("/pud radiation config list"), "  chunk_decay_rate = 0.5000");
+        assertEquals(List.of(t("cmd.pud.radcfg.reset_done")), cmd("/pud radiation config reset"));
+        assertEquals(List.of("chunk_decay_rate = 0.95"), cmd("/pud radiation config chunk_decay_rate"));
+        assertEquals(List.of(t("cmd.pud.text.64") + "nosuch"), cmd("/pud radiation config nosuch"));
+    }
+
+    @Test
+    void teleportGoesToTheRadiationWorldSurfaceAndBack() {
+        ServerLevel rad = host.server().getLevel(ModDimensions.RADIATION_LEVEL);
+        has(cmd("/pud teleport"), t("command.pud.teleport.success", t("cmd.pud.text.79"))); // after the advancement it earns
+        assertEquals(rad, player.level());
+        assertEquals(rad.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 0.5, player.getY());
+        has(cmd("/pud teleport overworld"), t("command.pud.teleport.success", t("cmd.pud.text.81")));
+        ServerLevel over = host.server().getLevel(Level.OVERWORLD);
+        assertEquals(over, player.level());
+        assertEquals(over.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 0.5, player.getY());
+        assertEquals(0.5, player.getX());
+    }
+
+    @Test
+    void givePutsOneItemInTheInventoryAndRefusesAnUnknownItem() {
+        Item ingot = BuiltInRegistries.ITEM.getValue(Pu_Dragon.res("uranium_ingot"));
+        int before = count(ingot);
+        assertEquals(List.of(t("command.pud.give.success", new ItemStack(ingot).getHoverName().getString(), "Dev")), cmd("/pud give Dev pu_dragon:uranium_ingot"));
+        assertEquals(before + 1, count(ingot));
+        assertEquals("Unknown item 'pu_dragon:nosuchitem'", cmd("/pud give Dev pu_dragon:nosuchitem").get(0));
+        assertEquals(before + 1, count(ingot));
+    }
+
+    @Test
+    void toggleSwitchesOverloadAndFlight() {
+        clearRadiation();
+        player.removeEffect(ModEffects.overloadHolder());
+        assertEquals(List.of(t("gui.pud.text.12")), cmd("/pud toggle overload"));
+        assertEquals(6000, player.getEffect(ModEffects.overloadHolder()).getDuration());
+        assertEquals(List.of(t("gui.pud.text.11")), cmd("/pud toggle overload"));
+        assertFalse(player.hasEffect(ModEffects.overloadHolder()));
+
+        FlightData fd = FlightData.getData(player);
+        fd.hasFlight = false;
+        assertEquals(List.of(t("command.pud.toggle.flight.protected")), cmd("/pud toggle flight"));
+        assertTrue(fd.hasFlight); // a plutonium dragon's flight can only be turned on
+        asHuman(() -> {
+            assertEquals(List.of(t("command.pud.toggle.flight", "disabled")), cmd("/pud toggle flight"));
+            assertFalse(fd.hasFlight);
+        });
+        fd.hasFlight = true;
+        assertEquals(List.of(t("command.pud.toggle.domain.none")), cmd("/pud toggle domain"));
+        assertEquals(List.of(t("command.pud.toggle.unknown", "bogus")), cmd("/pud toggle bogus"));
+    }
+
+    @Test
+    void nukeMarksThePlayerForTheBlast() {
+        assertEquals(List.of(t("command.pud.nuke.success")), cmd("/pud nuke"));
+        assertTrue(player.entityTags().contains("pu_dragon_nuclear_blast"));
+        player.removeTag("pu_dragon_nuclear_blast"); // the blast itself is the skill's job
+    }
+
+    @Test
+    void logSetListAndResetChangeTheSubsystemLevels() {
+        assertEquals(List.of("RADIATION" + t("cmd.pud.text.193") + "ERROR"), cmd("/pud log set radiation 4"));
+        assertEquals(4, PuLogger.getLevelFor(PuLogger.RADIATION));
+        assertTrue(cmd("/pud log list").get(1).contains("RADIATION: ERROR"));
+        assertEquals(List.of(t("cmd.pud.text.192") + "BOGUS"), cmd("/pud log set bogus 2"));
+        assertEquals("Integer must not be more than 4, found 5", cmd("/pud log set core 5").get(0));
+        assertEquals(List.of(t("gui.pud.text.17")), cmd("/pud log reset"));
+        assertEquals(1, PuLogger.getLevelFor(PuLogger.RADIATION));
+    }
+
+    @Test
+    void aNonOperatorIsRefusedTheOperatorBranchesButMayCheckRadiation() {
+        player.setPermissionLevel(0);
+        try {
+            for (String c : List.of("debug quantum", "log list", "update status", "config list", "reload", "teleport", "give Dev minecraft:stone",
+                    "toggle overload", "nuke", "radiation get", "radiation set Dev 50", "radiation reset Dev", "radiation info",
+                    "radiation decay_chunks", "radiation config list"))
+                assertEquals(REFUSED, cmd("/pud " + c).get(0), c);
+            assertFalse(player.hasEffect(ModEffects.overloadHolder()));
+            assertNull(player.getEffect(ModEffects.quantumizedHolder()));
+            has(cmd("/pud radiation check Dev"), t("cmd.pud.text.71") + RadiationManager.getRadiationLevel(player) + " / 100");
+        } finally {
+            player.setPermissionLevel(4);
+        }
+    }
+}
