@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Function;
 
 public interface Codec<A> {
@@ -22,10 +21,6 @@ public interface Codec<A> {
     A decodeJson(JsonElement json);
 
     Codec<Integer> INT = primitive("int", JsonPrimitive::new, p -> p.isNumber() ? p.getAsInt() : null);
-    Codec<Long> LONG = primitive("long", JsonPrimitive::new, p -> p.isNumber() ? p.getAsLong() : null);
-    Codec<Float> FLOAT = primitive("float", JsonPrimitive::new, p -> p.isNumber() ? p.getAsFloat() : null);
-    Codec<Double> DOUBLE = primitive("double", JsonPrimitive::new, p -> p.isNumber() ? p.getAsDouble() : null);
-    Codec<Boolean> BOOL = primitive("bool", JsonPrimitive::new, p -> p.isBoolean() ? p.getAsBoolean() : null);
     Codec<String> STRING = primitive("string", JsonPrimitive::new, p -> p.isString() ? p.getAsString() : null);
 
     private static <A> Codec<A> primitive(String kind, Function<A, JsonElement> enc, Function<JsonPrimitive, A> dec) {
@@ -41,22 +36,6 @@ public interface Codec<A> {
             public JsonElement encodeJson(A value) { return encoder.apply(value); }
             public A decodeJson(JsonElement json) { return decoder.apply(json); }
         };
-    }
-
-    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
-        try {
-            return DataResult.success(ops.fromJson(encodeJson(value)));
-        } catch (RuntimeException e) {
-            return DataResult.error(() -> String.valueOf(e.getMessage()));
-        }
-    }
-
-    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
-        try {
-            return DataResult.success(decodeJson(ops.toJson(input)));
-        } catch (RuntimeException e) {
-            return DataResult.error(() -> String.valueOf(e.getMessage()));
-        }
     }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
@@ -100,10 +79,5 @@ public interface Codec<A> {
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.of(obj -> obj.has(name) ? decodeJson(obj.get(name)) : defaultValue,
                 (value, obj) -> { if (!Objects.equals(value, defaultValue)) obj.add(name, encodeJson(value)); });
-    }
-
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.of(obj -> obj.has(name) ? Optional.of(decodeJson(obj.get(name))) : Optional.<A>empty(),
-                (value, obj) -> value.ifPresent(v -> obj.add(name, encodeJson(v))));
     }
 }

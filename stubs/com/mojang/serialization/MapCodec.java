@@ -1,8 +1,7 @@
-// Stand-in for DataFixerUpper's MapCodec: reads/writes fields of a Gson JsonObject; forGetter makes a record field, codec() the object codec.
+// Stand-in for DataFixerUpper's MapCodec: reads/writes fields of a Gson JsonObject; forGetter makes a record field.
 package com.mojang.serialization;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -22,15 +21,4 @@ public abstract class MapCodec<A> {
     }
 
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return RecordCodecBuilder.of(getter, this); }
-
-    public Codec<A> codec() {
-        return Codec.of(value -> {
-            JsonObject obj = new JsonObject();
-            encode(value, obj);
-            return obj;
-        }, json -> {
-            if (json == null || !json.isJsonObject()) throw new JsonParseException("Not an object: " + json);
-            return decode(json.getAsJsonObject());
-        });
-    }
 }

@@ -5,5 +5,4 @@ import net.minecraft.network.chat.Component;
 
 public record DisplayInfo(Component title, Component description, String frame, boolean shouldAnnounceChat) {
     public Component getTitle() { return title; }
-    public Component getDescription() { return description; }
 }

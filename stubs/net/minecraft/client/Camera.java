@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Camera: the view entity, eye position and rotation, kept in fields; renders nothing.
+// Stand-in for Minecraft's Camera: follows the view entity; position and rotation are accepted but not kept (nothing reads them); renders nothing.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
@@ -6,8 +6,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class Camera {
     private Entity entity;
-    private Vec3 position = Vec3.ZERO;
-    private float yRot, xRot;
 
     /** Follows the client's camera entity: its interpolated eye position and its rotation. */
     public void alignWithEntity(float partialTick) {
@@ -18,14 +16,9 @@ public class Camera {
     }
 
     public Entity entity() { return entity; }
-    public Vec3 position() { return position; }
-    public float yRot() { return yRot; }
-    public float xRot() { return xRot; }
 
-    protected void setPosition(Vec3 position) { this.position = position; }
+    /** Nothing is drawn from the camera here, so its position and rotation are not kept. */
+    protected void setPosition(Vec3 position) { }
 
-    protected void setRotation(float yaw, float pitch) {
-        this.yRot = yaw;
-        this.xRot = pitch;
-    }
+    protected void setRotation(float yaw, float pitch) { }
 }

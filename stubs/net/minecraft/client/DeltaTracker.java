@@ -1,15 +1,12 @@
-// Stand-in for Minecraft's DeltaTracker: the partial tick between two game ticks, held in a field.
+// Stand-in for Minecraft's DeltaTracker: the partial tick between two game ticks (1 here: frames are drawn right after a tick).
 package net.minecraft.client;
 
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-    /** The client's tracker; a frame drawn right after a tick has partial tick 1 unless the host sets another. */
+    /** The client's tracker: the host draws a frame only right after a tick, so the partial tick is 1. */
     final class Timer implements DeltaTracker {
-        private float partialTick = 1f;
-
-        public void setPartialTick(float partialTick) { this.partialTick = partialTick; }
         @Override
-        public float getGameTimeDeltaPartialTick(boolean runsNormally) { return partialTick; }
+        public float getGameTimeDeltaPartialTick(boolean runsNormally) { return 1f; }
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for Minecraft's KeyMapping: named key binding with bound key, held state and a queue of clicks; all mappings kept by name.
+// Stand-in for Minecraft's KeyMapping: named key binding with bound key, context, held state and a queue of clicks; all mappings kept by name.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
@@ -17,8 +15,6 @@ public class KeyMapping {
 
     private final String name;
     private final KeyConflictContext context;
-    private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private boolean down;
     private int clickCount;
@@ -26,8 +22,7 @@ public class KeyMapping {
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.context = context;
-        this.defaultKey = this.key = type.getOrCreate(keyCode);
-        this.category = category;
+        this.key = type.getOrCreate(keyCode);
         ALL.put(name, this);
     }
 
@@ -52,13 +47,9 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
-    public KeyConflictContext getKeyConflictContext() { return context; }
     public InputConstants.Key getKey() { return key; }
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
     public void setKey(InputConstants.Key key) { this.key = key; }
 
-    public void setDown(boolean down) { this.down = down; }
     public boolean isDown() { return down && context.isActive(); }
 
     public boolean consumeClick() {
@@ -71,18 +62,11 @@ public class KeyMapping {
         return key.getValue() >= 0 && key.getType() == InputConstants.Type.KEYSYM && key.getValue() == event.key();
     }
 
-    /** A key-mapping category; the order of registration is kept. */
+    /** A key-mapping category (the controls screen that lists mappings by category is not rebuilt). */
     public record Category(Identifier id) {
-        static final List<Category> REGISTERED = new ArrayList<>();
-        public static final Category MOVEMENT = register(new Category(Identifier.withDefaultNamespace("movement")));
-        public static final Category GAMEPLAY = register(new Category(Identifier.withDefaultNamespace("gameplay")));
+        public static final Category MOVEMENT = new Category(Identifier.withDefaultNamespace("movement"));
+        public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
 
-        /** Adds the category once (a repeated load of the mod in the same JVM registers it again). */
-        public static Category register(Category category) {
-            if (!REGISTERED.contains(category)) REGISTERED.add(category);
-            return category;
-        }
-
-        public static List<Category> registered() { return Collections.unmodifiableList(REGISTERED); }
+        public static Category register(Category category) { return category; }
     }
 }

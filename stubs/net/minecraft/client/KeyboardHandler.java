@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyboardHandler: routes a key press to the open screen or to the key mappings, posts InputEvent.Key, and keeps the held keys and the clipboard text.
+// Stand-in for Minecraft's KeyboardHandler: routes a key press to the open screen or to the key mappings, posts InputEvent.Key, and keeps the held keys; the clipboard is not kept.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -11,7 +11,6 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public class KeyboardHandler {
     private final Set<Integer> heldKeys = ConcurrentHashMap.newKeySet();
-    private String clipboard = "";
 
     /** A GLFW key action (InputConstants.PRESS / RELEASE): an open screen gets presses; without one, the bound mappings are set down and clicked. */
     public void keyPress(int action, KeyEvent event) {
@@ -29,12 +28,12 @@ public class KeyboardHandler {
                 KeyMapping.click(key);
             }
         }
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(event, action));
+        NeoForge.EVENT_BUS.post(new InputEvent.Key());
     }
 
     /** Whether the GLFW key is held now. */
     public boolean isKeyDown(int glfwKey) { return heldKeys.contains(glfwKey); }
 
-    public void setClipboard(String text) { clipboard = text; }
-    public String getClipboard() { return clipboard; }
+    /** No system clipboard here; nothing reads the copied text back. */
+    public void setClipboard(String text) { }
 }

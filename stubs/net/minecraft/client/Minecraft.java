@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Minecraft (the client): one instance holding the local player, client level, options, screen, HUD, window and task queue; tick() posts ClientTickEvent and the client level's LevelTickEvent. Draws nothing.
+// Stand-in for Minecraft's Minecraft (the client): one instance holding the local player, client level, options, screen, HUD, window and task queue; tick() posts ClientTickEvent and the client level's LevelTickEvent; frames the host draws are counted for getFps(). Draws nothing.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -8,7 +8,6 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -105,16 +104,13 @@ public class Minecraft {
     /** Runs {@code task} on the client thread at the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
-    /** One frame: the HUD layers (when in a world), then the open screen, into {@code graphics}; counted for getFps(). */
-    public void renderFrame(GuiGraphicsExtractor graphics) {
+    /** The host drew a frame (each HUD or screen it reads is one); counted for getFps(). */
+    public void frameDrawn() {
         long now = System.nanoTime();
         synchronized (frameTimes) {
             frameTimes.addLast(now);
             while (now - frameTimes.peekFirst() > 1_000_000_000L) frameTimes.removeFirst();
         }
-        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
-        if (player != null) gui.render(graphics, deltaTracker);
-        if (screen != null) screen.extractFullRenderState(graphics, 0, 0, partialTick);
     }
 
     /** Frames rendered during the last second. */

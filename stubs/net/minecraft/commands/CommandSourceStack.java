@@ -1,11 +1,8 @@
-// Stand-in for Minecraft's CommandSourceStack: who runs a command (entity/player or console), where, on which server, with what permission level; replies are delivered and recorded.
+// Stand-in for Minecraft's CommandSourceStack: who runs a command (entity/player or console), where, on which server, with what permission level; replies go to the player who runs it.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -21,7 +18,6 @@ public class CommandSourceStack {
     private final ServerLevel level;
     final int permissionLevel;
     private final MinecraftServer server;
-    private final List<Component> messages = Collections.synchronizedList(new ArrayList<>());
 
     /** entity is null for the server console. */
     public CommandSourceStack(Entity entity, Vec3 position, ServerLevel level, int permissionLevel, MinecraftServer server) {
@@ -43,16 +39,12 @@ public class CommandSourceStack {
         throw new CommandSyntaxException(new LiteralMessage("A player is required to run this command here"));
     }
 
-    /** Every reply sent to this source, in order (what a console would print). */
-    public List<Component> messages() { return messages; }
-
     /** In single-player there is no other operator to inform, so broadcastToAdmins changes nothing. */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { deliver(message.get()); }
 
     public void sendFailure(Component message) { deliver(Component.empty().append(message).withStyle(ChatFormatting.RED)); }
 
     private void deliver(Component c) {
-        messages.add(c);
         if (entity instanceof ServerPlayer p) p.sendSystemMessage(c);
     }
 }

@@ -28,7 +28,6 @@ public class BlockPos extends Vec3i {
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
-    public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
     public BlockPos above() { return relative(Direction.UP, 1); }
     public BlockPos below() { return relative(Direction.DOWN, 1); }
     public BlockPos relative(Direction d) { return relative(d, 1); }

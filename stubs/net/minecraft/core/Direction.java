@@ -1,20 +1,17 @@
-// Stand-in for Minecraft's Direction: the six unit directions (in the game's 3D data order) with their steps and axis.
+// Stand-in for Minecraft's Direction: the six unit directions (in the game's 3D data order) with their steps, and the three axes.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y), NORTH(0, 0, -1, Axis.Z),
-    SOUTH(0, 0, 1, Axis.Z), WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
     private final int sx, sy, sz;
-    private final Axis axis;
 
-    Direction(int sx, int sy, int sz, Axis axis) { this.sx = sx; this.sy = sy; this.sz = sz; this.axis = axis; }
+    Direction(int sx, int sy, int sz) { this.sx = sx; this.sy = sy; this.sz = sz; }
 
     public int getStepX() { return sx; }
     public int getStepY() { return sy; }
     public int getStepZ() { return sz; }
     public int get3DDataValue() { return ordinal(); }
-    public Axis getAxis() { return axis; }
 
     public enum Axis { X, Y, Z }
 }

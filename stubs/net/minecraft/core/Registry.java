@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry (class here, interface in the game): id <-> value maps with Holder.Reference per entry, in registration order.
 package net.minecraft.core;
 
-import java.util.AbstractMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -32,10 +30,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
 
     public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
         return registry.add(id, value);
-    }
-
-    public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return registry.add(key.identifier(), value);
     }
 
     private synchronized Holder.Reference<T> add(Identifier id, T value) {
@@ -61,30 +55,15 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
 
     public T getValue(Identifier id) { return get(id).map(Holder.Reference::value).orElse(null); }
 
-    public T getValue(ResourceKey<T> key) { return get(key).map(Holder.Reference::value).orElse(null); }
-
     public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
 
-    public Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(getValue(key)); }
-
-    public boolean containsKey(Identifier id) { return byId.containsKey(id); }
-
-    public boolean containsKey(ResourceKey<T> key) { return get(key).isPresent(); }
-
     public Set<Identifier> keySet() { return new LinkedHashSet<>(byId.keySet()); }
-
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        return byId.values().stream().<Map.Entry<ResourceKey<T>, T>>map(r -> new AbstractMap.SimpleImmutableEntry<>(r.key(), r.value()))
-                .collect(Collectors.toCollection(LinkedHashSet::new));
-    }
 
     public Stream<T> stream() { return byId.values().stream().map(Holder.Reference::value); }
 
     public Stream<Holder.Reference<T>> listElements() { return byId.values().stream(); }
 
     public Iterator<T> iterator() { return stream().iterator(); }
-
-    public int size() { return byId.size(); }
 
     /** The registered reference for a registered value, else a direct holder. */
     public Holder<T> wrapAsHolder(T value) {

@@ -5,14 +5,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
     <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey);
-
-    Stream<Registry<?>> registries();
 
     default <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> registryKey) {
         return this.<E>lookup(registryKey).orElseThrow(() -> new IllegalStateException("Missing registry: " + registryKey.identifier()));
@@ -29,7 +26,5 @@ public interface RegistryAccess extends HolderLookup.Provider {
         public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey) {
             return Optional.ofNullable((Registry<E>) registries.get(registryKey.identifier()));
         }
-
-        public Stream<Registry<?>> registries() { return registries.values().stream(); }
     }
 }

@@ -7,7 +7,6 @@ public class SectionPos extends Vec3i {
     private SectionPos(int x, int y, int z) { super(x, y, z); }
 
     public static SectionPos of(ChunkPos c, int sectionY) { return new SectionPos(c.x(), sectionY, c.z()); }
-    public static int blockToSectionCoord(int block) { return block >> 4; }
     public static int blockToSectionCoord(double block) { return net.minecraft.util.Mth.floor(block) >> 4; }
     public static int sectionToBlockCoord(int section) { return section << 4; }
 }

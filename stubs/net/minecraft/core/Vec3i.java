@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Vec3i: an integer x/y/z triple with value equality and plain offset math.
+// Stand-in for Minecraft's Vec3i: an integer x/y/z triple with value equality and squared-distance math.
 package net.minecraft.core;
 
 public class Vec3i {

@@ -26,10 +26,8 @@ public class CompoundTag {
     public String getStringOr(String k, String d) { return values.get(k) instanceof String s ? s : d; }
     public Object get(String k) { return values.get(k); }
 
-    public boolean contains(String k) { return values.containsKey(k); }
     public void remove(String k) { values.remove(k); }
     public Set<String> keySet() { return values.keySet(); }
-    public boolean isEmpty() { return values.isEmpty(); }
 
     public CompoundTag copy() {
         CompoundTag c = new CompoundTag();

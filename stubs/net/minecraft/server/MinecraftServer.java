@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: levels by dimension key, the player list, a tick counter, a task queue run on the server thread, the global loot modifiers, and tick() posting ServerTickEvent/LevelTickEvent around each level's tick.
 package net.minecraft.server;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,20 +20,16 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
-    private final Path serverDirectory;
     private final long worldSeed;
     private final RegistryAccess registryAccess;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread;
-    private volatile boolean running = true;
     private int tickCount;
 
-    /** serverDirectory is the run folder (config and data files go under it). */
-    public MinecraftServer(Path serverDirectory, long worldSeed, RegistryAccess registryAccess) {
-        this.serverDirectory = serverDirectory;
+    public MinecraftServer(long worldSeed, RegistryAccess registryAccess) {
         this.worldSeed = worldSeed;
         this.registryAccess = registryAccess;
         this.serverThread = Thread.currentThread();
@@ -48,12 +43,10 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public RegistryAccess registryAccess() { return registryAccess; }
-    public Path getServerDirectory() { return serverDirectory; }
     public long getWorldSeed() { return worldSeed; }
-    public boolean isDedicatedServer() { return false; }
     public int getTickCount() { return tickCount; }
-    public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
+    /** The host's ticking stops; there is no server thread of its own to end. */
+    public void halt(boolean wait) { }
 
     // ---- the server thread and its task queue ----
     /** The thread that runs ticks (the last one that called tick()). */

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's SoundSource: the sound categories the mod plays into.
 package net.minecraft.sounds;
 
-public enum SoundSource { MASTER, BLOCKS, PLAYERS, AMBIENT }
+public enum SoundSource { BLOCKS, PLAYERS, AMBIENT }

@@ -8,8 +8,6 @@ public final class Mth {
     public static float sin(float a) { return (float) Math.sin(a); }
     public static float cos(float a) { return (float) Math.cos(a); }
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
-    public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
-    public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
     /** Wraps an angle in degrees into [-180, 180). */
     public static float wrapDegrees(float deg) {
         float d = deg % 360.0F;

@@ -34,7 +34,6 @@ public class ModContainer {
     public String getModId() { return info.getModId(); }
     public IModInfo getModInfo() { return info; }
     public IEventBus getEventBus() { return eventBus; }
-    public List<ModConfig> getConfigs() { return configs; }
 
     /** Default file name: "<modid>-<type>.toml". */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
@@ -42,7 +41,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, getModId(), fileName));
+        configs.add(new ModConfig(type, spec, fileName));
     }
 
     /** Host: loads each config under runDir and posts ModConfigEvent.Loading on this mod's bus, then watches the files. */

@@ -2,11 +2,9 @@
 package by.dragonsurvivalteam.dragonsurvival.registry;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.RangedAttribute;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public class DSAttributes {
     public static final Holder<Attribute> FLIGHT_SPEED = register("flight_speed", 0.1, 0, 100);
@@ -17,7 +15,6 @@ public class DSAttributes {
     public static final Holder<Attribute> PENALTY_RESISTANCE_TIME = register("penalty_resistance_time", 0, 0, 1000000);
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
-        return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, Identifier.fromNamespaceAndPath("dragonsurvival", name),
-                new RangedAttribute("dragonsurvival.attribute." + name, defaultValue, min, max));
+        return Attributes.register(Identifier.fromNamespaceAndPath("dragonsurvival", name), defaultValue, min, max);
     }
 }

@@ -11,8 +11,6 @@ public class RenderPipeline {
 
     private RenderPipeline(Builder b) { this.b = b; }
 
-    public Identifier getLocation() { return b.location; }
-
     @Override public String toString() { return String.valueOf(b.location); }
 
     public static Builder builder(Snippet... snippets) {

@@ -7,7 +7,6 @@ import java.util.Map;
 public class InputConstants {
     public static final int KEY_M = 77, KEY_V = 86, KEY_F4 = 293, KEY_F6 = 295, KEY_F7 = 296, KEY_F9 = 298, KEY_F10 = 299;
     public static final int PRESS = 1, RELEASE = 0;
-    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;

@@ -11,7 +11,6 @@ public class Window {
         guiScale = s;
     }
 
-    public int getGuiScale() { return guiScale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / (double) guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / (double) guiScale); }
     private long handle;

@@ -1,17 +1,12 @@
-// Stand-in for Brigadier's SuggestionsBuilder: collects suggested texts.
+// Stand-in for Brigadier's SuggestionsBuilder: accepts suggested texts (not kept; tab completion is not shown).
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-    private final List<String> texts = new ArrayList<>();
+    /** Tab completion is not shown in the stand-in, so suggested texts are not kept. */
+    public SuggestionsBuilder suggest(String text) { return this; }
 
-    public SuggestionsBuilder suggest(String text) {
-        texts.add(text);
-        return this;
-    }
-
-    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(new Suggestions(List.copyOf(texts))); }
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(new Suggestions(List.of())); }
 }

@@ -10,6 +10,5 @@ public class PlayerInfo {
 
     public PlayerInfo(GameProfile profile) { this.profile = profile; }
 
-    public GameProfile getProfile() { return profile; }
     public PlayerSkin getSkin() { return DefaultPlayerSkin.get(profile.id()); }
 }

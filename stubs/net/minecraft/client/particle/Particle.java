@@ -5,26 +5,21 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
 public abstract class Particle {
-    protected final ClientLevel level;
     protected final RandomSource random = RandomSource.create();
-    protected double xo, yo, zo, x, y, z, xd, yd, zd;
+    protected double x, y, z, xd, yd, zd;
     protected float gravity, friction = 0.98f;
     protected boolean hasPhysics = true;
     protected int age, lifetime;
     private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.level = level;
-        this.xo = this.x = x;
-        this.yo = this.y = y;
-        this.zo = this.z = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
         this.lifetime = (int) (4.0f / (random.nextFloat() * 0.9f + 0.1f));
     }
 
     public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
         if (age++ >= lifetime) {
             remove();
             return;

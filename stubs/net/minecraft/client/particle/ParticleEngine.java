@@ -2,14 +2,12 @@
 package net.minecraft.client.particle;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
-import net.minecraft.resources.Identifier;
 
 public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new ConcurrentHashMap<>();
@@ -20,19 +18,11 @@ public class ParticleEngine {
         ParticleProvider<T> create(SpriteSet sprites);
     }
 
-    /** Sprite frames of one particle type; empty, as no particle textures are loaded here. */
-    private static final class MutableSpriteSet implements SpriteSet {
-        private final List<Identifier> sprites = new ArrayList<>();
-
-        @Override public Identifier get(int age, int lifetime) {
-            return sprites.isEmpty() ? null : sprites.get(age * (sprites.size() - 1) / Math.max(1, lifetime));
-        }
-
-        @Override public Identifier first() { return sprites.isEmpty() ? null : sprites.get(0); }
-    }
+    /** No particle textures are loaded here, so a type's sprite set has no frames. */
+    private static final SpriteSet NO_SPRITES = () -> null;
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
-        providers.put(type, registration.create(new MutableSpriteSet()));
+        providers.put(type, registration.create(NO_SPRITES));
     }
 
     /** Spawns a particle through its type's provider; null when the type has no provider (vanilla ones are not rebuilt). */
@@ -51,9 +41,5 @@ public class ParticleEngine {
                 return !p.isAlive();
             });
         }
-    }
-
-    public List<Particle> getParticles() {
-        synchronized (particles) { return Collections.unmodifiableList(new ArrayList<>(particles)); }
     }
 }

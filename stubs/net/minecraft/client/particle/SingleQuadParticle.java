@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SingleQuadParticle: a camera-facing quad particle with size, colour, alpha and a sprite id chosen from its sprite set by age.
+// Stand-in for Minecraft's SingleQuadParticle: a quad particle with the size and alpha its subclasses set; nothing is drawn, so colour and sprite are not kept.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -6,23 +6,14 @@ import net.minecraft.resources.Identifier;
 
 public abstract class SingleQuadParticle extends Particle {
     protected float quadSize = 0.1f * (random.nextFloat() * 0.5f + 0.5f) * 2.0f;
-    protected float rCol = 1f, gCol = 1f, bCol = 1f, alpha = 1f;
-    protected Identifier sprite;
+    protected float alpha = 1f;
 
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z, Identifier sprite) {
-        super(level, x, y, z);
-        this.sprite = sprite;
-    }
+    protected SingleQuadParticle(ClientLevel level, double x, double y, double z, Identifier sprite) { super(level, x, y, z); }
 
-    public void setColor(float r, float g, float b) {
-        rCol = r;
-        gCol = g;
-        bCol = b;
-    }
+    /** Nothing is drawn, so the colour and the sprite are not kept. */
+    public void setColor(float r, float g, float b) { }
 
-    public void setSpriteFromAge(SpriteSet sprites) {
-        if (isAlive()) sprite = sprites.get(age, lifetime);
-    }
+    public void setSpriteFromAge(SpriteSet sprites) { }
 
     protected abstract Layer getLayer();
 

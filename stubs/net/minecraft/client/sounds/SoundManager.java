@@ -1,14 +1,9 @@
-// Stand-in for Minecraft's SoundManager: records the sounds played (no audio).
+// Stand-in for Minecraft's SoundManager: accepts sounds to play (no audio; none is kept).
 package net.minecraft.client.sounds;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 
 public class SoundManager {
-    private final List<SimpleSoundInstance> played = new ArrayList<>();
-
-    public void play(SimpleSoundInstance sound) { played.add(sound); }
-    public List<SimpleSoundInstance> getPlayed() { return Collections.unmodifiableList(played); }
+    /** No audio; nothing reads the played sounds back. */
+    public void play(SimpleSoundInstance sound) { }
 }

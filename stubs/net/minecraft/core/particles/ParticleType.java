@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's ParticleType: a registrable particle kind; holds only its override-limiter flag.
+// Stand-in for Minecraft's ParticleType: a registrable particle kind (an identity; its flags only matter to drawing, which is not rebuilt).
 package net.minecraft.core.particles;
 
 public class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
-    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+    /** The override-limiter flag only matters to the particle renderer, which is not rebuilt. */
+    protected ParticleType(boolean overrideLimiter) { }
 }

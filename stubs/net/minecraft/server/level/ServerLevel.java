@@ -78,14 +78,6 @@ public class ServerLevel extends Level {
         return n;
     }
 
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean overrideLimiter, boolean alwaysShow,
-                                                             double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        particleCalls++;
-        lastParticle = type;
-        double r = overrideLimiter ? 512 : 32;
-        return player.level() == this && player.distanceToSqr(x, y, z) < r * r;
-    }
-
     // ---- ticking ----
     /** One level tick: time, chunks around players, random ticks, block-entity tickers, then every entity. */
     public void tick(BooleanSupplier haveTime) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: the server-side player (connection-less) with its advancements; changing level posts PlayerChangedDimensionEvent.
+// Stand-in for Minecraft's ServerPlayer: the server-side player with its advancements and a connection that drops vanilla packets; changing level posts PlayerChangedDimensionEvent.
 package net.minecraft.server.level;
 
 import java.util.Set;
@@ -15,7 +15,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
-    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
     private final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 

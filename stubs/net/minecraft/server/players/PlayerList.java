@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's PlayerList: the players on the server, found by UUID or name; placing a player adds it to its level and posts PlayerLoggedInEvent, removing posts PlayerLoggedOutEvent.
+// Stand-in for Minecraft's PlayerList: the players on the server, found by UUID; placing a player adds it to its level and posts PlayerLoggedInEvent, removing posts PlayerLoggedOutEvent.
 package net.minecraft.server.players;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -12,21 +11,12 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
-    public PlayerList(MinecraftServer server) { this.server = server; }
-
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
-        return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;
         return null;
     }
 

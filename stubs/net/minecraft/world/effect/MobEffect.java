@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffect: category, colour, attribute modifiers applied while active, and the tick hooks LivingEntity calls.
+// Stand-in for Minecraft's MobEffect: category, attribute modifiers applied while active, and the tick hooks LivingEntity calls.
 package net.minecraft.world.effect;
 
 import java.util.LinkedHashMap;
@@ -15,19 +15,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private final Map<Holder<Attribute>, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
 
-    protected MobEffect(MobEffectCategory category, int color) {
-        this.category = category;
-        this.color = color;
-    }
+    /** The colour only matters to drawing, which is not rebuilt, so it is not kept. */
+    protected MobEffect(MobEffectCategory category, int color) { this.category = category; }
 
     /** Called when shouldApplyEffectTickThisTick says so; returning false removes the effect. */
     public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) { return true; }
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
     public void onEffectStarted(LivingEntity entity, int amplifier) { }
-    public void onEffectAdded(LivingEntity entity, int amplifier) { }
 
     /** Amount per level: the modifier amount is multiplied by amplifier + 1. */
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, Identifier id, double amount, AttributeModifier.Operation operation) {
@@ -47,7 +43,5 @@ public class MobEffect {
         attributeModifiers.forEach((attr, mod) -> map.getInstance(attr).removeModifier(mod.id()));
     }
 
-    public MobEffectCategory getCategory() { return category; }
     public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public int getColor() { return color; }
 }

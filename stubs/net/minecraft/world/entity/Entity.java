@@ -39,7 +39,7 @@ public abstract class Entity {
     public boolean noPhysics, hurtMarked, hasImpulse, needsSync, blocksBuilding;
     public double fallDistance;
     public int invulnerableTime;
-    public double xo, yo, zo, xOld, yOld, zOld;
+    public double xo, yo, zo;
     public float yRotO, xRotO;
 
     private double x, y, z;
@@ -125,11 +125,9 @@ public abstract class Entity {
         setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot();
     }
     public void setOldPosAndRot() {
-        xo = xOld = x; yo = yOld = y; zo = zOld = z;
+        xo = x; yo = y; zo = z;
         yRotO = yRot; xRotO = xRot;
     }
-    /** No collisions: the entity is moved by the full delta. */
-    public void move(MoverType type, Vec3 delta) { setPos(x + delta.x, y + delta.y, z + delta.z); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
     /** Moves to the given level (taking the entity out of its old level's list) and position. */
@@ -156,7 +154,6 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
-    public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float rot) { }
     public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
@@ -198,7 +195,6 @@ public abstract class Entity {
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return shiftKeyDown; }
     public boolean isSpectator() { return false; }
@@ -209,7 +205,6 @@ public abstract class Entity {
         return distSqr < d * d;
     }
     public boolean isInWater() { return level != null && level.getFluidState(blockPosition()).is(FluidTags.WATER); }
-    public boolean isInLava() { return level != null && level.getFluidState(blockPosition()).is(FluidTags.LAVA); }
 
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
@@ -241,7 +236,6 @@ public abstract class Entity {
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     /** Marks the entity removed and takes it out of its level's entity list. */
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) {
@@ -255,11 +249,6 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
-
-        private final boolean destroy, save;
-        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
+        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
     }
 }

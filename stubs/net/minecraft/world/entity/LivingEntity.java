@@ -41,7 +41,7 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     protected boolean dead;
     public int hurtTime, deathTime;
-    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+    public float yBodyRot, yHeadRot;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand;
     private int useItemRemaining;
@@ -58,8 +58,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
         if (invulnerableTime > 0) invulnerableTime--;
         if (hurtTime > 0) hurtTime--;
         if (health > getMaxHealth()) health = getMaxHealth();
@@ -95,7 +93,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
-    @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { this.yHeadRot = rot; }
 
     // effects

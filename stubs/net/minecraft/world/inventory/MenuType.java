@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MenuType: skeleton, members added as the mod calls them.
+// Stand-in for Minecraft's MenuType: only the registry's element type; the mod registers no menus.
 package net.minecraft.world.inventory;
 
 public class MenuType<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CreativeModeTab: title, icon and the display-items generator; buildContents() records the listed stacks in order.
+// Stand-in for Minecraft's CreativeModeTab: the display-items generator; buildContents() records the listed stacks in order (title and icon are not kept).
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -9,22 +9,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private List<ItemStack> displayItems = List.of();
 
-    private CreativeModeTab(Builder b) {
-        this.displayName = b.title;
-        this.iconGenerator = b.icon;
-        this.displayItemsGenerator = b.generator;
-    }
+    private CreativeModeTab(Builder b) { this.displayItemsGenerator = b.generator; }
 
     public static Builder builder() { return new Builder(); }
-
-    public Component getDisplayName() { return displayName; }
-
-    public ItemStack getIconItem() { return iconGenerator != null ? iconGenerator.get() : ItemStack.EMPTY; }
 
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
@@ -48,14 +38,13 @@ public class CreativeModeTab {
         default void accept(ItemLike item) { accept(new ItemStack(item)); }
     }
 
+    /** Title and icon are only shown by the creative screen, which is not rebuilt, so they are not kept. */
     public static class Builder {
-        private Component title = Component.empty();
-        private Supplier<ItemStack> icon;
         private DisplayItemsGenerator generator;
 
-        public Builder title(Component title) { this.title = title; return this; }
+        public Builder title(Component title) { return this; }
 
-        public Builder icon(Supplier<ItemStack> icon) { this.icon = icon; return this; }
+        public Builder icon(Supplier<ItemStack> icon) { return this; }
 
         public Builder displayItems(DisplayItemsGenerator generator) { this.generator = generator; return this; }
 

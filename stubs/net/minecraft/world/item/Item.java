@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -32,8 +31,6 @@ public class Item implements ItemLike {
     }
 
     @Override public Item asItem() { return this; }
-
-    public String getDescriptionId() { return descriptionId; }
 
     public Component getName(ItemStack stack) { return Component.translatable(descriptionId); }
 
@@ -95,9 +92,7 @@ public class Item implements ItemLike {
         }
     }
 
+    /** Tooltips are not built here (nothing calls appendHoverText), so this is only a parameter type. */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
-        HolderLookup.Provider registries();
     }
 }

@@ -6,9 +6,7 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,8 +28,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item, int count) { this(item.asItem(), count, new LinkedHashMap<>(item.asItem().components)); }
 
-    public ItemStack(Holder<Item> item) { this(item.value()); }
-
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) {
         this.item = item;
         this.count = count;
@@ -42,8 +38,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public Holder<Item> getItemHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()); }
-
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
@@ -51,8 +45,6 @@ public final class ItemStack {
     }
 
     public boolean is(Item other) { return getItem() == other; }
-
-    public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
@@ -64,13 +56,6 @@ public final class ItemStack {
 
     public void consume(int amount, LivingEntity entity) {
         if (!(entity instanceof Player player && player.getAbilities().instabuild)) shrink(amount);
-    }
-
-    public ItemStack split(int amount) {
-        int n = Math.min(amount, getCount());
-        ItemStack part = copyWithCount(n);
-        shrink(n);
-        return part;
     }
 
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count, new LinkedHashMap<>(components)); }
@@ -92,15 +77,10 @@ public final class ItemStack {
         return value != null ? value : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
-
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
 
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
 

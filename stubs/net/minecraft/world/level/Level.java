@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: a flat world kept in chunk sections (bedrock at minY, stone, 2 dirt, grass just under surfaceY, air from surfaceY up; default minY -64, height 384, surfaceY 64), block entities with tickers, an entity list, time counters, ray clips and plain explosions.
+// Stand-in for Minecraft's Level: a flat world kept in chunk sections (bedrock at minY, stone, 2 dirt, grass just under surfaceY, air from surfaceY up; default minY -64, height 384, surfaceY 64), block entities with tickers, an entity list, the game time, ray clips and explosions that hurt entities (no block damage).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public abstract class Level implements BlockGetter {
         final List<Entity> entities = new CopyOnWriteArrayList<>();
         final Map<Integer, Entity> byId = new ConcurrentHashMap<>();
         final Map<UUID, Entity> byUuid = new ConcurrentHashMap<>();
-        volatile long gameTime, dayTime;
+        volatile long gameTime;
         DamageSources damageSources;
 
         Shared(MinecraftServer server, int minY, int height, int surfaceY) {
@@ -72,7 +72,6 @@ public abstract class Level implements BlockGetter {
     /** Effects are not simulated; these counters and last calls are what is kept of them. */
     public int particleCalls, soundCalls, explosionCalls;
     public ParticleOptions lastParticle;
-    public SoundEvent lastSound;
 
     protected Level(MinecraftServer server, ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, int surfaceY) {
         this.dimension = dimension;
@@ -93,9 +92,8 @@ public abstract class Level implements BlockGetter {
     public RegistryAccess registryAccess() { return shared.server.registryAccess(); }
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return shared.gameTime; }
-    public long getDayTime() { return shared.dayTime; }
-    /** Advances game and day time by one tick. */
-    protected void tickTime() { shared.gameTime++; shared.dayTime++; }
+    /** Advances the game time by one tick. */
+    protected void tickTime() { shared.gameTime++; }
 
     public DamageSources damageSources() {
         if (shared.damageSources == null) shared.damageSources = new DamageSources(registryAccess());
@@ -105,7 +103,6 @@ public abstract class Level implements BlockGetter {
     // ---- height and sections ----
     public int getMinY() { return shared.minY; }
     public int getMaxY() { return shared.minY + shared.height - 1; }
-    public int getHeight() { return shared.height; }
     public int getSectionsCount() { return shared.height >> 4; }
     public int getMinSectionY() { return shared.minY >> 4; }
     public int getSectionIndex(int y) { return (y >> 4) - getMinSectionY(); }
@@ -252,8 +249,6 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : shared.entities)
@@ -284,7 +279,6 @@ public abstract class Level implements BlockGetter {
     // ---- effects (recorded as counters only) ----
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         soundCalls++;
-        lastSound = sound;
     }
 
     public void addParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) {
@@ -304,13 +298,14 @@ public abstract class Level implements BlockGetter {
     public void updateNeighborsAt(BlockPos pos, Block block, Orientation orientation) {}
 
     // ---- explosions ----
-    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+    /** The mod's explosions break no blocks (NONE), so block damage and fire are not modelled. */
+    public enum ExplosionInteraction { NONE }
 
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         explode(source, x, y, z, radius, false, interaction);
     }
 
-    /** Hurts living entities within twice the radius (more when closer; the source entity is spared, as the game leaves it out) and, unless the interaction is NONE, clears breakable blocks in a sphere of the radius. */
+    /** Hurts living entities within twice the radius (more when closer; the source entity is spared, as the game leaves it out). */
     public void explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         explosionCalls++;
         if (isClientSide) return;
@@ -323,24 +318,6 @@ public abstract class Level implements BlockGetter {
             float dmg = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
             e.hurtServer((ServerLevel) this, damageSources().explosion(source, source), dmg);
         }
-        if (interaction == ExplosionInteraction.NONE) return;
-        int r = Mth.floor(radius);
-        BlockPos center = BlockPos.containing(x, y, z);
-        List<BlockPos> cleared = new ArrayList<>();
-        for (int dx = -r; dx <= r; dx++)
-            for (int dy = -r; dy <= r; dy++)
-                for (int dz = -r; dz <= r; dz++) {
-                    if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
-                    BlockPos p = center.offset(dx, dy, dz);
-                    BlockState s = getBlockState(p);
-                    if (s.isAir() || s.getDestroySpeed(this, p) < 0) continue;
-                    setBlock(p, Blocks.AIR.defaultBlockState(), 3);
-                    cleared.add(p);
-                }
-        if (fire)
-            for (BlockPos p : cleared)
-                if (random.nextInt(3) == 0 && getBlockState(p).isAir() && getBlockState(p.below()).isSolid())
-                    setBlock(p, Blocks.FIRE.defaultBlockState(), 3);
     }
 
     // ---- ray clip ----

@@ -1,11 +1,10 @@
-// Stand-in for Minecraft's BlockHitResult: a ray hit on a block face (or a miss at the ray's end).
+// Stand-in for Minecraft's BlockHitResult: a ray hit on a block (or a miss at the ray's end); the face is given but not kept (nothing reads it).
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
@@ -15,7 +14,7 @@ public class BlockHitResult extends HitResult {
 
     private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         super(location);
-        this.miss = miss; this.direction = direction; this.blockPos = blockPos;
+        this.miss = miss; this.blockPos = blockPos;
     }
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
@@ -23,6 +22,5 @@ public class BlockHitResult extends HitResult {
     }
 
     public BlockPos getBlockPos() { return blockPos; }
-    public Direction getDirection() { return direction; }
     @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfig: one registered config of a mod: type, spec, file name, and where it lives under the run folder.
+// Stand-in for NeoForge's ModConfig: one registered config of a mod: its spec, and where its file lives under the run folder (by type and file name).
 package net.neoforged.fml.config;
 
 import java.nio.file.Path;
@@ -12,20 +12,15 @@ public class ModConfig {
 
     private final Type type;
     private final IConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
-    public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
+    public ModConfig(Type type, IConfigSpec spec, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
     }
 
-    public Type getType() { return type; }
     public IConfigSpec getSpec() { return spec; }
-    public String getModId() { return modId; }
-    public String getFileName() { return fileName; }
 
     /** Server configs live in serverconfig/, the others in config/, under the run folder. */
     public Path getFullPath(Path runDir) { return runDir.resolve(type == Type.SERVER ? "serverconfig" : "config").resolve(fileName); }

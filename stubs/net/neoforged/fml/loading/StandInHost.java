@@ -1,4 +1,4 @@
-// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process, and offers the console's operations (commands, ticks, use, hotbar slot, use on a block, block break, use on an entity, inventory, keys, HUD and screen text).
+// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process, and offers the console's operations (commands, ticks, use, hotbar slot, use on a block, block break, use on an entity, attack, ability casts, inventory, keys, HUD and screen text, screen clicks and typing, target selectors).
 package net.neoforged.fml.loading;
 
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
@@ -15,7 +15,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +62,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
@@ -90,7 +88,6 @@ public final class StandInHost {
 
     private final Settings settings;
     private final StandInLoader loader;
-    private final StandInData data;
     private final MinecraftServer server;
     private final Commands commands = new Commands();
     private final Minecraft mc = Minecraft.getInstance();
@@ -105,7 +102,7 @@ public final class StandInHost {
     private StandInHost(Settings settings) {
         this.settings = settings;
         this.loader = StandInLoader.load(settings.runDir());
-        this.data = StandInData.load(loader.modRoot());
+        StandInData data = StandInData.load(loader.modRoot());
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
         registries.addAll(data.registries());
         Registry<DragonAbility> abilities = new Registry<>(DragonAbility.REGISTRY);
@@ -113,7 +110,7 @@ public final class StandInHost {
         registries.add(abilities);
         registries.add(species);
         Holder<DragonSpecies> playerSpecies = speciesFromSettings(abilities, species);
-        this.server = new MinecraftServer(settings.runDir(), 0L, new RegistryAccess.ImmutableRegistryAccess(registries));
+        this.server = new MinecraftServer(0L, new RegistryAccess.ImmutableRegistryAccess(registries));
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, Level.DEFAULT_SURFACE_Y));
         for (StandInData.Dimension d : data.dimensions)
             server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, d.id()), d.minY(), d.height(), d.surfaceY()));
@@ -297,7 +294,11 @@ public final class StandInHost {
         return lines;
     }
 
-    private GuiGraphicsExtractor graphics() { return new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight()); }
+    /** A fresh frame to draw into. */
+    private GuiGraphicsExtractor graphics() {
+        mc.frameDrawn();
+        return new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+    }
 
     /** Stops: the player leaves (PlayerLoggedOutEvent), the client disconnects, ServerStoppedEvent. */
     public synchronized void stop() {
@@ -393,16 +394,12 @@ public final class StandInHost {
     }
 
     // ---- accessors for tests ----
-    public Settings settings() { return settings; }
     public StandInLoader loader() { return loader; }
-    public StandInData data() { return data; }
     public MinecraftServer server() { return server; }
-    public Commands commands() { return commands; }
     public ServerPlayer player() { return player; }
     public LocalPlayer localPlayer() { return localPlayer; }
     public Minecraft minecraft() { return mc; }
     public ServerLevel level(ResourceKey<Level> key) { return server.getLevel(key); }
-    public List<IGlobalLootModifier> lootModifiers() { return Collections.unmodifiableList(data.lootModifiers); }
     /**
      * A left click, as the game does it: the client posts the attack key's InteractionKeyMappingTriggered, then, unless a
      * listener cancels it, the player hits the entity in melee (Player.attack with a player-attack damage source);
@@ -410,7 +407,7 @@ public final class StandInHost {
      */
     public synchronized void attack(net.minecraft.world.entity.Entity target) {
         var click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent
-                .InteractionKeyMappingTriggered(mc.options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND));
+                .InteractionKeyMappingTriggered(mc.options.keyAttack));
         if (!click.isCanceled() && target != null) server.schedule(() -> player.attack(target)); // as the game runs the attack packet
         server.runAllTasks();
         collect();

@@ -1,4 +1,4 @@
-// Stand-in for the game's launcher: starts StandInHost from system properties, ticks it 20 times a second on the game thread, and runs standard-input lines (/command, use, slot, inventory, useon, break, interact, key NAME, hud, screen, stop; see HELP), printing what the player is shown as plain text.
+// Stand-in for the game's launcher: starts StandInHost from system properties, ticks it 20 times a second on the game thread, and runs standard-input lines (/command, use, slot, inventory, useon, break, interact, attack, key, cast, hud, screen, click, type, press, stop; see HELP), printing what the player is shown as plain text.
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.StringReader;
@@ -130,9 +130,7 @@ public final class StandInLauncher {
     /** X Y Z as numbers or ~ / ~n relative to the player's block position. */
     private static BlockPos blockPos(StandInHost host, String[] a) throws CommandSyntaxException {
         if (a.length < 3) throw new IllegalArgumentException("Wants X Y Z");
-        BlockPos at = host.player().blockPosition();
         VanillaCommands.CoordType t = new VanillaCommands.CoordType();
-        return new BlockPos((int) Math.floor(t.parse(new StringReader(a[0])).at(at.getX())), (int) Math.floor(t.parse(new StringReader(a[1])).at(at.getY())),
-                (int) Math.floor(t.parse(new StringReader(a[2])).at(at.getZ())));
+        return VanillaCommands.blockPos(t.parse(new StringReader(a[0])), t.parse(new StringReader(a[1])), t.parse(new StringReader(a[2])), host.player().position());
     }
 }

@@ -59,10 +59,7 @@ public final class StandInLoader {
     private final List<Class<?>> modClasses = new ArrayList<>();
     private final List<Class<?>> subscribers = new ArrayList<>();
     private Class<?> modClass;
-    private Object modInstance;
     private ModContainer container;
-    private EntityRenderersEvent.RegisterRenderers renderers;
-    private RegisterRenderPipelinesEvent pipelines;
     private final RecipeRegistration jeiRecipes = new RecipeRegistration();
     private final RecipeCatalystRegistration jeiCatalysts = new RecipeCatalystRegistration();
 
@@ -157,7 +154,7 @@ public final class StandInLoader {
         }
         try {
             ctor.setAccessible(true);
-            modInstance = ctor.newInstance(args);
+            ctor.newInstance(args);
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Constructing " + modClass.getName() + " failed", e.getCause());
         } catch (ReflectiveOperationException e) {
@@ -207,9 +204,9 @@ public final class StandInLoader {
         Minecraft mc = Minecraft.getInstance();
         modBus().post(new RegisterKeyMappingsEvent(mc.options));
         modBus().post(new RegisterGuiLayersEvent(mc.gui.layers));
-        renderers = modBus().post(new EntityRenderersEvent.RegisterRenderers(mc.getEntityRenderDispatcher()));
+        modBus().post(new EntityRenderersEvent.RegisterRenderers(mc.getEntityRenderDispatcher()));
         modBus().post(new RegisterParticleProvidersEvent(mc.particleEngine));
-        pipelines = modBus().post(new RegisterRenderPipelinesEvent());
+        modBus().post(new RegisterRenderPipelinesEvent());
     }
 
     /** As JEI does once the client's world is ready: each @JeiPlugin class of the mod registers into the recorded registrations. */
@@ -231,16 +228,11 @@ public final class StandInLoader {
     /** Editing a config file, then this: each config is read again and ModConfigEvent.Reloading is posted. */
     public void reloadConfigs() { container.reloadConfigs(runDir); }
 
-    public Path runDir() { return runDir; }
     public Path modRoot() { return modRoot; }
-    public Class<?> modClass() { return modClass; }
-    public Object modInstance() { return modInstance; }
     public ModContainer container() { return container; }
     public IEventBus modBus() { return container.getEventBus(); }
     public List<Class<?>> modClasses() { return Collections.unmodifiableList(modClasses); }
     public List<Class<?>> subscribers() { return Collections.unmodifiableList(subscribers); }
-    public EntityRenderersEvent.RegisterRenderers entityRenderers() { return renderers; }
-    public RegisterRenderPipelinesEvent renderPipelines() { return pipelines; }
     public RecipeRegistration jeiRecipes() { return jeiRecipes; }
     public RecipeCatalystRegistration jeiCatalysts() { return jeiCatalysts; }
 }

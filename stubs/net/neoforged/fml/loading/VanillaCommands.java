@@ -130,9 +130,7 @@ final class VanillaCommands {
     private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         Identifier id = c.getArgument("block", Identifier.class);
         Block block = lookup(BuiltInRegistries.BLOCK, id, "minecraft:block").value();
-        BlockPos src = BlockPos.containing(c.getSource().getPosition());
-        BlockPos pos = new BlockPos((int) Math.floor(c.getArgument("x", Coord.class).at(src.getX())),
-                (int) Math.floor(c.getArgument("y", Coord.class).at(src.getY())), (int) Math.floor(c.getArgument("z", Coord.class).at(src.getZ())));
+        BlockPos pos = blockPos(c);
         ServerLevel level = c.getSource().getLevel();
         if (level.isOutsideBuildHeight(pos.getY())) throw error("That position is out of this world!");
         if (level.getBlockState(pos).is(block) || !level.setBlock(pos, block.defaultBlockState(), 3)) throw error("Could not set the block");
@@ -196,6 +194,17 @@ final class VanillaCommands {
     /** A coordinate: a number, or ~ / ~n relative to the source. */
     record Coord(boolean relative, double value) {
         double at(double origin) { return relative ? origin + value : value; }
+    }
+
+    /** The block the coordinates name; relative ones count from the block the origin is in. */
+    static BlockPos blockPos(Coord x, Coord y, Coord z, Vec3 origin) {
+        BlockPos o = BlockPos.containing(origin);
+        return BlockPos.containing(x.at(o.getX()), y.at(o.getY()), z.at(o.getZ()));
+    }
+
+    /** The block of a command's x y z arguments, from the source's position. */
+    private static BlockPos blockPos(CommandContext<CommandSourceStack> c) {
+        return blockPos(c.getArgument("x", Coord.class), c.getArgument("y", Coord.class), c.getArgument("z", Coord.class), c.getSource().getPosition());
     }
 
     /** Parses a Coord. */
@@ -344,10 +353,7 @@ final class VanillaCommands {
 
     private static int ifBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         Block block = lookup(BuiltInRegistries.BLOCK, c.getArgument("block", Identifier.class), "minecraft:block").value();
-        Vec3 src = c.getSource().getPosition();
-        BlockPos pos = BlockPos.containing(c.getArgument("x", Coord.class).at(Math.floor(src.x)), c.getArgument("y", Coord.class).at(Math.floor(src.y)),
-                c.getArgument("z", Coord.class).at(Math.floor(src.z)));
-        if (!c.getSource().getLevel().getBlockState(pos).is(block)) throw error("Test failed");
+        if (!c.getSource().getLevel().getBlockState(blockPos(c)).is(block)) throw error("Test failed");
         reply(c, "Test passed");
         return 1;
     }

@@ -37,11 +37,6 @@ public final class LocalNetwork {
             throw new IllegalStateException("Payload " + type.id() + " is already registered for the " + (toServer ? "server" : "client"));
     }
 
-    /** Forgets all registrations and pending client work (a fresh load in the same JVM). */
-    public static void reset() {
-        TO_SERVER.clear(); TO_CLIENT.clear(); CLIENT_WORK.clear();
-    }
-
     /** Server -> client. Only the player whose client runs in this process receives it; others have no connection. */
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         Entry<?> e = lookup(TO_CLIENT, payload, "client");

@@ -16,10 +16,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
 
     protected DeferredHolder(ResourceKey<R> key) { this.key = key; }
 
-    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, Identifier id) {
-        return new DeferredHolder<>(ResourceKey.create(registryKey, id));
-    }
-
     @SuppressWarnings("unchecked")
     private Holder.Reference<R> resolve() {
         if (holder == null) {
@@ -39,8 +35,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
     public R value() { return get(); }
 
     public Identifier getId() { return key.identifier(); }
-
-    public ResourceKey<R> getKey() { return key; }
 
     public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
 

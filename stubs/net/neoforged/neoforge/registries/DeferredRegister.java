@@ -58,8 +58,6 @@ public class DeferredRegister<T> {
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-
     public String getNamespace() { return namespace; }
 
     /** Host side of registration: bootstraps the vanilla registries, then posts one RegisterEvent per registry on the mod bus, in registry order. */

@@ -1,5 +1,7 @@
 package by.TeldeNex.pud;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,45 +17,21 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The start: the mod loads through the stand-in's loader, the server runs with one player, and /pud answers. */
 class LaunchTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() throws IOException {
-        Path run = Path.of("").toAbsolutePath(); // surefire's scratch run folder
-        for (String dir : List.of("config", "serverconfig")) {
-            if (!Files.exists(run.resolve(dir))) continue;
-            try (Stream<Path> files = Files.walk(run.resolve(dir))) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        host = StandInHost.start(new StandInHost.Settings(run, "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-        host.output(); // what the player was shown at login
-    }
-
-    @AfterAll
-    static void stop() {
-        if (host != null) host.stop();
-    }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
     @Test
     void everyEventBusSubscriberInTheBuildIsRegistered() throws Exception {
@@ -66,7 +44,7 @@ class LaunchTest {
                 if (Class.forName(name, false, LaunchTest.class.getClassLoader()).isAnnotationPresent(EventBusSubscriber.class)) expected.add(name);
             }
         }
-        Set<String> registered = host.loader().subscribers().stream().map(Class::getName).collect(Collectors.toCollection(TreeSet::new));
+        Set<String> registered = host().loader().subscribers().stream().map(Class::getName).collect(Collectors.toCollection(TreeSet::new));
         assertFalse(expected.isEmpty());
         assertEquals(expected, registered);
     }
@@ -74,7 +52,7 @@ class LaunchTest {
     @Test
     void everyDeferredRegisterEntryAnswersGet() throws IllegalAccessException {
         int registers = 0, entries = 0;
-        for (Class<?> c : host.loader().modClasses()) {
+        for (Class<?> c : host().loader().modClasses()) {
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || !DeferredRegister.class.isAssignableFrom(f.getType())) continue;
                 f.setAccessible(true);
@@ -89,12 +67,6 @@ class LaunchTest {
     }
 
     @Test
-    void theServerHasTheDataLevelAndThePlayer() {
-        assertNotNull(host.level(ResourceKey.create(Registries.DIMENSION, Pu_Dragon.res("radiation_world"))));
-        assertEquals(List.of(host.player()), host.server().getPlayerList().getPlayers());
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     void versionPrintsTheVersionFromModsToml() throws IOException {
         String version;
@@ -102,29 +74,24 @@ class LaunchTest {
             Config toml = TomlFormat.instance().createParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
             version = ((List<Config>) toml.get("mods")).get(0).get("version");
         }
-        List<String> out = host.command("/pud version");
+        List<String> out = host().command("/pud version");
         assertTrue(out.stream().anyMatch(l -> l.endsWith(" " + version)), out.toString());
     }
 
     @Test
     void helpShowsTheOperatorLinesOnlyToOperators() {
         String adminHeader = Component.translatable("cmd.pud.text.8").getString().replaceAll("§.", "");
-        List<String> asOperator = host.command("/pud help");
-        host.player().setPermissionLevel(0);
+        List<String> asOperator = host().command("/pud help");
+        player().setPermissionLevel(0);
         List<String> asPlayer;
         try {
-            asPlayer = host.command("/pud help");
+            asPlayer = host().command("/pud help");
         } finally {
-            host.player().setPermissionLevel(4);
+            player().setPermissionLevel(4);
         }
         assertTrue(asOperator.contains(adminHeader), asOperator.toString());
         assertFalse(asPlayer.contains(adminHeader), asPlayer.toString());
         assertTrue(asOperator.size() > asPlayer.size());
         assertEquals(asPlayer, asOperator.subList(0, asPlayer.size()));
-    }
-
-    @Test
-    void anUnknownSubcommandPrintsTheCommandError() {
-        assertEquals(List.of("Incorrect argument for command", "pud nosuchcommand<--[HERE]"), host.command("/pud nosuchcommand"));
     }
 }

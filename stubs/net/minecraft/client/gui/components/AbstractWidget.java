@@ -71,7 +71,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     public boolean isActive() { return visible && active; }
-    public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
     @Override public void setFocused(boolean focused) { this.focused = focused; }
@@ -81,10 +80,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }

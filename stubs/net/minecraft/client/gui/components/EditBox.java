@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's EditBox: a one-line text field with value, cursor, max length, filter and responder; typing inserts at the cursor, editing keys move/delete.
+// Stand-in for Minecraft's EditBox: a one-line text field with value, cursor, max length and hint; typing inserts at the cursor, editing keys move/delete.
 package net.minecraft.client.gui.components;
 
-import java.util.Objects;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
@@ -20,8 +17,6 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private int cursor;
     private boolean bordered = true;
-    private Predicate<String> filter = Objects::nonNull;
-    private Consumer<String> responder;
     private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -32,26 +27,21 @@ public class EditBox extends AbstractWidget {
     public String getValue() { return value; }
 
     public void setValue(String text) {
-        if (!filter.test(text)) return;
+        if (text == null) return;
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         cursor = value.length();
-        changed();
     }
 
     public void setMaxLength(int max) {
         maxLength = max;
-        if (value.length() > max) { value = value.substring(0, max); cursor = Math.min(cursor, max); changed(); }
+        if (value.length() > max) { value = value.substring(0, max); cursor = Math.min(cursor, max); }
     }
 
-    public void setFilter(Predicate<String> filter) { this.filter = filter; }
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setBordered(boolean bordered) { this.bordered = bordered; }
     public void setVisible(boolean visible) { this.visible = visible; }
 
-    private void changed() { if (responder != null) responder.accept(value); }
-
-    /** Inserts text at the cursor, dropping control characters and '§', keeping within the max length and the filter. */
+    /** Inserts text at the cursor, dropping control characters and '§', keeping within the max length. */
     public void insertText(String text) {
         StringBuilder clean = new StringBuilder();
         text.codePoints().filter(c -> c >= 32 && c != 127 && c != '§').forEach(clean::appendCodePoint);
@@ -59,21 +49,15 @@ public class EditBox extends AbstractWidget {
         int room = maxLength - value.length();
         if (room <= 0 || add.isEmpty()) return;
         if (add.length() > room) add = add.substring(0, room);
-        String next = value.substring(0, cursor) + add + value.substring(cursor);
-        if (!filter.test(next)) return;
-        value = next;
+        value = value.substring(0, cursor) + add + value.substring(cursor);
         cursor += add.length();
-        changed();
     }
 
     private void deleteChars(int count) {
         int from = Math.max(0, Math.min(cursor, cursor + count)), to = Math.min(value.length(), Math.max(cursor, cursor + count));
         if (from == to) return;
-        String next = value.substring(0, from) + value.substring(to);
-        if (!filter.test(next)) return;
-        value = next;
+        value = value.substring(0, from) + value.substring(to);
         cursor = from;
-        changed();
     }
 
     private boolean canConsumeInput() { return visible && isFocused(); }

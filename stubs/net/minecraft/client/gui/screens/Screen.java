@@ -69,24 +69,11 @@ public class Screen {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable r) renderables.remove(r);
-        children.remove(widget);
-        if (focused == widget) setFocused(null);
-    }
-
     protected void clearWidgets() {
         renderables.clear();
         children.clear();
         focused = null;
     }
-
-    public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {
         if (focused == listener) return;

@@ -14,11 +14,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
     }
 
-    /** Distance check against the entity's own render distance; frustum culling (affectedByCulling) is not rebuilt. */
-    public boolean shouldRender(T entity, double camX, double camY, double camZ) {
-        return entity.shouldRenderAtSqrDistance(entity.distanceToSqr(camX, camY, camZ));
-    }
-
     protected boolean affectedByCulling(T entity) { return true; }
 
     public abstract S createRenderState();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderSetup: the pipeline of a render type plus its sampler -> texture bindings.
+// Stand-in for Minecraft's RenderSetup: a render type's sampler -> texture bindings (the pipeline is given but not kept; nothing is drawn).
 package net.minecraft.client.renderer.rendertype;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -7,24 +7,20 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 public final class RenderSetup {
-    final RenderPipeline pipeline;
     final Map<String, Identifier> textures;
 
-    private RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textures) {
-        this.pipeline = pipeline;
-        this.textures = textures;
-    }
+    private RenderSetup(Map<String, Identifier> textures) { this.textures = textures; }
 
-    public static Builder builder(RenderPipeline pipeline) { return new Builder(pipeline); }
+    /** Nothing is drawn, so the pipeline is not kept. */
+    public static Builder builder(RenderPipeline pipeline) { return new Builder(); }
 
     public static final class Builder {
-        private final RenderPipeline pipeline;
         private final Map<String, Identifier> textures = new LinkedHashMap<>();
 
-        private Builder(RenderPipeline pipeline) { this.pipeline = pipeline; }
+        private Builder() { }
 
         public Builder withTexture(String sampler, Identifier texture) { textures.put(sampler, texture); return this; }
 
-        public RenderSetup createRenderSetup() { return new RenderSetup(pipeline, Map.copyOf(textures)); }
+        public RenderSetup createRenderSetup() { return new RenderSetup(Map.copyOf(textures)); }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderType: a name bound to a RenderSetup (pipeline + textures); draws nothing.
+// Stand-in for Minecraft's RenderType: a name bound to a RenderSetup (its textures); draws nothing.
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {

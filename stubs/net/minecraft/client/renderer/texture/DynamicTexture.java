@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DynamicTexture: a labelled texture holding a NativeImage; upload counts calls instead of sending pixels to a GPU.
+// Stand-in for Minecraft's DynamicTexture: a labelled texture; its image and uploads are accepted, not kept (no GPU, nothing reads them).
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -6,22 +6,13 @@ import java.util.function.Supplier;
 
 public class DynamicTexture extends AbstractTexture {
     private final Supplier<String> label;
-    private NativeImage pixels;
-    private int uploads;
 
-    public DynamicTexture(Supplier<String> label, NativeImage image) {
-        this.label = label;
-        this.pixels = image;
-        upload();
-    }
+    public DynamicTexture(Supplier<String> label, NativeImage image) { this.label = label; }
 
-    public NativeImage getPixels() { return pixels; }
+    /** Nothing reads the image back and nothing is sent to a GPU, so neither the image nor an upload is kept. */
+    public void setPixels(NativeImage image) { }
 
-    public void setPixels(NativeImage image) { this.pixels = image; }
-
-    public void upload() { uploads++; }
-
-    public int uploadCount() { return uploads; }
+    public void upload() { }
 
     @Override public String toString() { return label.get(); }
 }

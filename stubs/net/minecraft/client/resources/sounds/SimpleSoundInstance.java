@@ -1,24 +1,11 @@
-// Stand-in for Minecraft's SimpleSoundInstance: a sound event with volume and pitch (not heard).
+// Stand-in for Minecraft's SimpleSoundInstance: a sound to play; not heard, so nothing of it is kept.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
 
 public class SimpleSoundInstance {
-    private final SoundEvent sound;
-    private final float volume, pitch;
+    private SimpleSoundInstance() { }
 
-    private SimpleSoundInstance(SoundEvent sound, float volume, float pitch) {
-        this.sound = sound;
-        this.volume = volume;
-        this.pitch = pitch;
-    }
-
-    /** A non-positional interface sound. */
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound, volume, pitch);
-    }
-
-    public SoundEvent getSound() { return sound; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
+    /** A non-positional interface sound; nothing is heard, so its sound, pitch and volume are not kept. */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) { return new SimpleSoundInstance(); }
 }

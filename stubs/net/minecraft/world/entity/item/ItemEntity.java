@@ -27,7 +27,6 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack stack) { this.item = stack; }
 
     /** Ticks before a player can pick it up (the game gives a thrown stack 40). */
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }

@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's Abilities: a player's flight/build/invulnerability flags and speeds.
+// Stand-in for Minecraft's Abilities: a player's flight/build/invulnerability flags (the flying speed is not kept).
 package net.minecraft.world.entity.player;
 
 public class Abilities {
     public boolean invulnerable, flying, mayfly, instabuild;
-    public boolean mayBuild = true;
-    private float flyingSpeed = 0.05F;
 
-    public float getFlyingSpeed() { return flyingSpeed; }
-    public void setFlyingSpeed(float speed) { this.flyingSpeed = speed; }
+    /** Nothing reads the flying speed back (no flight physics here), so it is not kept. */
+    public void setFlyingSpeed(float speed) { }
 }

@@ -11,10 +11,8 @@ public class Inventory {
     public static final int INVENTORY_SIZE = 36, SLOT_OFFHAND = 40;
     private final List<ItemStack> slots = new ArrayList<>();
     private int selected;
-    public final Player player;
 
-    public Inventory(Player player) {
-        this.player = player;
+    public Inventory() {
         for (int i = 0; i < 41; i++) slots.add(ItemStack.EMPTY);
     }
 

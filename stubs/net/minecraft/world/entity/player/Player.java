@@ -26,7 +26,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
     private final GameProfile gameProfile;
     private final Abilities abilities = new Abilities();
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final List<Message> receivedMessages = new ArrayList<>();
@@ -80,7 +80,6 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         abilities.mayfly = creative || spectator;
         abilities.invulnerable = creative || spectator;
         abilities.flying = spectator || (creative && abilities.flying);
-        abilities.mayBuild = mode == GameType.SURVIVAL || creative;
     }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }

@@ -37,14 +37,12 @@ public record Consumable(float consumeSeconds, List<ConsumeEffect> onConsumeEffe
         return stack;
     }
 
+    /** Eating takes the game's default 1.6 seconds. */
     public static class Builder {
-        private float consumeSeconds = 1.6F;
         private final List<ConsumeEffect> effects = new ArrayList<>();
-
-        public Builder consumeSeconds(float seconds) { consumeSeconds = seconds; return this; }
 
         public Builder onConsume(ConsumeEffect effect) { effects.add(effect); return this; }
 
-        public Consumable build() { return new Consumable(consumeSeconds, List.copyOf(effects)); }
+        public Consumable build() { return new Consumable(1.6F, List.copyOf(effects)); }
     }
 }

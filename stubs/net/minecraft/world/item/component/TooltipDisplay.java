@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's TooltipDisplay: whether a stack's tooltip is hidden.
+// Stand-in for Minecraft's TooltipDisplay: which parts of a stack's tooltip show (a parameter type only: tooltips are not built here).
 package net.minecraft.world.item.component;
 
-public record TooltipDisplay(boolean hideTooltip) {
-    public static final TooltipDisplay DEFAULT = new TooltipDisplay(false);
+public final class TooltipDisplay {
+    private TooltipDisplay() { }
 }

@@ -30,8 +30,6 @@ public final class ItemEnchantments {
 
     public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() { return enchantments.entrySet(); }
 
-    public int size() { return enchantments.size(); }
-
     public boolean isEmpty() { return enchantments.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof ItemEnchantments e && enchantments.equals(e.enchantments); }
@@ -59,8 +57,6 @@ public final class ItemEnchantments {
             Holder<Enchantment> h = find(enchantments, enchantment);
             return h == null ? 0 : enchantments.get(h);
         }
-
-        public Set<Holder<Enchantment>> keySet() { return enchantments.keySet(); }
 
         public ItemEnchantments toImmutable() { return new ItemEnchantments(new LinkedHashMap<>(enchantments)); }
     }

@@ -28,9 +28,6 @@ public class Blocks {
     public static final Block ROOTED_DIRT = register("rooted_dirt", solid(0.5F, 0.5F, MapColor.DIRT));
     public static final Block COBBLESTONE = register("cobblestone", solid(2.0F, 6.0F, MapColor.STONE));
     public static final Block BEDROCK = register("bedrock", solid(-1.0F, 3600000.0F, MapColor.STONE));
-    public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.8F).noLootTable()));
-    public static final Block END_PORTAL_FRAME = register("end_portal_frame", solid(-1.0F, 3600000.0F, MapColor.COLOR_GREEN));
-    public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", solid(55.0F, 1200.0F, MapColor.DEEPSLATE));
     public static final Block GRAVEL = register("gravel", solid(0.6F, 0.6F, MapColor.STONE));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER,
             Properties.of().strength(100.0F, 100.0F).replaceable().noCollision().liquid().mapColor(MapColor.WATER)));

@@ -28,7 +28,6 @@ public class LevelChunk {
         }
     }
 
-    public Level getLevel() { return level; }
     public ChunkPos getPos() { return pos; }
     public LevelChunkSection[] getSections() { return sections; }
     public int getSectionIndex(int y) { return level.getSectionIndex(y); }

@@ -9,9 +9,7 @@ public class FluidState {
 
     FluidState(Fluid fluid) { this.fluid = fluid; }
 
-    public Fluid getType() { return fluid; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean is(TagKey<Fluid> tag) { return fluid.is(tag); }
-    public boolean is(Fluid f) { return fluid == f; }
     public BlockState createLegacyBlock() { return fluid.block.get().defaultBlockState(); }
 }

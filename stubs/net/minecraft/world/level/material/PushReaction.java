@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PushReaction: how a block reacts to pistons (kept as a property; pistons are not simulated).
+// Stand-in for Minecraft's PushReaction: how a block reacts to pistons (a block property that is accepted, not kept; pistons are not simulated).
 package net.minecraft.world.level.material;
 
-public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY }
+public enum PushReaction { NORMAL, BLOCK }

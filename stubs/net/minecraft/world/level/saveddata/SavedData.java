@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's SavedData: per-level data with a dirty flag (kept in memory for the server's life).
+// Stand-in for Minecraft's SavedData: per-level data kept in memory for the server's life (never written, so no dirty flag is kept).
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
-    private boolean dirty;
-
-    public void setDirty() { setDirty(true); }
-    public void setDirty(boolean dirty) { this.dirty = dirty; }
-    public boolean isDirty() { return dirty; }
+    /** Saved data lives in memory for the server's life and is never written, so the dirty mark is not kept. */
+    public void setDirty() { }
 }

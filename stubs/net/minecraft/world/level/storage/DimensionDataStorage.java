@@ -13,7 +13,4 @@ public class DimensionDataStorage {
     public synchronized <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
         return (T) cache.computeIfAbsent(type, t -> type.constructor().get());
     }
-
-    @SuppressWarnings("unchecked")
-    public synchronized <T extends SavedData> T get(SavedDataType<T> type) { return (T) cache.get(type); }
 }

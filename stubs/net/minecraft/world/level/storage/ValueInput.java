@@ -14,7 +14,6 @@ public class ValueInput {
 
     public Set<String> keySet() { return tag.keySet(); }
     public int getIntOr(String k, int d) { return tag.getIntOr(k, d); }
-    public long getLongOr(String k, long d) { return tag.getLongOr(k, d); }
     public float getFloatOr(String k, float d) { return tag.getFloatOr(k, d); }
     public double getDoubleOr(String k, double d) { return tag.getDoubleOr(k, d); }
     public boolean getBooleanOr(String k, boolean d) { return tag.getBooleanOr(k, d); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ValueOutput: writes named values (and codec-encoded values) into a CompoundTag (the tag passed in, or a fresh one).
+// Stand-in for Minecraft's ValueOutput: writes named values (and codec-encoded values) into the CompoundTag it was given.
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
@@ -7,13 +7,9 @@ import net.minecraft.nbt.CompoundTag;
 public class ValueOutput {
     private final CompoundTag tag;
 
-    public ValueOutput() { this(new CompoundTag()); }
     public ValueOutput(CompoundTag tag) { this.tag = tag; }
 
-    public CompoundTag tag() { return tag; }
-
     public void putInt(String k, int v) { tag.putInt(k, v); }
-    public void putLong(String k, long v) { tag.putLong(k, v); }
     public void putFloat(String k, float v) { tag.putFloat(k, v); }
     public void putDouble(String k, double v) { tag.putDouble(k, v); }
     public void putString(String k, String v) { tag.putString(k, v); }

@@ -1,9 +1,8 @@
-// Stand-in for NeoForge's RegisterRenderPipelinesEvent: records each pipeline registered (nothing is compiled).
+// Stand-in for NeoForge's RegisterRenderPipelinesEvent: takes each pipeline once (a second registration fails, as in NeoForge); nothing is compiled.
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class RegisterRenderPipelinesEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
@@ -13,6 +12,4 @@ public class RegisterRenderPipelinesEvent extends net.neoforged.bus.api.Event im
         if (pipelines.contains(pipeline)) throw new IllegalArgumentException("Pipeline registered twice: " + pipeline);
         pipelines.add(pipeline);
     }
-
-    public List<RenderPipeline> getPipelines() { return Collections.unmodifiableList(pipelines); }
 }

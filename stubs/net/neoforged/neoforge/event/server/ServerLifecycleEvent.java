@@ -1,12 +1,9 @@
-// Stand-in for NeoForge's ServerLifecycleEvent: base of server start/stop events, carrying the server.
+// Stand-in for NeoForge's ServerLifecycleEvent: base of server start/stop events (given the server; its listeners reach it elsewhere).
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
 
 public abstract class ServerLifecycleEvent extends net.neoforged.bus.api.Event {
-    private final MinecraftServer server;
-
-    protected ServerLifecycleEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
+    /** The mod's listeners reach the server elsewhere, so it is not kept here. */
+    protected ServerLifecycleEvent(MinecraftServer server) { }
 }

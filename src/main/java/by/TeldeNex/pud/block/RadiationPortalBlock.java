@@ -5,7 +5,6 @@ import by.TeldeNex.pud.registry.ModDimensions;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.InsideBlockEffectApplier;
@@ -35,17 +34,8 @@ public class RadiationPortalBlock extends Block {
         if (target == null) return;
         int x = entity.getBlockX();
         int z = entity.getBlockZ();
-        int surfaceY = getSurfaceHeight(target, x, z);
+        int surfaceY = RadiationPortalFrameBlock.getSurfaceHeight(target, x, z);
         entity.setPortalCooldown();
         entity.teleportTo(target, x + 0.5, surfaceY + 0.5, z + 0.5, Set.of(), entity.getYRot(), entity.getXRot(), true);
-    }
-
-    /** First free Y above the topmost non-empty block of the column, as /pud teleport uses. */
-    private static int getSurfaceHeight(ServerLevel level, int x, int z) {
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, level.getMaxY(), z);
-        while (pos.getY() > level.getMinY() && level.isEmptyBlock(pos)) {
-            pos.move(Direction.DOWN);
-        }
-        return Math.max(level.getMinY() + 1, pos.getY() + 1);
     }
 }

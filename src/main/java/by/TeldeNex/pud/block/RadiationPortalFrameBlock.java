@@ -104,7 +104,7 @@ public class RadiationPortalFrameBlock extends Block {
     /**
      * 确定列的表面高度（自顶向下找到第一个非空方块）。
      */
-    private static int getSurfaceHeight(ServerLevel level, int x, int z) {
+    static int getSurfaceHeight(ServerLevel level, int x, int z) {
         // The scan starts at the top of the world and stops at the first non-empty block or at the
         // minimum Y.
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, level.getMaxY(), z);

@@ -32,7 +32,7 @@ public final class QuantumChunkMarker {
     private static volatile boolean markerEnabled = true;
 
     public static void updateData(List<RadiationChunkHighlightPayload.ChunkEntry> list) {
-        entries = list != null ? List.copyOf(list) : List.of();
+        entries = list;
         updatedAtMs = System.currentTimeMillis();
     }
 

@@ -40,14 +40,13 @@ public final class QuantumHighlightHandler {
     private static volatile UUID lockedUUID = null;
 
     public static void updateData(List<HighlightPayload.HighlightEntry> list) {
-        List<HighlightPayload.HighlightEntry> copy = list != null ? List.copyOf(list) : List.of();
         int[] c = new int[HighlightPayload.HighlightType.values().length];
         HighlightPayload.HighlightEntry locked = null;
-        for (HighlightPayload.HighlightEntry e : copy) {
+        for (HighlightPayload.HighlightEntry e : list) {
             c[HighlightPayload.HighlightType.fromId(e.typeId()).ordinal()]++;
             if (e.typeId() == HighlightPayload.HighlightType.LOCKED_TARGET.id) locked = e;
         }
-        entries = copy;
+        entries = list;
         counts = c;
         updatedAtMs = System.currentTimeMillis();
         if (locked == null) {

@@ -8,7 +8,7 @@ import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.RandomSource;
 
-/** Small full-bright green speck that drifts with its spawn motion and fades out. */
+/** Small full-bright green speck that drifts with its spawn motion and fades out; also the base of the burst. */
 public class RadiationGlowParticle extends SingleQuadParticle {
     private final SpriteSet sprites;
 
@@ -16,8 +16,7 @@ public class RadiationGlowParticle extends SingleQuadParticle {
                                     double xd, double yd, double zd, SpriteSet sprites) {
         super(level, x, y, z, sprites.first());
         this.sprites = sprites;
-        // The emitters' motion is kept as given (e.g. a slow 0.01-0.03 rise), without the
-        // random spread the base constructor would add.
+        // The emitters' motion is kept as given (e.g. a slow 0.01-0.03 rise).
         this.xd = xd;
         this.yd = yd;
         this.zd = zd;

@@ -33,11 +33,9 @@ public final class PuDragonAchievementHandler {
     }
 
     public static void grant(ServerPlayer player, Identifier id) {
-        if (player == null || player.level().getServer() == null) return;
         AdvancementHolder advancement = player.level().getServer().getAdvancements().get(id);
         if (advancement == null) return;
         AdvancementProgress progress = player.getAdvancements().getOrStartProgress(advancement);
-        if (progress.isDone()) return;
         for (String criterion : progress.getRemainingCriteria()) {
             player.getAdvancements().award(advancement, criterion);
         }

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 /**
  * Damage reflection while the victim is Quantumized, built like OverloadReflectHandler. A
  * quantumized dragon is invulnerable, so most hits stop at the invulnerability check; both that
- * check and hits that do land are reflected, at most once per cooldown per victim and attacker.
+ * check and hits that do land are reflected, at most once per cooldown per attacker.
  */
 @EventBusSubscriber(modid = "pu_dragon")
 public class QuantumReflectHandler {
@@ -36,8 +36,8 @@ public class QuantumReflectHandler {
     private static final float EXTRA_RATIO = 0.5F;
     private static final long REFLECT_COOLDOWN_TICKS = 10;
 
-    /** Last reflect game tick per victim, then per attacker. Cleared when the victim logs out. */
-    private static final Map<UUID, Map<UUID, Long>> LAST_REFLECT_TICK = new ConcurrentHashMap<>();
+    /** Last reflect game tick, keyed by attacker UUID; cleared when that player logs out. */
+    private static final Map<UUID, Long> LAST_REFLECT_TICK = new ConcurrentHashMap<>();
 
     private QuantumReflectHandler() {}
 
@@ -70,10 +70,9 @@ public class QuantumReflectHandler {
         if (TrueDamage.isTrueDamage(source) || attacker.hasEffect(ModEffects.quantumizedHolder())) return;
 
         long now = victim.level().getGameTime();
-        Map<UUID, Long> byAttacker = LAST_REFLECT_TICK.computeIfAbsent(victim.getUUID(), k -> new ConcurrentHashMap<>());
-        Long last = byAttacker.get(attacker.getUUID());
+        Long last = LAST_REFLECT_TICK.get(attacker.getUUID());
         if (last != null && now - last < REFLECT_COOLDOWN_TICKS) return;
-        byAttacker.put(attacker.getUUID(), now);
+        LAST_REFLECT_TICK.put(attacker.getUUID(), now);
 
         boolean dealt = TrueDamage.deal(attacker, REFLECT_RATIO, victim);
         if (incoming > 0) {

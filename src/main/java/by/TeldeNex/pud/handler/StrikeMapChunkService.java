@@ -18,8 +18,9 @@ import net.minecraft.world.level.material.MapColor;
 public final class StrikeMapChunkService {
 
     private static final int GRID = MinimapChunkDataPayload.GRID;
+    /** The smallest half-range sampled, as MinimapRenderer samples it. */
     private static final double MIN_RANGE = 16.0;
-    private static final double MAX_RANGE = 512.0;
+
     private StrikeMapChunkService() {}
 
     public static void handle(ServerPlayer player, boolean active, double range) {
@@ -27,8 +28,8 @@ public final class StrikeMapChunkService {
         if (!active) return;
         ServerLevel level = player.level();
 
-        // The requested range goes back unchanged (within bounds): the client matches it.
-        double half = Double.isNaN(range) ? MIN_RANGE : Math.max(MIN_RANGE, Math.min(MAX_RANGE, range));
+        // The range goes back in the payload; the client keeps a grid only if it matches its own.
+        double half = Math.max(MIN_RANGE, range);
         double cx = player.getX();
         double cz = player.getZ();
         double cell = (half * 2.0) / GRID;

@@ -221,8 +221,8 @@ public class ConfigSyncPayload implements CustomPacketPayload {
         Field[] own = cls.getDeclaredFields();
         Arrays.sort(own, Comparator.comparing(Field::getName));
         for (Field f : own) {
-            // Static and tool-added synthetic fields are not config values.
-            if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
+            // TYPE, ID and STREAM_CODEC are static, not config values.
+            if (Modifier.isStatic(f.getModifiers())) continue;
             f.setAccessible(true);
             out.add(f);
         }
@@ -231,8 +231,7 @@ public class ConfigSyncPayload implements CustomPacketPayload {
 
     private static void write(RegistryFriendlyByteBuf buf, Class<?> t, Object v) {
         if (t.isArray()) {
-            // An array not yet baked is null and goes out empty.
-            int n = v == null ? 0 : Array.getLength(v);
+            int n = Array.getLength(v);
             buf.writeVarInt(n);
             for (int i = 0; i < n; i++) write(buf, t.getComponentType(), Array.get(v, i));
         } else if (t == boolean.class) buf.writeBoolean((Boolean) v);
@@ -244,9 +243,6 @@ public class ConfigSyncPayload implements CustomPacketPayload {
     private static Object read(RegistryFriendlyByteBuf buf, Class<?> t) {
         if (t.isArray()) {
             int n = buf.readVarInt();
-            // Every element takes at least one byte, so a longer count is malformed; this also
-            // keeps a hostile count from allocating a huge array.
-            if (n < 0 || n > buf.readableBytes()) throw new IllegalStateException("Bad array length " + n);
             Object a = Array.newInstance(t.getComponentType(), n);
             for (int i = 0; i < n; i++) Array.set(a, i, read(buf, t.getComponentType()));
             return a;

@@ -3,7 +3,6 @@ package by.TeldeNex.pud.radiation;
 import by.TeldeNex.pud.compat.NuclearRadiationCompat;
 import by.TeldeNex.pud.handler.PuDragonAchievementHandler;
 import by.TeldeNex.pud.registry.ModBlocks;
-import by.TeldeNex.pud.util.BlockGuard;
 
 import java.util.Map;
 import java.util.Queue;
@@ -72,7 +71,7 @@ public final class RadiationChunkHandler {
 
     /** Chunk radiation at pos in the entity's level; 0 off the server. */
     public static int getChunkRadiationAt(Entity entity, BlockPos pos) {
-        if (entity != null && entity.level() instanceof ServerLevel sl) {
+        if (entity.level() instanceof ServerLevel sl) {
             return RadiationWorldData.get(sl).getChunkRadiation(pos);
         }
         return 0;
@@ -80,7 +79,6 @@ public final class RadiationChunkHandler {
 
     /** Chunk radiation where the player stands; a client-side player reads the synced value. */
     public static int getChunkRadiationForPlayer(Player player) {
-        if (player == null) return 0;
         if (player.level() instanceof ServerLevel sl) {
             return RadiationWorldData.get(sl).getChunkRadiation(player.blockPosition());
         }
@@ -262,10 +260,8 @@ public final class RadiationChunkHandler {
         return null;
     }
 
-    /** Natural ground only: soil or stone, never air, fluids, containers or guarded blocks. */
+    /** Natural ground only: soil or stone. */
     private static boolean isNaturalHost(BlockState state) {
-        if (state.isAir() || !state.getFluidState().isEmpty() || state.hasBlockEntity()) return false;
-        if (BlockGuard.isUnbreakable(state)) return false;
         return state.is(BlockTags.DIRT) || state.is(BlockTags.STONE_ORE_REPLACEABLES)
                 || state.is(BlockTags.DEEPSLATE_ORE_REPLACEABLES);
     }

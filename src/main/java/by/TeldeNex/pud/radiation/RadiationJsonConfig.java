@@ -151,22 +151,17 @@ public final class RadiationJsonConfig {
         chunkDecayInterval = 6000;
     }
 
-    /** Reads the external file if it exists; keys that are missing or unreadable keep their value. */
+    /** Reads the external file if it exists; keys it does not name keep their value. */
     private static void load() {
         if (!Files.exists(CONFIG_PATH)) return;
         try (Reader in = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
             JsonObject obj = JsonParser.parseReader(in).getAsJsonObject();
             for (Map.Entry<String, Consumer<JsonElement>> e : SETTERS.entrySet()) {
-                if (!obj.has(e.getKey())) continue;
-                try {
-                    e.getValue().accept(obj.get(e.getKey()));
-                } catch (RuntimeException bad) {
-                    Pu_Dragon.LOGGER.warn("Radiation config: bad value for {} ignored", e.getKey());
-                }
+                if (obj.has(e.getKey())) e.getValue().accept(obj.get(e.getKey()));
             }
             Pu_Dragon.LOGGER.info("Loaded radiation config: {}", CONFIG_PATH);
         } catch (Exception e) {
-            Pu_Dragon.LOGGER.warn("Reading radiation config {} failed, using defaults: {}", CONFIG_PATH, e.getMessage());
+            Pu_Dragon.LOGGER.warn("Reading radiation config {} failed: {}", CONFIG_PATH, e.getMessage());
         }
     }
 
@@ -202,8 +197,7 @@ public final class RadiationJsonConfig {
     }
 
     private static double clamp(double v, double min, double max) {
-        // NaN falls back to the lower bound.
-        return v >= min ? Math.min(max, v) : min;
+        return Math.max(min, Math.min(max, v));
     }
 
     public static boolean generationEnabled() { return generationEnabled; }

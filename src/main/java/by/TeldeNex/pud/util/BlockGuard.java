@@ -11,14 +11,8 @@ public final class BlockGuard {
 
     private BlockGuard() {}
 
+    /** Blocks that cannot be mined (negative destroy time), and bedrock, as the blast code tests. */
     public static boolean isUnbreakable(BlockState state) {
-        if (state == null) return false;
-        // A negative destroy time marks blocks that cannot be mined, as bedrock, barriers, portal
-        // frames and command blocks have; the named blocks are kept even if that changes.
-        return state.getBlock().defaultDestroyTime() < 0
-                || state.is(Blocks.BEDROCK)
-                || state.is(Blocks.BARRIER)
-                || state.is(Blocks.END_PORTAL_FRAME)
-                || state.is(Blocks.REINFORCED_DEEPSLATE);
+        return state.getBlock().defaultDestroyTime() < 0 || state.is(Blocks.BEDROCK);
     }
 }

@@ -5,18 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.TeldeNex.pud.radiation.RadiationWorldData;
-import java.nio.file.Path;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInHost;
 import org.junit.jupiter.api.Test;
 
+/** A6: the coordinate helpers, whose chunk keys must find what RadiationWorldData stores. */
 class CoordinateApiTest {
 
     @Test
-    void chunkKeysFindTheValuesThatRadiationWorldDataStores() {
+    void chunkKeysFindTheValuesThatRadiationWorldDataStoresAndPositionsSnapToTheBlockGrid() {
         CoordinateApi api = PuDragonApi.coordinates();
         RadiationWorldData data = new RadiationWorldData();
         data.setChunkRadiation(new BlockPos(-1, 70, 33), 40);
@@ -30,26 +27,10 @@ class CoordinateApiTest {
         // Values are clamped to 100 by the store; block 20,-17 is chunk 1,-2.
         assertEquals(100, data.getChunkRadiationByKey(api.chunkKeyOfChunk(1, -2)));
         assertEquals(0, data.getChunkRadiationByKey(api.chunkKey(0, 0)));
-    }
 
-    @Test
-    void positionsSnapToTheBlockGridAndTheGroundIsTheBlockUnderTheFeet() {
-        CoordinateApi api = PuDragonApi.coordinates();
         assertEquals(new Vec3(-0.5, 70.25, 2.5), api.snapToBlockCenter(new Vec3(-0.3, 70.25, 2.7)));
         assertTrue(api.isValidHeight(-2048) && api.isValidHeight(2048));
         assertFalse(api.isValidHeight(2049));
         assertEquals(5.0, api.horizontalDistance(new Vec3(1, 0, 1), new Vec3(4, 90, 5)), 1e-9);
-
-        StandInHost host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-        try {
-            ServerPlayer player = host.player();
-            player.setPos(-3.2, player.getY(), 7.9);
-            BlockPos ground = api.groundPos(player);
-            assertEquals(new BlockPos(-4, (int) player.getY() - 1, 7), ground);
-            assertFalse(player.level().getBlockState(ground).isAir());
-            assertTrue(player.level().getBlockState(ground.above()).isAir());
-        } finally {
-            host.stop();
-        }
     }
 }

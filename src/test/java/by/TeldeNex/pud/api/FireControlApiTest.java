@@ -1,40 +1,31 @@
 package by.TeldeNex.pud.api;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import by.TeldeNex.pud.TestGame;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** A7: the fire-control registry an add-on fills, asked about the running game's player and a mob. */
 class FireControlApiTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-    }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
     @Test
     void registeredWeaponsFireWithinRangeWhileTheirCheckPasses() {
         FireControlApi api = PuDragonApi.fireControl();
-        ServerPlayer player = host.player();
-        ServerLevel level = host.server().overworld();
+        ServerPlayer player = player();
+        ServerLevel level = host().server().overworld();
         LivingEntity zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
         level.addFreshEntity(zombie);
 

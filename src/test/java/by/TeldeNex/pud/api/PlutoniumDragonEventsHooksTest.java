@@ -1,23 +1,20 @@
 package by.TeldeNex.pud.api;
 
+import static by.TeldeNex.pud.TestGame.asHuman;
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.PlutoniumDragonEvents;
 import by.TeldeNex.pud.effect.ModEffects;
-import by.TeldeNex.pud.radiation.RadiationJsonConfig;
 import by.TeldeNex.pud.radiation.RadiationWorldData;
-import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
-import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
-import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -28,39 +25,27 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** A8: the public hooks of PlutoniumDragonEvents change what the running radiation system does. */
 class PlutoniumDragonEventsHooksTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-        RadiationJsonConfig.setGenerationEnabled(false); // no natural radiation chunks or ore around the player
-    }
-
-    @AfterAll
-    static void stop() { host.stop(); }
-
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().noNaturalRadiation();
     @Test
     void addedBlocksAndCompatItemsCountInTheScans() {
-        ServerPlayer player = host.player();
+        ServerPlayer player = player();
         BlockPos feet = player.blockPosition();
-        host.command(String.format("/setblock %d %d %d minecraft:gold_ore", feet.getX() + 2, feet.getY(), feet.getZ()));
+        host().command(String.format("/setblock %d %d %d minecraft:gold_ore", feet.getX() + 2, feet.getY(), feet.getZ()));
         player.getInventory().setItem(9, new ItemStack(Items.ENCHANTED_BOOK, 50));
-        RadiationWorldData.get(host.server().overworld()).removeChunkRadiation(feet);
-        host.tick(10); // scans are reused for 10 ticks
+        RadiationWorldData.get(host().server().overworld()).removeChunkRadiation(feet);
+        host().tick(10); // scans are reused for 10 ticks
         assertEquals(0, PlutoniumDragonEvents.scanBlockRadiationForPlayer(player));
         assertEquals(0, PlutoniumDragonEvents.scanInventoryRadiationForPlayer(player));
 
         PlutoniumDragonEvents.addRadioactiveBlock(Blocks.GOLD_ORE);
         PlutoniumDragonEvents.registerCompatRadiationItem(Items.ENCHANTED_BOOK, 0); // raised to the minimum of 1
-        RadiationWorldData.get(host.server().overworld()).removeChunkRadiation(feet);
-        host.tick(10);
+        RadiationWorldData.get(host().server().overworld()).removeChunkRadiation(feet);
+        host().tick(10);
         assertTrue(PlutoniumDragonEvents.scanBlockRadiationForPlayer(player) > 0);
         assertEquals(50, PlutoniumDragonEvents.scanInventoryRadiationForPlayer(player));
         assertEquals(1, PuDragonApi.radiation().getItemRadiation(Items.ENCHANTED_BOOK));
@@ -70,22 +55,20 @@ class PlutoniumDragonEventsHooksTest {
 
     @Test
     void customEffectsRunOnEachRadiationApplicationEvenWhenAnotherFails() {
-        ServerPlayer player = host.player();
-        DragonStateHandler state = DragonStateProvider.getData(player);
-        Holder<DragonSpecies> dragon = state.species();
+        ServerPlayer player = player();
         List<Integer> seen = new ArrayList<>();
         BiConsumer<Player, Integer> failing = (p, level) -> { throw new IllegalStateException("add-on fault"); };
         BiConsumer<Player, Integer> recording = (p, level) -> { if (p == player) seen.add(level); };
         PlutoniumDragonEvents.addCustomRadiationEffect(failing);
         PlutoniumDragonEvents.addCustomRadiationEffect(recording);
-        state.setSpecies(player, null);
         try {
-            PuDragonApi.radiation().setRadiation(player, 30);
-            PuDragonApi.radiation().addRadiation(player, 15);
-            PlutoniumDragonEvents.removeCustomRadiationEffect(recording);
-            PuDragonApi.radiation().setRadiation(player, 10);
+            asHuman(() -> {
+                PuDragonApi.radiation().setRadiation(player, 30);
+                PuDragonApi.radiation().addRadiation(player, 15);
+                PlutoniumDragonEvents.removeCustomRadiationEffect(recording);
+                PuDragonApi.radiation().setRadiation(player, 10);
+            });
         } finally {
-            state.setSpecies(player, dragon);
             PlutoniumDragonEvents.removeCustomRadiationEffect(failing);
         }
         assertEquals(List.of(30, 45), seen);
@@ -93,11 +76,11 @@ class PlutoniumDragonEventsHooksTest {
 
     @Test
     void entitySettingsScaleOrStopTheRadiationEffectsDamage() {
-        ServerLevel level = host.server().overworld();
+        ServerLevel level = host().server().overworld();
         List<LivingEntity> mobs = new ArrayList<>();
         for (EntityType<?> type : List.of(EntityType.ZOMBIE, EntityType.PIG, EntityType.COW)) {
             LivingEntity e = (LivingEntity) type.create(level, EntitySpawnReason.COMMAND);
-            e.setPos(host.player().getX() + 5 * mobs.size() + 5, host.player().getY(), host.player().getZ());
+            e.setPos(player().getX() + 5 * mobs.size() + 5, player().getY(), player().getZ());
             level.addFreshEntity(e);
             e.addEffect(new MobEffectInstance(ModEffects.radiationHolder(), 400, 0));
             mobs.add(e);
@@ -106,7 +89,7 @@ class PlutoniumDragonEventsHooksTest {
         PlutoniumDragonEvents.setEntityRadiationDamageMultiplier(EntityType.PIG, 3f);
         PlutoniumDragonEvents.setEntityRadiationResistance(EntityType.PIG, 0.5f);
         float[] before = health(mobs);
-        host.tick(40);
+        host().tick(40);
         float[] lost = lost(before, health(mobs));
         assertEquals(0f, lost[0]);
         assertTrue(lost[2] > 0, "cow lost " + lost[2]);
@@ -115,7 +98,7 @@ class PlutoniumDragonEventsHooksTest {
         // A reload drops what add-ons set: the zombie is hurt again and the pig like the cow.
         PlutoniumDragonEvents.reloadEntityRadiationConfig();
         before = health(mobs);
-        host.tick(40);
+        host().tick(40);
         lost = lost(before, health(mobs));
         assertEquals(lost[2], lost[0], 1e-4);
         assertEquals(lost[2], lost[1], 1e-4);

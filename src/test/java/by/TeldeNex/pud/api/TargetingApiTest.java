@@ -1,12 +1,13 @@
 package by.TeldeNex.pud.api;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import by.TeldeNex.pud.TestGame;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -15,25 +16,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** A5: protection checks and sphere selection over the entities of a running level. */
 class TargetingApiTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-    }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
     private static <T extends Entity> T spawn(EntityType<T> type, Vec3 at) {
-        ServerLevel level = host.server().overworld();
+        ServerLevel level = host().server().overworld();
         T e = type.create(level, EntitySpawnReason.COMMAND);
         e.setPos(at.x, at.y, at.z);
         level.addFreshEntity(e);
@@ -43,13 +34,13 @@ class TargetingApiTest {
     @Test
     void sphereSelectionSkipsTheProtectedTheDeadTheExcludedAndTheCubesCorners() {
         TargetingApi api = PuDragonApi.targeting();
-        ServerPlayer player = host.player();
+        ServerPlayer player = player();
         Vec3 c = player.position();
         LivingEntity zombie = spawn(EntityType.ZOMBIE, c.add(3, 0, 0));
         LivingEntity corner = spawn(EntityType.PIG, c.add(4, 0, 4)); // inside the 5-block cube, 5.66 from the centre
         LivingEntity dead = spawn(EntityType.COW, c.add(0, 0, -2));
         dead.setHealth(0);
-        ServerLevel level = host.server().overworld();
+        ServerLevel level = host().server().overworld();
 
         player.setGameMode(GameType.CREATIVE);
         assertTrue(api.isProtected(player));

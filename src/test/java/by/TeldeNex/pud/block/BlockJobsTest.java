@@ -1,9 +1,11 @@
 package by.TeldeNex.pud.block;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.level;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import by.TeldeNex.pud.DragonTestHost;
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.block.entity.RadiationMonitorBlockEntity;
 import by.TeldeNex.pud.network.ModNetwork;
 import by.TeldeNex.pud.radiation.RadiationWorldData;
@@ -11,25 +13,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionResult;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Radiation dirt and the radiation monitor from the start: /setblock, then ticks, a block use and the monitor screen's payload. */
 class BlockJobsTest {
-    private static DragonTestHost t;
-    private static StandInHost host;
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
-    @BeforeAll
-    static void start() { t = new DragonTestHost(); host = t.host; }
+    private static String block(int x, int y, int z) { return BuiltInRegistries.BLOCK.getKey(level().getBlockState(new BlockPos(x, y, z)).getBlock()).getPath(); }
 
-    @AfterAll
-    static void stop() { host.stop(); }
-
-    private static String block(int x, int y, int z) { return BuiltInRegistries.BLOCK.getKey(t.level.getBlockState(new BlockPos(x, y, z)).getBlock()).getPath(); }
-
-    private static void setblock(int x, int y, int z, String block) { host.command("/setblock " + x + " " + y + " " + z + " " + block); }
+    private static void setblock(int x, int y, int z, String block) { host().command("/setblock " + x + " " + y + " " + z + " " + block); }
 
     private static int count(int chunkX, int y, String block) {
         int n = 0;
@@ -45,7 +38,7 @@ class BlockJobsTest {
                 setblock(x, 64, z, z % 2 == 0 ? "minecraft:water" : "pu_dragon:radiation_dirt");
                 setblock(x + 32, 64, z, "pu_dragon:radiation_dirt");
             }
-        host.tick(300); // random ticks: 3 a section each tick; 30% of those on dirt beside water revert
+        host().tick(300); // random ticks: 3 a section each tick; 30% of those on dirt beside water revert
         int reverted = count(2, 64, "dirt");
         assertTrue(reverted > 0, "some radiation dirt beside water became dirt");
         assertEquals(128, reverted + count(2, 64, "radiation_dirt"));
@@ -56,33 +49,33 @@ class BlockJobsTest {
     @Test
     void monitorSavesItsSettingsAndSignalsPastItsThreshold() {
         BlockPos at = new BlockPos(100, 64, 100), clean = new BlockPos(-100, 64, -100);
-        RadiationWorldData.get(t.level).setChunkRadiation(at, 40); // a radiation chunk
+        RadiationWorldData.get(level()).setChunkRadiation(at, 40); // a radiation chunk
         setblock(100, 64, 100, "pu_dragon:radiation_monitor");
         setblock(-100, 64, -100, "pu_dragon:radiation_monitor");
-        RadiationMonitorBlockEntity monitor = (RadiationMonitorBlockEntity) t.level.getBlockEntity(at);
-        host.tick(20);
+        RadiationMonitorBlockEntity monitor = (RadiationMonitorBlockEntity) level().getBlockEntity(at);
+        host().tick(20);
         assertEquals(0, signal(at), "threshold 30 reached: on after a delay of 2 readings");
-        host.tick(20);
+        host().tick(20);
         assertEquals(40, monitor.getCurrentRadiation());
         assertEquals(15, signal(at));
         assertEquals(0, signal(clean));
 
-        host.output();
-        assertEquals(InteractionResult.SUCCESS, host.useOn(at, Direction.UP)); // empty hand: the settings panel
-        host.tick(1);
-        assertTrue(host.screen().get(0).endsWith("Radiation Monitor"), host.screen().toString());
+        host().output();
+        assertEquals(InteractionResult.SUCCESS, host().useOn(at, Direction.UP)); // empty hand: the settings panel
+        host().tick(1);
+        assertTrue(host().screen().get(0).endsWith("Radiation Monitor"), host().screen().toString());
         ModNetwork.sendRadiationMonitorConfig(at, 300, 41, Direction.EAST.get3DDataValue(), 0, false); // the panel's Save
-        host.tick(1);
-        assertEquals("[overlay] Radiation monitor settings saved", host.output().get(0));
+        host().tick(1);
+        assertEquals("[overlay] Radiation monitor settings saved", host().output().get(0));
         assertEquals(256, monitor.getRange(), "range clamped to 16..256");
         assertEquals(Direction.EAST, monitor.getSignalDirection());
-        host.tick(10);
+        host().tick(10);
         assertEquals(0, signal(at), "below threshold 41: off at once");
         ModNetwork.sendRadiationMonitorConfig(at, 16, 40, 2, 0, true);
-        host.tick(11);
+        host().tick(11);
         assertEquals(15, signal(at), "delay 0: on at the next reading");
-        host.minecraft().setScreen(null);
+        host().minecraft().setScreen(null);
     }
 
-    private static int signal(BlockPos p) { return t.level.getBlockState(p).getSignal(t.level, p, Direction.NORTH); }
+    private static int signal(BlockPos p) { return level().getBlockState(p).getSignal(level(), p, Direction.NORTH); }
 }

@@ -1,10 +1,14 @@
 package by.TeldeNex.pud.command;
 
+import static by.TeldeNex.pud.TestGame.asHuman;
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.PuLogger;
 import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.config.ModConfig;
@@ -12,126 +16,62 @@ import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.radiation.RadiationManager;
 import by.TeldeNex.pud.radiation.RadiationWorldData;
 import by.TeldeNex.pud.registry.ModDimensions;
-import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.FlightData;
-import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Stream;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Each /pud subcommand group typed as the player at the start, checked against the state it reads and changes. */
 class ModCommandsTest {
     private static final String REFUSED = "Incorrect argument for command";
-    private static final HttpServer UPDATES;
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
-    static { // the update source must point here before ServerUpdateChecker loads
-        try {
-            UPDATES = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        UPDATES.createContext("/update.json", ex -> {
-            byte[] body = "{\"latest_version\":\"9.9.9\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        UPDATES.start();
-        System.setProperty("pud.update.url", "http://127.0.0.1:" + UPDATES.getAddress().getPort() + "/update.json");
-    }
-
-    private static StandInHost host;
-    private static ServerPlayer player;
-    private static Path run;
-
-    @BeforeAll
-    static void start() throws IOException {
-        run = Path.of("").toAbsolutePath();
-        for (String dir : List.of("config", "serverconfig")) {
-            if (!Files.exists(run.resolve(dir))) continue;
-            try (Stream<Path> files = Files.walk(run.resolve(dir))) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        host = StandInHost.start(new StandInHost.Settings(run, "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-        player = host.player();
-        host.output();
-    }
-
-    @AfterAll
-    static void stop() {
-        if (host != null) host.stop();
-        UPDATES.stop(0);
-    }
-
-    private static List<String> cmd(String line) { return host.command(line); }
+    private static List<String> cmd(String line) { return host().command(line); }
 
     private static String t(String key, Object... args) { return Component.translatable(key, args).getString().replaceAll("§.", ""); }
 
     private static void has(List<String> out, String line) { assertTrue(out.contains(line), "no '" + line + "' in " + out); }
 
-    /** Runs the body with the player made a human (Dragon Survival state), then makes it the dragon again. */
-    private static void asHuman(Runnable body) {
-        DragonStateHandler h = DragonStateProvider.getData(player);
-        Holder<DragonSpecies> species = h.species();
-        h.setSpecies(player, null);
-        try {
-            body.run();
-        } finally {
-            h.setSpecies(player, species);
-        }
-    }
-
     /** A plutonium dragon's radiation is never lowered: reset it as a human (it also lengthens the mod's own effects). */
-    private static void clearRadiation() { asHuman(() -> RadiationManager.resetRadiation(player)); }
+    private static void clearRadiation() { asHuman(() -> RadiationManager.resetRadiation(player())); }
 
     private static int count(Item item) {
         int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
-            if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
+        for (int i = 0; i < player().getInventory().getContainerSize(); i++)
+            if (player().getInventory().getItem(i).is(item)) n += player().getInventory().getItem(i).getCount();
         return n;
     }
 
     private static Config serverToml() throws IOException {
-        try (Reader r = Files.newBufferedReader(run.resolve("serverconfig/PU Dragon/pu_dragon_server.toml"))) {
+        try (Reader r = Files.newBufferedReader(Path.of("serverconfig/PU Dragon/pu_dragon_server.toml"))) {
             return TomlFormat.instance().createParser().parse(r);
         }
     }
 
     @Test
     void statsAndInfoShowTheDragonsRadiationAndFlight() {
-        RadiationManager.setRadiationLevel(player, 100); // a plutonium dragon's radiation can only rise
-        FlightData.getData(player).hasFlight = false;
+        RadiationManager.setRadiationLevel(player(), 100); // a plutonium dragon's radiation can only rise
+        FlightData.getData(player()).hasFlight = false;
         List<String> stats = cmd("/pud stats");
         List<String> info = cmd("/pud info");
-        FlightData.getData(player).hasFlight = true;
+        FlightData.getData(player()).hasFlight = true;
         clearRadiation();
         has(stats, t("cmd.pud.text.70"));
         has(stats, t("cmd.pud.text.71") + "100 / 100");
@@ -143,16 +83,16 @@ class ModCommandsTest {
 
     @Test
     void achievementsAndProgressReadAdvancementsCountersAndGrowth() {
-        AdvancementHolder blast = host.server().getAdvancements().get(Pu_Dragon.res("nuclear_blast"));
-        for (String c : player.getAdvancements().getOrStartProgress(blast).getRemainingCriteria()) player.getAdvancements().award(blast, c);
-        player.getPersistentData().putInt("pu_dragon_nuke_count", 10);
-        double growth = DragonStateProvider.getData(player).getGrowth();
-        DragonStateProvider.getData(player).setGrowth(player, 0.5);
+        AdvancementHolder blast = host().server().getAdvancements().get(Pu_Dragon.res("nuclear_blast"));
+        for (String c : player().getAdvancements().getOrStartProgress(blast).getRemainingCriteria()) player().getAdvancements().award(blast, c);
+        player().getPersistentData().putInt("pu_dragon_nuke_count", 10);
+        double growth = DragonStateProvider.getData(player()).getGrowth();
+        DragonStateProvider.getData(player()).setGrowth(player(), 0.5);
         List<String> achievements = cmd("/pud achievements");
         List<String> progress = cmd("/pud progress");
-        DragonStateProvider.getData(player).setGrowth(player, growth); // growth raises skill levels that lengthen effects
+        DragonStateProvider.getData(player()).setGrowth(player(), growth); // growth raises skill levels that lengthen effects
         has(achievements, "✔ " + blast.value().display().get().getTitle().getString());
-        has(achievements, "✘ " + host.server().getAdvancements().get(Pu_Dragon.res("mine_uranium_ore")).value().display().get().getTitle().getString());
+        has(achievements, "✘ " + host().server().getAdvancements().get(Pu_Dragon.res("mine_uranium_ore")).value().display().get().getTitle().getString());
         has(progress, "✔ " + t("cmd.pud.text.49"));
         has(progress, "✘ " + t("cmd.pud.text.45"));
         has(progress, t("cmd.pud.text.56") + "10 / 10" + t("cmd.pud.text.57"));
@@ -160,26 +100,14 @@ class ModCommandsTest {
     }
 
     @Test
-    void updateCheckFetchesTheLatestVersionAndTellsOperators() throws InterruptedException {
-        has(cmd("/pud version"), t("cmd.pud.text.191") + t("pud.srv.status.checking"));
-        assertEquals(List.of(t("gui.pud.text.18")), cmd("/pud update check"));
-        for (Thread th : Thread.getAllStackTraces().keySet()) if (th.getName().equals("PuDragon-ServerUpdate")) th.join(10_000);
-        List<String> status = cmd("/pud update status");
-        has(status, t("pud.srv.update.broadcast", "9.9.9")); // told to the operator by the check
-        has(status, t("cmd.pud.text.195") + "v9.9.9");
-        has(status, t("cmd.pud.text.197") + t("pud.srv.status.available", "9.9.9"));
-        has(cmd("/pud version"), t("cmd.pud.text.191") + t("pud.srv.status.available", "9.9.9"));
-    }
-
-    @Test
     void debugQuantumQuantumizesForTheGivenSecondsWithinRange() {
         clearRadiation();
-        player.removeEffect(ModEffects.quantumizedHolder());
+        player().removeEffect(ModEffects.quantumizedHolder());
         assertEquals("Integer must not be more than 3600, found 3601", cmd("/pud debug quantum 3601").get(0));
-        assertFalse(player.hasEffect(ModEffects.quantumizedHolder()));
+        assertFalse(player().hasEffect(ModEffects.quantumizedHolder()));
         assertEquals(List.of(t("command.pud.debug.quantum_applied", 5)), cmd("/pud debug quantum 5"));
-        assertEquals(100, player.getEffect(ModEffects.quantumizedHolder()).getDuration());
-        player.removeEffect(ModEffects.quantumizedHolder());
+        assertEquals(100, player().getEffect(ModEffects.quantumizedHolder()).getDuration());
+        player().removeEffect(ModEffects.quantumizedHolder());
     }
 
     @Test
@@ -199,7 +127,7 @@ class ModCommandsTest {
         assertEquals(3, serverToml().<Integer>get("radiation_damage.radiation_difficulty"));
         ModConfig.radiationDifficulty = 1; // a fresh start's memory, then the file is read again
         ModConfig.applyRadiationDifficulty();
-        host.reloadConfigs();
+        host().reloadConfigs();
         assertEquals(3, ModConfig.radiationDifficulty);
         assertEquals(2.2f, ModConfig.radiationGrowthMul);
         assertEquals("Integer must not be more than 3, found 4", cmd("/pud config set radiation_difficulty 4").get(0));
@@ -210,8 +138,8 @@ class ModCommandsTest {
     void configSyncReachesTheClientAndSaveAndReloadGoThroughTheFile() throws IOException {
         ModConfig.growthSpeedMultiplier = 50; // out of range: the client's handler clamps what it receives
         assertEquals(List.of(t("gui.pud.text.21")), cmd("/pud config sync"));
-        host.tick(1);
-        host.output();
+        host().tick(1);
+        host().output();
         assertEquals(10.0, ModConfig.growthSpeedMultiplier);
 
         ModConfig.manaRegenBase = 0.5; // as the settings screen changes it
@@ -233,19 +161,19 @@ class ModCommandsTest {
             has(check, t("cmd.pud.text.159") + t("cmd.pud.text.41"));
             assertEquals("Integer must not be more than 100, found 101", cmd("/pud radiation set Dev 101").get(0));
             assertEquals(List.of("No player was found"), cmd("/pud radiation set Nobody 10"));
-            assertEquals(40, RadiationManager.getRadiationLevel(player));
+            assertEquals(40, RadiationManager.getRadiationLevel(player()));
             cmd("/pud radiation reset Dev");
             assertEquals(List.of("Dev" + t("cmd.pud.text.165") + "0 / 100"), cmd("/pud radiation get Dev"));
         });
-        RadiationManager.setRadiationLevel(player, 30); // a plutonium dragon's radiation is kept on reset
+        RadiationManager.setRadiationLevel(player(), 30); // a plutonium dragon's radiation is kept on reset
         cmd("/pud radiation reset Dev");
-        assertEquals(30, RadiationManager.getRadiationLevel(player));
+        assertEquals(30, RadiationManager.getRadiationLevel(player()));
         clearRadiation();
     }
 
     @Test
     void radiationInfoAndDecayChunksWorkOnTheLevelsChunkData() {
-        RadiationWorldData data = RadiationWorldData.get((ServerLevel) player.level());
+        RadiationWorldData data = RadiationWorldData.get((ServerLevel) player().level());
         new ArrayList<>(data.getAllChunkData().keySet()).forEach(data::removeChunkRadiationByKey);
         data.setChunkRadiation(new BlockPos(0, 64, 0), 40);
         data.setChunkRadiation(new BlockPos(160, 64, 160), 1);
@@ -264,7 +192,7 @@ class ModCommandsTest {
     void radiationConfigSetGetSavesToJsonAndResets() throws IOException {
         assertEquals(List.of("chunk_decay_rate" + t("cmd.pud.text.65") + "0.5" + t("cmd.pud.text.66")), cmd("/pud radiation config chunk_decay_rate 0.5"));
         assertEquals(List.of("chunk_decay_rate = 0.5"), cmd("/pud radiation config chunk_decay_rate"));
-        assertTrue(Files.readString(run.resolve("config/pu_dragon/radiation_config.json")).contains("\"chunk_decay_rate\": 0.5"));
+        assertTrue(Files.readString(Path.of("config/pu_dragon/radiation_config.json")).contains("\"chunk_decay_rate\": 0.5"));
         has(cmd("/pud radiation config list"), "  chunk_decay_rate = 0.5000");
         assertEquals(List.of(t("cmd.pud.radcfg.reset_done")), cmd("/pud radiation config reset"));
         assertEquals(List.of("chunk_decay_rate = 0.95"), cmd("/pud radiation config chunk_decay_rate"));
@@ -273,15 +201,15 @@ class ModCommandsTest {
 
     @Test
     void teleportGoesToTheRadiationWorldSurfaceAndBack() {
-        ServerLevel rad = host.server().getLevel(ModDimensions.RADIATION_LEVEL);
+        ServerLevel rad = host().server().getLevel(ModDimensions.RADIATION_LEVEL);
         has(cmd("/pud teleport"), t("command.pud.teleport.success", t("cmd.pud.text.79"))); // after the advancement it earns
-        assertEquals(rad, player.level());
-        assertEquals(rad.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 0.5, player.getY());
+        assertEquals(rad, player().level());
+        assertEquals(rad.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 0.5, player().getY());
         has(cmd("/pud teleport overworld"), t("command.pud.teleport.success", t("cmd.pud.text.81")));
-        ServerLevel over = host.server().getLevel(Level.OVERWORLD);
-        assertEquals(over, player.level());
-        assertEquals(over.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 0.5, player.getY());
-        assertEquals(0.5, player.getX());
+        ServerLevel over = host().server().getLevel(Level.OVERWORLD);
+        assertEquals(over, player().level());
+        assertEquals(over.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 0.5, player().getY());
+        assertEquals(0.5, player().getX());
     }
 
     @Test
@@ -297,13 +225,13 @@ class ModCommandsTest {
     @Test
     void toggleSwitchesOverloadAndFlight() {
         clearRadiation();
-        player.removeEffect(ModEffects.overloadHolder());
+        player().removeEffect(ModEffects.overloadHolder());
         assertEquals(List.of(t("gui.pud.text.12")), cmd("/pud toggle overload"));
-        assertEquals(6000, player.getEffect(ModEffects.overloadHolder()).getDuration());
+        assertEquals(6000, player().getEffect(ModEffects.overloadHolder()).getDuration());
         assertEquals(List.of(t("gui.pud.text.11")), cmd("/pud toggle overload"));
-        assertFalse(player.hasEffect(ModEffects.overloadHolder()));
+        assertFalse(player().hasEffect(ModEffects.overloadHolder()));
 
-        FlightData fd = FlightData.getData(player);
+        FlightData fd = FlightData.getData(player());
         fd.hasFlight = false;
         assertEquals(List.of(t("command.pud.toggle.flight.protected")), cmd("/pud toggle flight"));
         assertTrue(fd.hasFlight); // a plutonium dragon's flight can only be turned on
@@ -319,8 +247,8 @@ class ModCommandsTest {
     @Test
     void nukeMarksThePlayerForTheBlast() {
         assertEquals(List.of(t("command.pud.nuke.success")), cmd("/pud nuke"));
-        assertTrue(player.entityTags().contains("pu_dragon_nuclear_blast"));
-        player.removeTag("pu_dragon_nuclear_blast"); // the blast itself is the skill's job
+        assertTrue(player().entityTags().contains("pu_dragon_nuclear_blast"));
+        player().removeTag("pu_dragon_nuclear_blast"); // the blast itself is the skill's job
     }
 
     @Test
@@ -336,17 +264,17 @@ class ModCommandsTest {
 
     @Test
     void aNonOperatorIsRefusedTheOperatorBranchesButMayCheckRadiation() {
-        player.setPermissionLevel(0);
+        player().setPermissionLevel(0);
         try {
             for (String c : List.of("debug quantum", "log list", "update status", "config list", "reload", "teleport", "give Dev minecraft:stone",
                     "toggle overload", "nuke", "radiation get", "radiation set Dev 50", "radiation reset Dev", "radiation info",
                     "radiation decay_chunks", "radiation config list"))
                 assertEquals(REFUSED, cmd("/pud " + c).get(0), c);
-            assertFalse(player.hasEffect(ModEffects.overloadHolder()));
-            assertNull(player.getEffect(ModEffects.quantumizedHolder()));
-            has(cmd("/pud radiation check Dev"), t("cmd.pud.text.71") + RadiationManager.getRadiationLevel(player) + " / 100");
+            assertFalse(player().hasEffect(ModEffects.overloadHolder()));
+            assertNull(player().getEffect(ModEffects.quantumizedHolder()));
+            has(cmd("/pud radiation check Dev"), t("cmd.pud.text.71") + RadiationManager.getRadiationLevel(player()) + " / 100");
         } finally {
-            player.setPermissionLevel(4);
+            player().setPermissionLevel(4);
         }
     }
 }

@@ -1,23 +1,24 @@
 package by.TeldeNex.pud.compat;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.login;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.radiation.RadiationWorldData;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.loading.StandInHost;
 import org.junit.jupiter.api.Test;
 
 /** M1-M15, M18, M19: with none of the other mods installed, the compat modules take their absent-mod path at start and at tick. */
@@ -31,18 +32,16 @@ class CompatAbsentModsTest {
             @Override public void write(int b) { log.write(b); err.write(b); }
             @Override public void write(byte[] b, int off, int len) { log.write(b, off, len); err.write(b, off, len); }
         }, true, StandardCharsets.UTF_8));
-        StandInHost host = null;
-        try {
-            host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", 4, "pu_dragon:plutonium_dragon", Map.of()));
-            List<String> login = host.output();
+        try (TestGame game = TestGame.plutoniumDragon().start()) {
+            List<String> login = login();
             for (String key : List.of("message.pud.compat.createnuclear", "message.pud.compat.nuclear_radiation"))
                 assertFalse(login.contains(Component.translatable(key).getString()), login.toString());
 
-            ServerPlayer player = host.player();
-            ServerLevel level = host.server().overworld();
+            ServerPlayer player = player();
+            ServerLevel level = host().server().overworld();
             BlockPos pos = player.blockPosition();
             RadiationWorldData.get(level).setChunkRadiation(pos, 80); // what Mekanism would be pushed every 100 ticks
-            host.tick(300);
+            host().tick(300);
 
             assertFalse(CreateNuclearCompat.present() || NuclearRadiationCompat.present() || MekanismCompat.isPresent());
             assertEquals(0.0, MekanismCompat.readAmbientRadiation(level, pos));
@@ -52,7 +51,6 @@ class CompatAbsentModsTest {
             assertTrue(FTBChunksCompat.allowsBlockDestruction(level, pos.below(), null));
             assertNull(FTBTeamsCompat.getTeamId(player));
         } finally {
-            if (host != null) host.stop();
             System.setErr(err);
         }
         String text = log.toString(StandardCharsets.UTF_8);

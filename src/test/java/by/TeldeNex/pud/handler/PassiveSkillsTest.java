@@ -1,71 +1,64 @@
 package by.TeldeNex.pud.handler;
 
+import static by.TeldeNex.pud.TestGame.ability;
+import static by.TeldeNex.pud.TestGame.abilityLevel;
+import static by.TeldeNex.pud.TestGame.advancementDone;
+import static by.TeldeNex.pud.TestGame.clearMobs;
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.level;
+import static by.TeldeNex.pud.TestGame.player;
+import static by.TeldeNex.pud.TestGame.setPlutoniumDragon;
+import static by.TeldeNex.pud.TestGame.summon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import by.TeldeNex.pud.DragonTestHost;
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.radiation.RadiationManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The plutonium dragon's passives (JOBS S16-S23): its melee hits, the damage it takes and its ticks, on the stand-in server. */
 class PassiveSkillsTest {
-    private static DragonTestHost t;
-    private static StandInHost host;
-    private static ServerPlayer player;
-
-    @BeforeAll
-    static void start() {
-        t = new DragonTestHost("atomic_claws", "fission", "radiation_siphon", "night_vision", "plutonium_scales", "undying",
-                "nuclear_power", "radiation_breath");
-        host = t.host;
-        player = t.player;
-        host.tick(1);
-    }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("atomic_claws", "fission", "radiation_siphon", "night_vision",
+            "plutonium_scales", "undying", "nuclear_power", "radiation_breath").ticks(1);
 
     @AfterEach
     void reset() {
-        t.clearMobs();
-        t.plutoniumDragon(false);
-        RadiationManager.setRadiationLevel(player, 0); // a plutonium dragon's radiation is never lowered
-        t.plutoniumDragon(true);
-        player.removeAllEffects();
-        host.tick(1);
-        player.setHealth(player.getMaxHealth());
-        host.output();
+        clearMobs();
+        setPlutoniumDragon(false);
+        RadiationManager.setRadiationLevel(player(), 0); // a plutonium dragon's radiation is never lowered
+        setPlutoniumDragon(true);
+        player().removeAllEffects();
+        host().tick(1);
+        player().setHealth(player().getMaxHealth());
+        host().output();
     }
 
     @Test
     void atomicClawsIgniteAndWeakenWhatAPlutoniumDragonHitsButNotWhatAHumanHits() {
-        t.level("atomic_claws", 2);
-        LivingEntity zombie = t.zombie("~2 ~ ~");
-        host.attack(zombie);
+        abilityLevel("atomic_claws", 2);
+        LivingEntity zombie = summon("minecraft:zombie", "~2 ~ ~");
+        host().attack(zombie);
         assertEquals(19f, zombie.getHealth());
         assertEquals(60, zombie.getRemainingFireTicks());
         MobEffectInstance weakness = zombie.getEffect(MobEffects.WEAKNESS);
         assertEquals(1, weakness.getAmplifier());
         assertEquals(40, weakness.getDuration());
 
-        t.plutoniumDragon(false);
-        LivingEntity other = t.zombie("~-2 ~ ~");
-        host.attack(other);
+        setPlutoniumDragon(false);
+        LivingEntity other = summon("minecraft:zombie", "~-2 ~ ~");
+        host().attack(other);
         assertEquals(19f, other.getHealth());
         assertEquals(0, other.getRemainingFireTicks());
         assertNull(other.getEffect(MobEffects.WEAKNESS));
@@ -73,100 +66,100 @@ class PassiveSkillsTest {
 
     @Test
     void fissionBurstsAroundTheTargetAfterTheHitAndGrantsItsAdvancement() {
-        t.level("fission", 18); // 15% + 5% per level above 1: certain at 18; 4 + 2*18 damage within 3 + 0.5*18 blocks
-        LivingEntity target = t.zombie("~2 ~ ~"), near = t.zombie("~2 ~ ~6"), far = t.zombie("~40 ~ ~");
-        assertFalse(t.advancementDone("fission_proc"));
-        host.attack(target);
+        abilityLevel("fission", 18); // 15% + 5% per level above 1: certain at 18; 4 + 2*18 damage within 3 + 0.5*18 blocks
+        LivingEntity target = summon("minecraft:zombie", "~2 ~ ~"), near = summon("minecraft:zombie", "~2 ~ ~6"), far = summon("minecraft:zombie", "~40 ~ ~");
+        assertFalse(advancementDone("fission_proc"));
+        host().attack(target);
         assertTrue(target.isDeadOrDying());
         assertTrue(near.isDeadOrDying());
         assertEquals(20f, far.getHealth());
-        assertTrue(t.advancementDone("fission_proc"));
+        assertTrue(advancementDone("fission_proc"));
     }
 
     @Test
     void siphonHealsFivePercentOfTheHitPerLevel() {
-        t.level("radiation_siphon", 2);
-        host.command("/effect give @s minecraft:strength 10 9"); // attack damage 1 + 3*10
-        player.setHealth(10f);
-        host.attack(t.zombie("~2 ~ ~"));
-        assertEquals(10f + 31f * 0.05f * 2, player.getHealth(), 1e-4);
+        abilityLevel("radiation_siphon", 2);
+        host().command("/effect give @s minecraft:strength 10 9"); // attack damage 1 + 3*10
+        player().setHealth(10f);
+        host().attack(summon("minecraft:zombie", "~2 ~ ~"));
+        assertEquals(10f + 31f * 0.05f * 2, player().getHealth(), 1e-4);
     }
 
     @Test
     void nightVisionAndScalesGiveEndlessEffectsAndScalesHealEvery100Ticks() {
-        t.level("night_vision", 1);
-        t.level("plutonium_scales", 2);
-        player.getFoodData().setFoodLevel(17); // no natural regeneration
-        player.setHealth(10f);
-        host.tick(100);
-        assertTrue(player.getEffect(MobEffects.NIGHT_VISION).isInfiniteDuration());
-        assertTrue(player.getEffect(MobEffects.FIRE_RESISTANCE).isInfiniteDuration());
-        assertEquals(11f, player.getHealth());
+        abilityLevel("night_vision", 1);
+        abilityLevel("plutonium_scales", 2);
+        player().getFoodData().setFoodLevel(17); // no natural regeneration
+        player().setHealth(10f);
+        host().tick(100);
+        assertTrue(player().getEffect(MobEffects.NIGHT_VISION).isInfiniteDuration());
+        assertTrue(player().getEffect(MobEffects.FIRE_RESISTANCE).isInfiniteDuration());
+        assertEquals(11f, player().getHealth());
 
-        t.level("night_vision", 0);
-        t.level("plutonium_scales", 0);
-        host.tick(1);
-        assertNull(player.getEffect(MobEffects.NIGHT_VISION));
-        assertNull(player.getEffect(MobEffects.FIRE_RESISTANCE));
-        host.command("/effect give @s minecraft:night_vision 30");
-        host.tick(1);
-        assertEquals(599, player.getEffect(MobEffects.NIGHT_VISION).getDuration()); // a timed one from elsewhere stays
+        abilityLevel("night_vision", 0);
+        abilityLevel("plutonium_scales", 0);
+        host().tick(1);
+        assertNull(player().getEffect(MobEffects.NIGHT_VISION));
+        assertNull(player().getEffect(MobEffects.FIRE_RESISTANCE));
+        host().command("/effect give @s minecraft:night_vision 30");
+        host().tick(1);
+        assertEquals(599, player().getEffect(MobEffects.NIGHT_VISION).getDuration()); // a timed one from elsewhere stays
     }
 
     @Test
     void undyingSavesFromALethalHitAndGrantsItsAdvancement() {
-        t.level("undying", 12); // 45% + 5% per level above 1: certain at 12
-        host.tick(Math.max(0, 200 - (int) t.level.getGameTime())); // the 10 s cooldown counts from game time 0
-        LivingEntity zombie = t.zombie("~2 ~ ~");
-        assertFalse(t.advancementDone("undying"));
-        player.hurtServer(t.level, t.level.damageSources().mobAttack(zombie), 100f);
-        host.tick(1);
-        assertEquals(player.getMaxHealth(), player.getHealth());
-        assertEquals(3, player.getEffect(MobEffects.REGENERATION).getAmplifier());
-        assertEquals(2, player.getEffect(MobEffects.RESISTANCE).getAmplifier());
-        assertTrue(player.getEffect(MobEffects.ABSORPTION) != null && player.getEffect(MobEffects.FIRE_RESISTANCE) != null);
-        assertTrue(t.advancementDone("undying"));
-        assertTrue(host.output().contains("[overlay] " + Component.translatable("gui.pud.text.26").getString()));
+        abilityLevel("undying", 12); // 45% + 5% per level above 1: certain at 12
+        host().tick(Math.max(0, 200 - (int) level().getGameTime())); // the 10 s cooldown counts from game time 0
+        LivingEntity zombie = summon("minecraft:zombie", "~2 ~ ~");
+        assertFalse(advancementDone("undying"));
+        player().hurtServer(level(), level().damageSources().mobAttack(zombie), 100f);
+        host().tick(1);
+        assertEquals(player().getMaxHealth(), player().getHealth());
+        assertEquals(3, player().getEffect(MobEffects.REGENERATION).getAmplifier());
+        assertEquals(2, player().getEffect(MobEffects.RESISTANCE).getAmplifier());
+        assertTrue(player().getEffect(MobEffects.ABSORPTION) != null && player().getEffect(MobEffects.FIRE_RESISTANCE) != null);
+        assertTrue(advancementDone("undying"));
+        assertTrue(host().output().contains("[overlay] " + Component.translatable("gui.pud.text.26").getString()));
     }
 
     @Test
     void nuclearPowerCutsCooldownsAndLengthensOverloadAlly() {
-        t.level("nuclear_power", 2);
+        abilityLevel("nuclear_power", 2);
         assertEquals(100 - 20 - 2 * 2, cooldownAfterOneSecond(100));
-        host.command("/effect give @s pu_dragon:overload_ally 10");
-        assertEquals((int) (200 * 1.24f), player.getEffect(ModEffects.overloadAllyHolder()).getDuration());
+        host().command("/effect give @s pu_dragon:overload_ally 10");
+        assertEquals((int) (200 * 1.24f), player().getEffect(ModEffects.overloadAllyHolder()).getDuration());
     }
 
     @Test
     void radiationCutsCooldownsAndLengthensOverloadAllyOfAPlutoniumDragon() {
-        host.command("/pud radiation set Dev 50");
-        host.command("/effect give @s pu_dragon:overload_ally 10");
-        assertEquals((int) (200 * 1.3f), player.getEffect(ModEffects.overloadAllyHolder()).getDuration());
+        host().command("/pud radiation set Dev 50");
+        host().command("/effect give @s pu_dragon:overload_ally 10");
+        assertEquals((int) (200 * 1.3f), player().getEffect(ModEffects.overloadAllyHolder()).getDuration());
         assertEquals(100 - 20 - 3, cooldownAfterOneSecond(100));
     }
 
     @Test
     void radiationBoostsAPlutoniumDragonsAttributesAndGrantsImmunityButNotAHumans() {
-        host.command("/pud radiation set Dev 80");
-        host.tick(20);
-        float f = RadiationManager.getRadiationLevel(player) / 100f;
+        host().command("/pud radiation set Dev 80");
+        host().tick(20);
+        float f = RadiationManager.getRadiationLevel(player()) / 100f;
         assertEquals(f * 8, modifier(Attributes.ARMOR, "radiation_boost_armor"), 1e-4);
         assertEquals(f * 0.4, modifier(Attributes.ATTACK_DAMAGE, "radiation_boost_attack"), 1e-4);
-        assertTrue(t.advancementDone("radiation_immunity"));
+        assertTrue(advancementDone("radiation_immunity"));
 
-        t.plutoniumDragon(false);
-        host.tick(1);
-        assertNull(player.getAttribute(Attributes.ARMOR).getModifier(Pu_Dragon.res("radiation_boost_armor")));
+        setPlutoniumDragon(false);
+        host().tick(1);
+        assertNull(player().getAttribute(Attributes.ARMOR).getModifier(Pu_Dragon.res("radiation_boost_armor")));
     }
 
     private static int cooldownAfterOneSecond(int cooldown) {
-        t.ability("radiation_breath").setCooldown(cooldown);
-        host.tick(20);
-        return t.ability("radiation_breath").cooldown();
+        ability("radiation_breath").setCooldown(cooldown);
+        host().tick(20);
+        return ability("radiation_breath").cooldown();
     }
 
     private static double modifier(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute, String id) {
-        AttributeInstance a = player.getAttribute(attribute);
+        AttributeInstance a = player().getAttribute(attribute);
         return a.getModifier(Pu_Dragon.res(id)).amount();
     }
 }

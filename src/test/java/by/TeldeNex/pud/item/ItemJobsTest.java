@@ -1,14 +1,16 @@
 package by.TeldeNex.pud.item;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.level;
+import static by.TeldeNex.pud.TestGame.player;
+import static by.TeldeNex.pud.TestGame.setPlutoniumDragon;
+import static by.TeldeNex.pud.TestGame.summon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import by.TeldeNex.pud.DragonTestHost;
-import by.TeldeNex.pud.client.gui.GuideBookScreen;
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.radiation.RadiationChunkHandler;
 import by.TeldeNex.pud.radiation.RadiationManager;
@@ -28,74 +30,66 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Section 3's item jobs from the start: /pud give, the hotbar key, then use (or use on an entity), as a player would. */
+/** Section 3's item jobs from the start: /pud give, the hotbar key, then use (or use on an entity), as a player would (the guide book,
+ *  I8, is PanelScreensTest's). */
 class ItemJobsTest {
-    private static DragonTestHost t;
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() { t = new DragonTestHost(); host = t.host; }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
     /** No chunk radiation around spawn (a test's own, or natural radiation chunks). */
     @BeforeEach
     void cleanChunks() {
-        RadiationWorldData data = RadiationWorldData.get(t.level);
+        RadiationWorldData data = RadiationWorldData.get(level());
         for (int cx = -8; cx <= 8; cx++) for (int cz = -8; cz <= 8; cz++) data.removeChunkRadiationByKey(RadiationChunkHandler.getChunkKey(cx, cz));
-        host.tick(10); // past the 10-tick block-scan cache
+        host().tick(10); // past the 10-tick block-scan cache
     }
 
     /** An emptied inventory, /pud give, then the hotbar key of the slot the item went to. */
     private static void hold(String item) {
-        Inventory inv = t.player.getInventory();
+        Inventory inv = player().getInventory();
         for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) inv.setItem(i, ItemStack.EMPTY);
-        host.command("/pud give @s pu_dragon:" + item);
+        host().command("/pud give @s pu_dragon:" + item);
         for (int i = 0; i < 9; i++)
-            if (BuiltInRegistries.ITEM.getKey(inv.getItem(i).getItem()).getPath().equals(item)) { host.selectSlot(i + 1); return; }
+            if (BuiltInRegistries.ITEM.getKey(inv.getItem(i).getItem()).getPath().equals(item)) { host().selectSlot(i + 1); return; }
         fail(item + " was not given");
     }
 
     private static List<String> use() {
-        host.use();
-        return host.output();
+        host().use();
+        return host().output();
     }
 
     /** A dragon's radiation cannot be lowered, so it is reset as a human (Dragon Survival's species change) and the species restored. */
     private static void resetRadiation(boolean dragon) {
-        t.plutoniumDragon(false);
-        host.command("/pud radiation reset Dev");
-        if (dragon) t.plutoniumDragon(true);
+        setPlutoniumDragon(false);
+        host().command("/pud radiation reset Dev");
+        if (dragon) setPlutoniumDragon(true);
     }
 
     @Test
     void meterReadsSelfAreaAndTheSelectedTarget() {
         resetRadiation(false);
         hold("radiation_meter");
-        RadiationWorldData.get(t.level).setChunkRadiation(t.player.blockPosition(), 50);
-        host.tick(10);
-        host.command("/pud radiation set Dev 30");
-        LivingEntity zombie = t.zombie("~2 ~ ~");
-        host.output();
-        assertEquals(InteractionResult.SUCCESS, host.interact(zombie));
-        assertEquals(List.of("[overlay] Radiation meter target: entity.minecraft.zombie"), host.output());
+        RadiationWorldData.get(level()).setChunkRadiation(player().blockPosition(), 50);
+        host().tick(10);
+        host().command("/pud radiation set Dev 30");
+        LivingEntity zombie = summon("minecraft:zombie", "~2 ~ ~");
+        host().output();
+        assertEquals(InteractionResult.SUCCESS, host().interact(zombie));
+        assertEquals(List.of("[overlay] Radiation meter target: entity.minecraft.zombie"), host().output());
         // Area is the strongest of chunk, block scan and inventory scan; the block scan counts chunk radiation x 0.05 x 100.
         assertEquals(List.of("[overlay] entity.minecraft.zombie: 0 (Safe) | You: 30 | Area: 250 (Lethal)"), use());
         assertEquals(List.of(), use(), "12-tick cooldown");
-        host.interact(zombie);
-        assertEquals(List.of("[overlay] Radiation meter target cleared"), host.output());
-        host.interact(zombie);
+        host().interact(zombie);
+        assertEquals(List.of("[overlay] Radiation meter target cleared"), host().output());
+        host().interact(zombie);
         zombie.discard();
-        host.tick(12);
-        host.output();
-        int self = RadiationManager.getRadiationLevel(t.player);
+        host().tick(12);
+        host().output();
+        int self = RadiationManager.getRadiationLevel(player());
         assertEquals(List.of("[overlay] Radiation meter target is gone", "[overlay] You: " + self + " | Area: 250 (Lethal)"), use());
         resetRadiation(true);
     }
@@ -103,28 +97,15 @@ class ItemJobsTest {
     @Test
     void compassFindsTheNearestSampledRadiationChunk() {
         hold("radiation_chunk_compass");
-        RadiationWorldData data = RadiationWorldData.get(t.level);
+        RadiationWorldData data = RadiationWorldData.get(level());
         assertEquals(List.of("No radiation chunk nearby"), use());
-        host.tick(40);
+        host().tick(40);
         data.setChunkRadiation(new BlockPos(16, 64, 0), 90); // chunk 1,0: odd offsets are not sampled
         data.setChunkRadiation(new BlockPos(40, 64, -24), 40); // chunk 2,-2
         data.setChunkRadiation(new BlockPos(-100, 64, 100), 60); // chunk -7,6: farther
-        host.output();
+        host().output();
         assertEquals(List.of("Radiation chunk to the east, 32 blocks away (radiation 40) at X 40, Z -24"), use());
-        assertEquals(InteractionResult.PASS, host.use(), "40-tick cooldown");
-    }
-
-    @Test
-    void guideBookOpensTheGuideOnTheClient() {
-        hold("guide_book");
-        host.minecraft().setScreen(null);
-        assertEquals(InteractionResult.SUCCESS, host.use());
-        assertInstanceOf(GuideBookScreen.class, host.minecraft().screen);
-        assertEquals(List.of("PU Dragon Guide", "1 / 17", "Welcome"), host.screen().subList(0, 3));
-        host.minecraft().setScreen(null);
-        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) t.player.getInventory().setItem(i, ItemStack.EMPTY);
-        assertEquals(InteractionResult.PASS, host.use(), "an empty hand does nothing");
-        assertNull(host.minecraft().screen);
+        assertEquals(InteractionResult.PASS, host().use(), "40-tick cooldown");
     }
 
     /** Radioactive food: value -> what eating it does. */
@@ -133,17 +114,17 @@ class ItemJobsTest {
 
     /** Hungry, then the food held and eaten (a plutonium dragon refuses the hunger effect, so the food level is set). */
     private static List<String> eat(String food) {
-        t.player.getFoodData().setFoodLevel(10);
+        player().getFoodData().setFoodLevel(10);
         hold(food);
-        host.output();
-        assertEquals(InteractionResult.CONSUME, host.use());
-        assertTrue(t.player.getInventory().getSelectedItem().isEmpty(), food + " eaten");
-        return host.output();
+        host().output();
+        assertEquals(InteractionResult.CONSUME, host().use());
+        assertTrue(player().getInventory().getSelectedItem().isEmpty(), food + " eaten");
+        return host().output();
     }
 
     /** At least the food's gain (from 0); holding a radioactive item while eating adds some more. */
     private static void assertRadiation(int gain, String food) {
-        int level = RadiationManager.getRadiationLevel(t.player);
+        int level = RadiationManager.getRadiationLevel(player());
         assertTrue(level >= gain, food + ": " + level + " for a gain of " + gain);
     }
 
@@ -155,32 +136,32 @@ class ItemJobsTest {
             int gain = value / 2 + 1;
             assertTrue(out.contains("[overlay] +" + gain + " radiation energy"), food + ": " + out);
             assertRadiation(gain, food);
-            MobEffectInstance resistance = t.player.getEffect(MobEffects.RESISTANCE);
+            MobEffectInstance resistance = player().getEffect(MobEffects.RESISTANCE);
             assertTrue(resistance != null && resistance.getAmplifier() == Math.max(0, Math.min(value / 6, 3) - 1), food + ": " + resistance);
-            assertEquals(value >= 12, t.player.hasEffect(MobEffects.ABSORPTION), food);
-            t.player.removeAllEffects();
+            assertEquals(value >= 12, player().hasEffect(MobEffects.ABSORPTION), food);
+            player().removeAllEffects();
         });
     }
 
     @Test
     void radioactiveFoodSickensAHuman() {
-        t.plutoniumDragon(false);
+        setPlutoniumDragon(false);
         try {
             FOOD.forEach((food, value) -> {
                 resetRadiation(false);
-                host.command("/effect give @s minecraft:strength 60");
+                host().command("/effect give @s minecraft:strength 60");
                 List<String> out = eat(food);
                 assertTrue(out.contains("[overlay] Radioactive food! Radiation: " + value), food + ": " + out);
                 assertRadiation(2 * value, food);
-                assertFalse(t.player.hasEffect(MobEffects.STRENGTH), food + " strips buffs");
-                MobEffectInstance rad = t.player.getEffect(ModEffects.radiationHolder());
+                assertFalse(player().hasEffect(MobEffects.STRENGTH), food + " strips buffs");
+                MobEffectInstance rad = player().getEffect(ModEffects.radiationHolder());
                 assertTrue(rad != null && rad.getAmplifier() == Math.min(value / 4, 3), food + ": " + rad);
-                assertEquals(value >= 5, t.player.hasEffect(MobEffects.NAUSEA), food);
-                assertEquals(value >= 10, t.player.hasEffect(MobEffects.HUNGER), food);
-                t.player.removeAllEffects();
+                assertEquals(value >= 5, player().hasEffect(MobEffects.NAUSEA), food);
+                assertEquals(value >= 10, player().hasEffect(MobEffects.HUNGER), food);
+                player().removeAllEffects();
             });
         } finally {
-            t.plutoniumDragon(true);
+            setPlutoniumDragon(true);
         }
     }
 
@@ -191,34 +172,34 @@ class ItemJobsTest {
             resetRadiation(true);
             assertTrue(eat(item).contains("[overlay] +" + value + " radiation energy"), item);
             assertRadiation(value, item);
-            assertEquals(value >= 12, t.player.hasEffect(MobEffects.ABSORPTION), item);
-            t.player.removeAllEffects();
+            assertEquals(value >= 12, player().hasEffect(MobEffects.ABSORPTION), item);
+            player().removeAllEffects();
         });
-        t.plutoniumDragon(false);
+        setPlutoniumDragon(false);
         try {
             resources.forEach((item, value) -> {
                 resetRadiation(false);
                 eat(item);
                 assertRadiation(Math.max(1, value / 4), item);
-                MobEffectInstance weakness = t.player.getEffect(MobEffects.WEAKNESS);
-                assertTrue(weakness != null && weakness.getAmplifier() == Math.min(value / 4, 3) && t.player.hasEffect(MobEffects.HUNGER), item);
-                t.player.removeAllEffects();
+                MobEffectInstance weakness = player().getEffect(MobEffects.WEAKNESS);
+                assertTrue(weakness != null && weakness.getAmplifier() == Math.min(value / 4, 3) && player().hasEffect(MobEffects.HUNGER), item);
+                player().removeAllEffects();
             });
         } finally {
-            t.plutoniumDragon(true);
+            setPlutoniumDragon(true);
         }
     }
 
     @Test
     void monstersKilledByADragonSometimesDropAModItem() {
         List<LivingEntity> zombies = new ArrayList<>();
-        for (int i = 0; i < 20; i++) zombies.add(t.zombie("~" + (4 + i) + " ~ ~4"));
+        for (int i = 0; i < 20; i++) zombies.add(summon("minecraft:zombie", "~" + (4 + i) + " ~ ~4"));
         for (int round = 0; round < 20 && zombies.stream().anyMatch(LivingEntity::isAlive); round++) {
-            for (LivingEntity z : zombies) if (z.isAlive()) t.player.attack(z);
-            host.tick(11); // past the hurt cooldown
+            for (LivingEntity z : zombies) if (z.isAlive()) player().attack(z);
+            host().tick(11); // past the hurt cooldown
         }
         int drops = 0;
-        for (ItemEntity e : t.level.getEntitiesOfClass(ItemEntity.class, new AABB(0, 60, 0, 30, 70, 10))) {
+        for (ItemEntity e : level().getEntitiesOfClass(ItemEntity.class, new AABB(0, 60, 0, 30, 70, 10))) {
             assertEquals("pu_dragon", BuiltInRegistries.ITEM.getKey(e.getItem().getItem()).getNamespace());
             drops++;
             e.discard();

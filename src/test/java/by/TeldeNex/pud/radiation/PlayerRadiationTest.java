@@ -1,15 +1,21 @@
 package by.TeldeNex.pud.radiation;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.phase;
+import static by.TeldeNex.pud.TestGame.player;
+import static by.TeldeNex.pud.TestGame.radiation;
+import static by.TeldeNex.pud.TestGame.summon;
+import static by.TeldeNex.pud.TestGame.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.client.RadiationNoiseOverlay;
 import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.registry.ModItems;
 import by.TeldeNex.pud.registry.ModParticles;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -28,41 +34,31 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The radiation of a human player (R1-R4, R6, R7, R11, R14-R16), driven from the console and by ticks. */
+/** The radiation of a human player (R1-R4, R6, R7, R11, R14-R16) and the radiation world's environment (D4), driven from the console and by ticks. */
 class PlayerRadiationTest {
-    private static RadiationHost game;
-
-    @BeforeAll
-    static void start() {
-        game = RadiationHost.start("none", Map.of());
-        game.run("/pud radiation config generation_enabled false"); // no random natural chunks around the player
-    }
-
-    @AfterAll
-    static void stop() { game.host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.as("none").noNaturalRadiation();
 
     @AfterEach
     void clean() {
-        ServerPlayer p = game.player();
-        for (ServerLevel level : game.host.server().getAllLevels())
+        ServerPlayer p = player();
+        for (ServerLevel level : host().server().getAllLevels())
             for (Entity e : level.getEntitiesOfClass(Entity.class, new AABB(-64, -64, -64, 64, 320, 64), e -> !(e instanceof Player))) e.discard();
-        for (String at : List.of("~1 ~ ~", "~-1 ~ ~", "~ ~ ~1", "~ ~ ~")) game.run("/setblock " + at + " minecraft:air");
+        for (String at : List.of("~1 ~ ~", "~-1 ~ ~", "~ ~ ~1", "~ ~ ~")) host().command("/setblock " + at + " minecraft:air");
         clearInventory();
         p.setGameMode(GameType.SURVIVAL);
-        game.run("/pud radiation reset Dev");
-        game.run("/pud config set radiation_difficulty 1");
+        host().command("/pud radiation reset Dev");
+        host().command("/pud config set radiation_difficulty 1");
         p.removeAllEffects();
         p.setHealth(p.getMaxHealth());
-        game.tick(25); // damage immunity runs out
+        host().tick(25); // damage immunity runs out
     }
 
     private static void clearInventory() {
-        for (int i = 0; i < game.player().getInventory().getContainerSize(); i++) game.player().getInventory().setItem(i, ItemStack.EMPTY);
+        for (int i = 0; i < player().getInventory().getContainerSize(); i++) player().getInventory().setItem(i, ItemStack.EMPTY);
     }
 
     private static int amp(LivingEntity e, Holder<MobEffect> effect) {
@@ -70,97 +66,91 @@ class PlayerRadiationTest {
         return i == null ? -1 : i.getAmplifier();
     }
 
-    private static LivingEntity zombie(String at) {
-        game.run("/summon minecraft:zombie " + at);
-        return game.player().level().getEntitiesOfClass(LivingEntity.class, game.player().getBoundingBox().inflate(8),
-                e -> e.getType().toString().equals("minecraft:zombie")).get(0);
-    }
-
     private static Holder<Enchantment> enchantment(String name) {
-        return game.player().level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
+        return player().level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Pu_Dragon.res(name)));
     }
 
     @Test
     void aUraniumOreBesideThePlayerRaisesTheLevelAndTheClientShowsIt() {
-        game.phase(10);
-        game.run("/pud radiation reset Dev"); // the once-a-second update now runs 10 ticks after the exposure scan
-        game.run("/setblock ~1 ~ ~ pu_dragon:uranium_ore");
-        game.tick(10);
-        assertTrue(game.run("/pud radiation check").contains("Blocks: 0.33")); // 0.5 x (1 - 1/3) at one block
-        assertEquals(7, game.level()); // exposure scan: round(33 x 0.2)
-        game.tick(10);
-        assertEquals(8, game.level()); // the update: inflow 33 > 5, growth capped at 1
-        assertTrue(game.host.hud().contains("☢ Radiation: 8/100")); // the HUD reads the client cache
-        assertEquals(8, game.host.localPlayer().getPersistentData().getIntOr("pu_dragon_radiation_level", -1));
+        phase(10);
+        host().command("/pud radiation reset Dev"); // the once-a-second update now runs 10 ticks after the exposure scan
+        host().command("/setblock ~1 ~ ~ pu_dragon:uranium_ore");
+        host().tick(10);
+        assertTrue(host().command("/pud radiation check").contains("Blocks: 0.33")); // 0.5 x (1 - 1/3) at one block
+        assertEquals(7, radiation()); // exposure scan: round(33 x 0.2)
+        host().tick(10);
+        assertEquals(8, radiation()); // the update: inflow 33 > 5, growth capped at 1
+        assertTrue(host().hud().contains("☢ Radiation: 8/100")); // the HUD reads the client cache
+        assertEquals(8, host().localPlayer().getPersistentData().getIntOr("pu_dragon_radiation_level", -1));
         assertEquals(0.15f, RadiationNoiseOverlay.getStrength(), 1e-6); // level < 10: only the radiation effect's 15
     }
 
     @Test
     void carriedItemsCountAndDroppedOnesTooButOnlyInTheExposureScan() {
-        game.phase(10);
-        game.run("/pud radiation reset Dev");
-        game.run("/pud give Dev pu_dragon:radiation_ingot"); // value 10
-        game.tick(10);
-        assertEquals(6, game.level()); // round(10 x 0.6)
-        game.tick(10);
-        assertEquals(7, game.level());
+        phase(10);
+        host().command("/pud radiation reset Dev");
+        host().command("/pud give Dev pu_dragon:radiation_ingot"); // value 10
+        host().tick(10);
+        assertEquals(6, radiation()); // round(10 x 0.6)
+        host().tick(10);
+        assertEquals(7, radiation());
 
         clearInventory();
-        game.run("/pud radiation reset Dev");
-        ServerPlayer p = game.player();
+        host().command("/pud radiation reset Dev");
+        ServerPlayer p = player();
         // Two blocks away: out of pickup reach, a third of its 18 counts.
         p.level().addFreshEntity(new ItemEntity(p.level(), p.getX() + 2, p.getY(), p.getZ(), new ItemStack(ModItems.PLUTONIUM_CRYSTAL.get())));
-        game.tick(10);
-        assertEquals(2, game.level()); // round(6 x 0.25)
-        game.tick(10);
-        assertEquals(1, game.level()); // the update counts no dropped items: inflow 0, decay 1
+        host().tick(10);
+        assertEquals(2, radiation()); // round(6 x 0.25)
+        host().tick(10);
+        assertEquals(1, radiation()); // the update counts no dropped items: inflow 0, decay 1
     }
 
     @Test
     void theLevelDecaysWithoutInflowTwiceAsFastInWater() {
-        game.run("/pud radiation set Dev 50");
-        game.tick(20);
-        assertEquals(49, game.level());
-        game.run("/setblock ~ ~ ~ minecraft:water");
-        game.tick(20);
-        assertEquals(47, game.level());
+        host().command("/pud radiation set Dev 50");
+        host().tick(20);
+        assertEquals(49, radiation());
+        host().command("/setblock ~ ~ ~ minecraft:water");
+        host().tick(20);
+        assertEquals(47, radiation());
     }
 
     @Test
     void debuffsAndDamageFollowTheLevel() {
-        ServerPlayer p = game.player();
+        ServerPlayer p = player();
         float full = p.getHealth();
-        game.run("/pud radiation set Dev 50");
+        host().command("/pud radiation set Dev 50");
         assertEquals(List.of(2, 1, 0, 0, -1, -1), List.of(amp(p, ModEffects.radiationHolder()), amp(p, MobEffects.NAUSEA),
                 amp(p, MobEffects.WEAKNESS), amp(p, MobEffects.SLOWNESS), amp(p, MobEffects.MINING_FATIGUE), amp(p, MobEffects.BLINDNESS)));
         assertEquals(full, p.getHealth());
-        game.run("/pud radiation set Dev 90");
+        host().command("/pud radiation set Dev 90");
         assertEquals(List.of(4, 2, 2, 2, 2, 0), List.of(amp(p, ModEffects.radiationHolder()), amp(p, MobEffects.NAUSEA),
                 amp(p, MobEffects.WEAKNESS), amp(p, MobEffects.SLOWNESS), amp(p, MobEffects.MINING_FATIGUE), amp(p, MobEffects.BLINDNESS)));
         assertEquals(full - 1.0f, p.getHealth(), 1e-5); // (90 - 80) / 10
-        game.run("/pud radiation set Dev 0");
+        host().command("/pud radiation set Dev 0");
         assertEquals(-1, amp(p, MobEffects.NAUSEA));
         assertEquals(-1, amp(p, ModEffects.radiationHolder()));
     }
 
     @Test
     void difficultyPresetsScaleTheRadiationDamage() {
-        ServerPlayer p = game.player();
-        game.run("/pud config set radiation_difficulty 0");
+        ServerPlayer p = player();
+        host().command("/pud config set radiation_difficulty 0");
         float before = p.getHealth();
-        game.run("/pud radiation set Dev 90");
+        host().command("/pud radiation set Dev 90");
         assertEquals(before - 0.5f, p.getHealth(), 1e-5); // casual: damage x 0.5
-        game.tick(25);
-        game.run("/pud config set radiation_difficulty 3");
+        host().tick(25);
+        host().command("/pud config set radiation_difficulty 3");
         before = p.getHealth();
-        game.run("/pud radiation set Dev 90");
+        host().command("/pud radiation set Dev 90");
         assertEquals(before - 2.0f, p.getHealth(), 1e-5); // hardcore: damage x 2
     }
 
     @Test
     void aFullSetOfRadiationProtectionBlocksTheInflowAndSpeedsTheDecay() {
-        ServerPlayer p = game.player();
+        ServerPlayer p = player();
         Holder<Enchantment> prot = enchantment("radiation_protection");
         List<EquipmentSlot> slots = List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET);
         for (EquipmentSlot slot : slots) { // anything worn counts; the stand-in has no armour items
@@ -168,75 +158,75 @@ class PlayerRadiationTest {
             piece.enchant(prot, 4);
             p.setItemSlot(slot, piece);
         }
-        game.tick(40); // the protection is recomputed every 40 ticks
-        List<String> check = game.run("/pud radiation check");
+        host().tick(40); // the protection is recomputed every 40 ticks
+        List<String> check = host().command("/pud radiation check");
         assertTrue(check.contains("Radiation protection: 100.0%"), check.toString());
-        game.run("/pud radiation set Dev 30");
-        game.run("/setblock ~1 ~ ~ pu_dragon:uranium_ore");
-        game.tick(20);
-        assertEquals(27, game.level()); // no inflow; decay 0.05 x (1 + 0.5 boost) x (1 + 1 protection) x 20
+        host().command("/pud radiation set Dev 30");
+        host().command("/setblock ~1 ~ ~ pu_dragon:uranium_ore");
+        host().tick(20);
+        assertEquals(27, radiation()); // no inflow; decay 0.05 x (1 + 0.5 boost) x (1 + 1 protection) x 20
     }
 
     @Test
     void inTheRadiationWorldTheBaseRaisesTheLevelAndHurtsMobsAround() {
-        game.run("/pud teleport");
+        host().command("/pud teleport");
         try {
-            LivingEntity zombie = zombie("~1 ~ ~");
+            LivingEntity zombie = summon("minecraft:zombie", "~1 ~ ~");
             float before = zombie.getHealth();
-            game.run("/pud radiation reset Dev");
-            game.tick(20);
-            assertEquals(1, game.level());
+            host().command("/pud radiation reset Dev");
+            host().tick(20);
+            assertEquals(1, radiation());
             assertEquals(before - 0.25f, zombie.getHealth(), 1e-5); // base 5 / 20, every 20 ticks
         } finally {
-            game.run("/pud teleport overworld");
+            host().command("/pud teleport overworld");
         }
     }
 
     @Test
     void aPlayerAbove80HurtsMobsAroundWithTheBlocksNearButACreativePlayerIsNotHurt() {
-        ServerPlayer p = game.player();
+        ServerPlayer p = player();
         p.setGameMode(GameType.CREATIVE);
-        for (String at : List.of("~1 ~ ~", "~-1 ~ ~", "~ ~ ~1")) game.run("/setblock " + at + " pu_dragon:uranium_ore");
-        LivingEntity zombie = zombie("~2 ~ ~");
+        for (String at : List.of("~1 ~ ~", "~-1 ~ ~", "~ ~ ~1")) host().command("/setblock " + at + " pu_dragon:uranium_ore");
+        LivingEntity zombie = summon("minecraft:zombie", "~2 ~ ~");
         float before = zombie.getHealth(), own = p.getHealth();
-        game.run("/pud radiation set Dev 90");
-        game.tick(20);
+        host().command("/pud radiation set Dev 90");
+        host().tick(20);
         assertEquals(before - 1.0f / 3, zombie.getHealth(), 1e-4); // 3 x 0.333 at the player, 1/3 of it 2 blocks away
         assertEquals(own, p.getHealth());
     }
 
     @Test
     void carriedItemsIrradiateMobsAroundAndTheEffectStacks() {
-        LivingEntity zombie = zombie("~2 ~ ~");
-        game.run("/pud give Dev pu_dragon:radiation_ingot");
-        assertTrue(game.tickUntil(40, () -> zombie.hasEffect(ModEffects.radiationHolder())));
+        LivingEntity zombie = summon("minecraft:zombie", "~2 ~ ~");
+        host().command("/pud give Dev pu_dragon:radiation_ingot");
+        assertTrue(tickUntil(40, () -> zombie.hasEffect(ModEffects.radiationHolder())));
         assertEquals(0, amp(zombie, ModEffects.radiationHolder()));
         assertEquals(139, zombie.getEffect(ModEffects.radiationHolder()).getDuration()); // 60 + level 2 x 40, one tick ago
-        game.tick(40);
+        host().tick(40);
         assertEquals(1, amp(zombie, ModEffects.radiationHolder()));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
     }
 
     @Test
     void aRadiationWeaponAddsThreePerLevelToThePlayerItHitsOrIsHitBy() {
-        ServerPlayer p = game.player();
-        LivingEntity zombie = zombie("~1 ~ ~");
+        ServerPlayer p = player();
+        LivingEntity zombie = summon("minecraft:zombie", "~1 ~ ~");
         ItemStack sword = new ItemStack(ModItems.RADIATION_METER.get());
         sword.enchant(enchantment("radiation"), 2);
         zombie.setItemSlot(EquipmentSlot.MAINHAND, sword);
-        game.host.attack(zombie);
-        assertEquals(6, game.level());
+        host().attack(zombie);
+        assertEquals(6, radiation());
         p.hurtServer(p.level(), p.damageSources().mobAttack(zombie), 1.0f);
-        assertEquals(12, game.level());
+        assertEquals(12, radiation());
     }
 
     @Test
     void theClientShowsGlowAroundADroppedRadioactiveItem() {
-        ServerPlayer p = game.player();
-        Level client = game.host.minecraft().level;
+        ServerPlayer p = player();
+        Level client = host().minecraft().level;
         int before = client.particleCalls;
         p.level().addFreshEntity(new ItemEntity(p.level(), p.getX() + 4, p.getY(), p.getZ(), new ItemStack(ModItems.PLUTONIUM_CRYSTAL.get())));
-        game.tick(100); // five scans, four tries at one half each
+        host().tick(100); // five scans, four tries at one half each
         assertTrue(client.particleCalls > before);
         assertEquals(ModParticles.RADIATION_GLOW.get(), client.lastParticle);
     }

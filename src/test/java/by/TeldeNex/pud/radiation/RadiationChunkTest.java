@@ -1,66 +1,63 @@
 package by.TeldeNex.pud.radiation;
 
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.level;
+import static by.TeldeNex.pud.TestGame.phase;
+import static by.TeldeNex.pud.TestGame.player;
+import static by.TeldeNex.pud.TestGame.radiation;
+import static by.TeldeNex.pud.TestGame.summon;
+import static by.TeldeNex.pud.TestGame.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.registry.ModBlocks;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Chunk radiation: natural chunks (R9, issue 5), mining zones (R10), mobs in them (R5), decay of the store (R8). Each test works in its own area. */
 class RadiationChunkTest {
-    private static RadiationHost game;
-
-    @BeforeAll
-    static void start() {
-        // Natural chunks of exactly 3 wherever they are rolled, decorated without the mixed radioactive blocks
-        // (these keys have no /pud radiation config branch; the file is where they are set).
-        RadiationHost.write("config/pu_dragon/radiation_config.json", "{\"generation_enabled\": false, \"max_overworld_radiation\": 3,"
-                + " \"high_radiation_rarity\": 1, \"scan_interval_ticks\": 20, \"mixed_block_chance\": 0}");
-        game = RadiationHost.start("none", Map.of());
-    }
-
-    @AfterAll
-    static void stop() { game.host.stop(); }
+    // Natural chunks of exactly 3 wherever they are rolled, decorated without the mixed radioactive blocks
+    // (these keys have no /pud radiation config branch; the file is where they are set).
+    @RegisterExtension static final TestGame game = TestGame.as("none")
+            .file("config/pu_dragon/radiation_config.json", "{\"generation_enabled\": false, \"max_overworld_radiation\": 3,"
+                    + " \"high_radiation_rarity\": 1, \"scan_interval_ticks\": 20, \"mixed_block_chance\": 0}");
 
     @AfterEach
     void clean() {
-        game.run("/pud radiation config generation_enabled false");
-        game.player().setGameMode(GameType.SURVIVAL);
+        host().command("/pud radiation config generation_enabled false");
+        player().setGameMode(GameType.SURVIVAL);
         goTo(0, 0);
-        game.run("/pud radiation reset Dev");
+        host().command("/pud radiation reset Dev");
     }
 
-    private static ServerLevel level() { return (ServerLevel) game.player().level(); }
-
-    private static void goTo(int x, int z) { game.player().teleportTo(x + 0.5, 64, z + 0.5); }
+    private static void goTo(int x, int z) { player().teleportTo(x + 0.5, 64, z + 0.5); }
 
     private static int chunkAt(int x, int z) { return RadiationWorldData.get(level()).getChunkRadiation(new BlockPos(x, 64, z)); }
 
-    /** The player at (x, z) quickly mines two uranium ores: with these settings the 3 x 3 chunks around get 90. */
+    /** The player at (x, z) quickly breaks radiation dirt and a uranium ore: with these settings the second mod block breaks the
+     *  threshold and the 3 x 3 chunks around get 90. */
     private static void mineAZone(int x, int z) {
         for (String setting : List.of("generation_enabled true", "mining_threshold_big 2", "mining_big_trigger_chance 1",
                 "mining_big_zone_radius 1", "mining_big_radiation_value 90"))
-            game.run("/pud radiation config " + setting);
+            host().command("/pud radiation config " + setting);
         goTo(x, z);
-        game.run("/setblock ~1 ~ ~ pu_dragon:uranium_ore");
-        game.run("/setblock ~-1 ~ ~ pu_dragon:uranium_ore");
-        game.host.breakBlock(new BlockPos(x + 1, 64, z));
-        game.host.breakBlock(new BlockPos(x - 1, 64, z));
-        for (ItemEntity drop : level().getEntitiesOfClass(ItemEntity.class, game.player().getBoundingBox().inflate(4))) drop.discard();
-        game.run("/pud radiation config generation_enabled false");
+        host().command("/setblock ~1 ~ ~ pu_dragon:radiation_dirt");
+        host().command("/setblock ~-1 ~ ~ pu_dragon:uranium_ore");
+        host().breakBlock(new BlockPos(x + 1, 64, z));
+        assertEquals(0, chunkAt(x, z), "one break stays under the threshold");
+        host().breakBlock(new BlockPos(x - 1, 64, z));
+        for (ItemEntity drop : level().getEntitiesOfClass(ItemEntity.class, player().getBoundingBox().inflate(4))) drop.discard();
+        host().command("/pud radiation config generation_enabled false");
     }
 
     private static int radiationDirtIn(int chunkX, int chunkZ) {
@@ -73,45 +70,43 @@ class RadiationChunkTest {
 
     /** Ticks to the next mob radiation pass (game time divisible by 100). */
     private static void nextPass() {
-        game.tick(1);
-        game.tickUntil(100, () -> level().getGameTime() % 100 == 0);
+        host().tick(1);
+        tickUntil(100, () -> level().getGameTime() % 100 == 0);
     }
 
     @Test
     void naturalChunksAreMarkedAndDecoratedAndRaiseThePlayersRadiationThere() {
         goTo(0, 3000);
-        game.run("/pud radiation config generation_enabled true");
-        assertTrue(game.tickUntil(20, () -> chunkAt(0, 3000) > 0)); // the scan runs every 20 server ticks
+        host().command("/pud radiation config generation_enabled true");
+        assertTrue(tickUntil(20, () -> chunkAt(0, 3000) > 0)); // the scan runs every 20 server ticks
         for (int dx = -4; dx <= 4; dx++)
             for (int dz = -4; dz <= 4; dz++) assertEquals(3, chunkAt(dx * 16, 3000 + dz * 16)); // the 9 x 9 chunks around
         assertEquals(0, chunkAt(5 * 16, 3000));
-        game.phase(10);
-        game.run("/pud radiation reset Dev");
-        game.tick(10);
-        assertEquals(3, game.level()); // exposure scan: the chunk's 3 x 0.05 as block radiation 15, x 0.2
-        game.tick(10);
-        assertEquals(4, game.level());
+        phase(10);
+        host().command("/pud radiation reset Dev");
+        host().tick(10);
+        assertEquals(3, radiation()); // exposure scan: the chunk's 3 x 0.05 as block radiation 15, x 0.2
+        host().tick(10);
+        assertEquals(4, radiation());
         assertTrue(RadiationManager.isClientInRadiationChunk());
-        assertTrue(game.host.hud().containsAll(List.of("☢ Radiation: 4/100", "⚠ Zone radiation: 3")));
-        assertTrue(game.tickUntil(60, RadiationChunkHandler.PENDING_CHUNKS::isEmpty));
+        assertTrue(host().hud().containsAll(List.of("☢ Radiation: 4/100", "⚠ Zone radiation: 3")));
+        assertTrue(tickUntil(60, RadiationChunkHandler.PENDING_CHUNKS::isEmpty));
         assertTrue(radiationDirtIn(0, 3000 >> 4) > 0);
     }
 
     @Test
     void miningOresQuicklyMarksAZoneAroundTheMinerAndIrradiatesHim() {
         mineAZone(0, 0);
-        assertEquals(10, game.level()); // 90 / 9
+        assertEquals(10, radiation()); // 90 / 9
         assertEquals(List.of(90, 90, 90, 0), List.of(chunkAt(0, 0), chunkAt(-16, 16), chunkAt(16, -16), chunkAt(32, 0)));
-        assertTrue(game.tickUntil(10, RadiationChunkHandler.PENDING_CHUNKS::isEmpty));
+        assertTrue(tickUntil(10, RadiationChunkHandler.PENDING_CHUNKS::isEmpty));
         assertTrue(radiationDirtIn(-1, 1) > 0);
     }
 
     @Test
     void mobsInARadiationChunkAbsorbItSufferAndLoseItOutsideFasterInWater() {
         mineAZone(3000, 0);
-        game.run("/summon minecraft:zombie ~2 ~ ~");
-        LivingEntity zombie = level().getEntitiesOfClass(LivingEntity.class, game.player().getBoundingBox().inflate(4),
-                e -> e.getType().toString().equals("minecraft:zombie")).get(0);
+        LivingEntity zombie = summon("minecraft:zombie", "~2 ~ ~");
         goTo(3200, 0); // away from the zone and the mob
         float full = zombie.getHealth();
         for (int pass = 1; pass <= 5; pass++) nextPass();
@@ -139,17 +134,17 @@ class RadiationChunkTest {
     void theStoreDecaysByTheRateEveryInterval() {
         mineAZone(-3000, 0);
         goTo(0, 0);
-        game.run("/pud radiation config chunk_decay_rate 0.5");
-        game.run("/pud radiation config chunk_decay_interval 20");
+        host().command("/pud radiation config chunk_decay_rate 0.5");
+        host().command("/pud radiation config chunk_decay_interval 20");
         try {
             int[] seen = new int[3];
             for (int i = 0; i < 3; i++) {
-                game.tick(20);
+                host().tick(20);
                 seen[i] = chunkAt(-3000, 0);
             }
             assertEquals(List.of(45, 22, 11), List.of(seen[0], seen[1], seen[2])); // floor(v x 0.5)
         } finally {
-            game.run("/pud radiation config chunk_decay_interval 6000");
+            host().command("/pud radiation config chunk_decay_interval 6000");
         }
     }
 }

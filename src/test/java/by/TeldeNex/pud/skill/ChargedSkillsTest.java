@@ -1,16 +1,21 @@
 package by.TeldeNex.pud.skill;
 
-import static by.TeldeNex.pud.skill.SkillRig.entities;
-import static by.TeldeNex.pud.skill.SkillRig.standAt;
-import static by.TeldeNex.pud.skill.SkillRig.summon;
+import static by.TeldeNex.pud.TestGame.entities;
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.is;
+import static by.TeldeNex.pud.TestGame.join;
+import static by.TeldeNex.pud.TestGame.near;
+import static by.TeldeNex.pud.TestGame.player;
+import static by.TeldeNex.pud.TestGame.standAt;
+import static by.TeldeNex.pud.TestGame.summon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.entity.MagicCircleEntity;
 import by.TeldeNex.pud.registry.ModBlocks;
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,101 +24,92 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** S1-S4 and S15: skills that run while Dragon Survival's cast of them is held (SkillChargeHandler polls MagicData), and fusion's tag. */
 class ChargedSkillsTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() throws IOException {
-        host = SkillRig.start(SkillRig.PD, "radiation_breath:1", "white_breath:1", "quantum_leap:1", "fusion:1");
-    }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("radiation_breath:1", "white_breath:1", "quantum_leap:1", "fusion:1")
+            .ticks(2).pastEntrance();
 
     @Test
     void radiationBreathHurtsAndIgnitesWhatIsInFrontAndErodesTheGroundItReaches() {
-        standAt(host, 0.5, 0.5);
-        host.player().setXRot(30); // breathing at the ground a few blocks ahead
-        LivingEntity front = summon(host, "minecraft:zombie", "~ ~ ~6"), behind = summon(host, "minecraft:zombie", "~ ~ ~-6");
-        host.cast("radiation_breath", 80);
+        standAt(0.5, 0.5);
+        player().setXRot(30); // breathing at the ground a few blocks ahead
+        LivingEntity front = summon("minecraft:zombie", "~ ~ ~6"), behind = summon("minecraft:zombie", "~ ~ ~-6");
+        host().cast("radiation_breath", 80);
         assertTrue(front.getHealth() < 20 && front.getRemainingFireTicks() > 0, "health " + front.getHealth());
         assertEquals(20, behind.getHealth());
         assertEquals(0, behind.getRemainingFireTicks());
         // 4 erosion per tick, 300 turns grass into radiation dirt: the block the line enters at y 63 (z 4)
-        assertTrue(SkillRig.is(host, 0, 63, 4, ModBlocks.RADIATION_DIRT.get()));
-        assertTrue(SkillRig.is(host, 0, 63, -4, Blocks.GRASS_BLOCK));
+        assertTrue(is(0, 63, 4, ModBlocks.RADIATION_DIRT.get()));
+        assertTrue(is(0, 63, -4, Blocks.GRASS_BLOCK));
     }
 
     @Test
     void whiteBreathBurnsGlowsIrradiatesClearsTheBlocksInItsWayAndDrawsItsBeam() {
-        standAt(host, 100.5, 0.5);
-        host.command("/setblock ~ ~1 ~5 minecraft:stone");
-        LivingEntity target = summon(host, "minecraft:zombie", "~ ~ ~12");
-        host.cast("white_breath", 13);
+        standAt(100.5, 0.5);
+        host().command("/setblock ~ ~1 ~5 minecraft:stone");
+        LivingEntity target = summon("minecraft:zombie", "~ ~ ~12");
+        host().cast("white_breath", 13);
         assertTrue(target.hasEffect(MobEffects.GLOWING) && target.hasEffect(ModEffects.radiationHolder()));
         // 12 x falloff(12 of 36 blocks) plus 20% of max health as true damage
         assertTrue(target.getHealth() < 20 - 12 * (1 - 12.0f / 36 * 0.6f) && target.getRemainingFireTicks() > 0, "health " + target.getHealth());
-        assertTrue(SkillRig.is(host, 100, 65, 5, Blocks.AIR));
-        assertTrue(!entities(host, "pu_dragon:laser_beam").isEmpty());
+        assertTrue(is(100, 65, 5, Blocks.AIR));
+        assertTrue(!entities("pu_dragon:laser_beam").isEmpty());
     }
 
     @Test
     void aChargingCastShowsItsCircleAndAQuantumLeapCutShortGoesNowhere() {
-        standAt(host, 200.5, 0.5);
-        host.cast("quantum_leap", 4);
-        List<Entity> circles = SkillRig.near(host, "pu_dragon:magic_circle", 2);
+        standAt(200.5, 0.5);
+        host().cast("quantum_leap", 4);
+        List<Entity> circles = near("pu_dragon:magic_circle", 2);
         assertEquals(1, circles.size());
         MagicCircleEntity circle = (MagicCircleEntity) circles.get(0);
         assertEquals(2.5f * 1.8f * 0.7f, circle.getRadius(), 1e-4); // quantum leap's radius at the start of the charge
         assertEquals(5, circle.getPatternType());
-        host.tick(1); // released after 4 of the 8 ticks
+        host().tick(1); // released after 4 of the 8 ticks
         assertTrue(circle.isRemoved());
-        assertEquals(0.5, host.player().getZ(), 1e-9);
+        assertEquals(0.5, player().getZ(), 1e-9);
     }
 
     @Test
     void aFullQuantumLeapGoesThroughTheWallAhead() {
-        standAt(host, 300.5, 0.5);
-        host.command("/setblock ~ ~ ~3 minecraft:stone");
-        host.command("/setblock ~ ~1 ~3 minecraft:stone");
-        host.cast("quantum_leap", 10);
-        host.tick(1);
+        standAt(300.5, 0.5);
+        host().command("/setblock ~ ~ ~3 minecraft:stone");
+        host().command("/setblock ~ ~1 ~3 minecraft:stone");
+        host().cast("quantum_leap", 10);
+        host().tick(1);
         // two solid samples pierced at level 1: 0.6 past the second, on top of the wall's column
-        assertEquals(300.5, host.player().getX(), 1e-9);
-        assertTrue(host.player().getZ() > 3.5 && host.player().getZ() < 4.5, "z " + host.player().getZ());
+        assertEquals(300.5, player().getX(), 1e-9);
+        assertTrue(player().getZ() > 3.5 && player().getZ() < 4.5, "z " + player().getZ());
     }
 
     @Test
     void fusionReleaseThrowsBackAndHurtsWhatIsAround() {
-        standAt(host, 400.5, 0.5);
-        LivingEntity near = summon(host, "minecraft:zombie", "~3 ~ ~");
-        host.cast("fusion", 14);
-        host.tick(1);
+        standAt(400.5, 0.5);
+        LivingEntity near = summon("minecraft:zombie", "~3 ~ ~");
+        host().cast("fusion", 14);
+        host().tick(1);
         assertTrue(near.getDeltaMovement().x > 0.1 && near.getDeltaMovement().y > 0, "motion " + near.getDeltaMovement());
         assertTrue(near.getHealth() < 20);
     }
 
     @Test
     void theFusionTagAlsoLendsTheCasterAnAbilityOfTheNearestOtherDragonForAWhile() {
-        standAt(host, 500.5, 0.5);
-        host.tick(20); // fusion's own 20-tick throttle
-        ServerPlayer other = SkillRig.join(host, "Other", 503.5, 0.5, GameType.SURVIVAL);
-        DragonStateProvider.getData(other).setSpecies(other, DragonStateProvider.getData(host.player()).species());
-        host.command("/tag @s add pu_dragon_fusion_fx");
-        host.tick(1);
+        standAt(500.5, 0.5);
+        host().tick(20); // fusion's own 20-tick throttle
+        ServerPlayer other = join("Other", 503.5, 0.5, GameType.SURVIVAL);
+        DragonStateProvider.getData(other).setSpecies(other, DragonStateProvider.getData(player()).species());
+        host().command("/tag @s add pu_dragon_fusion_fx");
+        host().tick(1);
         assertEquals(1, lentLevels().size(), "one active ability of the other dragon at its top level");
-        host.tick(100);
+        host().tick(100);
         assertTrue(lentLevels().isEmpty());
     }
 
     private static List<String> lentLevels() {
-        List<String> keys = new ArrayList<>(host.player().getPersistentData().keySet());
+        List<String> keys = new ArrayList<>(player().getPersistentData().keySet());
         keys.removeIf(k -> !k.startsWith("pu_dragon_ability_level_"));
         return keys;
     }

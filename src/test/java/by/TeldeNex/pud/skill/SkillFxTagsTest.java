@@ -1,58 +1,49 @@
 package by.TeldeNex.pud.skill;
 
-import static by.TeldeNex.pud.skill.SkillRig.near;
-import static by.TeldeNex.pud.skill.SkillRig.standAt;
+import static by.TeldeNex.pud.TestGame.host;
+import static by.TeldeNex.pud.TestGame.near;
+import static by.TeldeNex.pud.TestGame.standAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
+import by.TeldeNex.pud.TestGame;
 import java.util.List;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** S14 with E3, E4, E15: the cast tags that only show their visuals, and those visuals' own lives. */
 class SkillFxTagsTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() throws IOException {
-        host = SkillRig.start(SkillRig.PD);
-    }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().ticks(2).pastEntrance();
 
     @Test
     void theShieldFollowsItsOwnerAndLastsTenTicksLongerThanAbsorption() {
-        standAt(host, 0.5, 0.5);
-        host.command("/effect give @s minecraft:absorption 2");
-        host.command("/tag @s add pu_dragon_shield_fx");
-        host.tick(1);
-        List<Entity> shield = near(host, "pu_dragon:shield", 2);
+        standAt(0.5, 0.5);
+        host().command("/effect give @s minecraft:absorption 2");
+        host().command("/tag @s add pu_dragon_shield_fx");
+        host().tick(1);
+        List<Entity> shield = near("pu_dragon:shield", 2);
         assertEquals(1, shield.size());
-        standAt(host, 6.5, 0.5);
-        host.tick(1);
+        standAt(6.5, 0.5);
+        host().tick(1);
         assertEquals(6.5, shield.get(0).getX(), 1e-9);
-        host.tick(57);
+        host().tick(57);
         assertFalse(shield.get(0).isRemoved());
-        host.tick(2); // max(60, 39 ticks of absorption left + 10)
+        host().tick(2); // max(60, 39 ticks of absorption left + 10)
         assertTrue(shield.get(0).isRemoved());
     }
 
     @Test
     void theOtherCastTagsSpawnEmittersAurasAndRingsThatGoAtTheEndOfTheirLives() {
-        standAt(host, 200.5, 0.5);
+        standAt(200.5, 0.5);
         for (String tag : List.of("heal_fx", "overload_fx", "quantum_fx", "white_breath_fx"))
-            host.command("/tag @s add pu_dragon_" + tag);
-        host.tick(1);
+            host().command("/tag @s add pu_dragon_" + tag);
+        host().tick(1);
         for (String type : List.of("skill_emitter", "aura", "shockwave"))
-            assertTrue(near(host, "pu_dragon:" + type, 3).size() >= 3, type);
-        host.tick(120);
+            assertTrue(near("pu_dragon:" + type, 3).size() >= 3, type);
+        host().tick(120);
         for (String type : List.of("skill_emitter", "aura", "shockwave"))
-            assertTrue(near(host, "pu_dragon:" + type, 3).isEmpty(), type);
+            assertTrue(near("pu_dragon:" + type, 3).isEmpty(), type);
     }
 }

@@ -1,16 +1,11 @@
-// Stand-in for Minecraft's Attribute: description id and default value; values are not clamped unless ranged.
+// Stand-in for Minecraft's Attribute: the default value; values are not clamped unless ranged.
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
-    private final String descriptionId;
     private final double defaultValue;
 
-    protected Attribute(String descriptionId, double defaultValue) {
-        this.descriptionId = descriptionId;
-        this.defaultValue = defaultValue;
-    }
+    protected Attribute(double defaultValue) { this.defaultValue = defaultValue; }
 
     public double getDefaultValue() { return defaultValue; }
-    public String getDescriptionId() { return descriptionId; }
     public double sanitizeValue(double value) { return value; }
 }

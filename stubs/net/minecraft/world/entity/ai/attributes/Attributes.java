@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Attributes: the vanilla attributes (minecraft: ids, game defaults and ranges) registered in BuiltInRegistries.ATTRIBUTE.
+// Stand-in for Minecraft's Attributes: the vanilla attributes (minecraft: ids, game defaults and ranges) registered in BuiltInRegistries.ATTRIBUTE, and the ranged-attribute registration others use.
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.core.Holder;
@@ -24,7 +24,11 @@ public class Attributes {
     public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = register("water_movement_efficiency", 0.0, 0.0, 1.0);
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
-        return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, Identifier.withDefaultNamespace(name),
-                new RangedAttribute("attribute.name." + name, defaultValue, min, max));
+        return register(Identifier.withDefaultNamespace(name), defaultValue, min, max);
+    }
+
+    /** Registers a ranged attribute under any id (Dragon Survival's attributes come here too). */
+    public static Holder<Attribute> register(Identifier id, double defaultValue, double min, double max) {
+        return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, id, new RangedAttribute(defaultValue, min, max));
     }
 }

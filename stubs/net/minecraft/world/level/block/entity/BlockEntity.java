@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's BlockEntity: type, position, current state and level kept in fields; saves and loads its extra data through ValueOutput/ValueInput.
+// Stand-in for Minecraft's BlockEntity: type, position, current state and level kept in fields; its save/load hooks exist for the mod to override (nothing is saved to disk here).
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -13,8 +12,6 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     private BlockState blockState;
     protected Level level;
-    private boolean removed;
-    private int changes;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type; this.worldPosition = pos.immutable(); this.blockState = state;
@@ -26,18 +23,10 @@ public abstract class BlockEntity {
     public void setBlockState(BlockState state) { blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean isRemoved() { return removed; }
-    public void setRemoved() { removed = true; }
-    /** Marks the data as changed; the count is what remains of the game's "needs saving" flag. */
-    public void setChanged() { changes++; }
+    /** Nothing is saved to disk here, so neither the removed flag nor the "needs saving" mark is kept. */
+    public void setRemoved() { }
+    public void setChanged() { }
 
     protected void saveAdditional(ValueOutput out) {}
     protected void loadAdditional(ValueInput in) {}
-
-    public final CompoundTag saveWithoutMetadata() {
-        CompoundTag tag = new CompoundTag();
-        saveAdditional(new ValueOutput(tag));
-        return tag;
-    }
-    public final void loadWithComponents(ValueInput in) { loadAdditional(in); }
 }

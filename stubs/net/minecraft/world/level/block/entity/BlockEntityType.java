@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: a factory for one kind of block entity and the blocks it is valid for; the vanilla container types used here.
+// Stand-in for Minecraft's BlockEntityType: one kind of block entity (an identity; its EntityBlock makes the instances); the vanilla container types used here.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -20,13 +20,8 @@ public class BlockEntityType<T extends BlockEntity> {
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> { T create(BlockPos pos, BlockState state); }
 
-    private final BlockEntitySupplier<? extends T> factory;
-
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
-        this.factory = factory;
-    }
-
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+    /** Block entities are made by their EntityBlock (Level.setBlock), so the factory and valid blocks are not kept. */
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) { }
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType<T> type) {
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.withDefaultNamespace(name), type);

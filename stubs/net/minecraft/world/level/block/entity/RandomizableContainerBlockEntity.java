@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RandomizableContainerBlockEntity: a container block entity keeping its pending loot table and seed (no inventory kept).
+// Stand-in for Minecraft's RandomizableContainerBlockEntity: a container block entity that accepts a pending loot table and seed (no inventory, so neither is kept).
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -7,13 +7,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 public abstract class RandomizableContainerBlockEntity extends BlockEntity implements RandomizableContainer {
-    private ResourceKey<LootTable> lootTable;
-    private long lootTableSeed;
-
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
-    @Override public ResourceKey<LootTable> getLootTable() { return lootTable; }
-    @Override public void setLootTable(ResourceKey<LootTable> table) { lootTable = table; }
-    @Override public long getLootTableSeed() { return lootTableSeed; }
-    @Override public void setLootTableSeed(long seed) { lootTableSeed = seed; }
+    /** No inventory is kept and nothing opens the container, so the pending table and seed are not kept either. */
+    @Override public void setLootTable(ResourceKey<LootTable> table) { }
+    @Override public void setLootTableSeed(long seed) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShulkerBoxBlockEntity: the shulker box block entity (a container with a pending loot table; no inventory kept).
+// Stand-in for Minecraft's ShulkerBoxBlockEntity: the shulker box block entity (a container that accepts a pending loot table; no inventory kept).
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockBehaviour: a block's properties (hardness, flags, map colour) and the overridable behaviour hooks the mod uses.
+// Stand-in for Minecraft's BlockBehaviour: a block's properties (hardness, collision/air/liquid/replaceable/random-tick flags, map colour) and the overridable behaviour hooks the mod uses.
 package net.minecraft.world.level.block.state;
 
 import java.util.function.ToIntFunction;
@@ -45,33 +45,28 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** Explosion resistance, tool requirement, sound, light, loot and piston reaction are accepted but not kept: no game rule here reads them. */
     public static class Properties {
         // Hardness: -1 is unbreakable.
-        public float destroyTime, explosionResistance;
-        public boolean isRandomlyTicking, isAir, replaceable, liquid, hasCollision = true, requiresCorrectToolForDrops;
+        public float destroyTime;
+        public boolean isRandomlyTicking, isAir, replaceable, liquid, hasCollision = true;
         public MapColor mapColor = MapColor.NONE;
-        public SoundType soundType = SoundType.STONE;
-        public ToIntFunction<BlockState> lightEmission = s -> 0;
-        public boolean noLootTable;
-        public PushReaction pushReaction = PushReaction.NORMAL;
 
         private Properties() {}
 
         public static Properties of() { return new Properties(); }
 
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this;
-        }
+        public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; return this; }
         public Properties strength(float both) { return strength(both, both); }
         public Properties randomTicks() { isRandomlyTicking = true; return this; }
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
-        public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
+        public Properties requiresCorrectToolForDrops() { return this; }
         public Properties noCollision() { hasCollision = false; return this; }
         public Properties replaceable() { replaceable = true; return this; }
-        public Properties sound(SoundType t) { soundType = t; return this; }
-        public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
-        public Properties noLootTable() { noLootTable = true; return this; }
-        public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
+        public Properties sound(SoundType t) { return this; }
+        public Properties lightLevel(ToIntFunction<BlockState> f) { return this; }
+        public Properties noLootTable() { return this; }
+        public Properties pushReaction(PushReaction r) { return this; }
         public Properties air() { isAir = true; return this; }
         public Properties liquid() { liquid = true; return this; }
     }

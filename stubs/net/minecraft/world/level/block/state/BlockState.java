@@ -63,7 +63,6 @@ public class BlockState {
     public FluidState getFluidState() { return block.getFluidState(this); }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
     public MapColor getMapColor(Level level, BlockPos pos) { return block.properties().mapColor; }
-    public boolean isSignalSource() { return block.isSignalSource(this); }
     public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return block.getSignal(this, level, pos, direction); }
     public void entityInside(Level level, BlockPos pos, Entity entity) { block.entityInside(this, level, pos, entity, null, true); }
     public boolean isRandomlyTicking() { return block.isRandomlyTicking(this); }

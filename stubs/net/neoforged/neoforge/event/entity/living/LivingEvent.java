@@ -4,13 +4,8 @@ package net.neoforged.neoforge.event.entity.living;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class LivingEvent extends net.neoforged.neoforge.event.entity.EntityEvent {
-    private final LivingEntity living;
-
-    protected LivingEvent(LivingEntity entity) {
-        super(entity);
-        this.living = entity;
-    }
+    protected LivingEvent(LivingEntity entity) { super(entity); }
 
     @Override
-    public LivingEntity getEntity() { return living; }
+    public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
 }

@@ -6,15 +6,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public abstract class PlayerEvent extends net.neoforged.neoforge.event.entity.living.LivingEvent {
-    private final Player player;
-
-    protected PlayerEvent(Player player) {
-        super(player);
-        this.player = player;
-    }
+    protected PlayerEvent(Player player) { super(player); }
 
     @Override
-    public Player getEntity() { return player; }
+    public Player getEntity() { return (Player) super.getEntity(); }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) { super(player); }

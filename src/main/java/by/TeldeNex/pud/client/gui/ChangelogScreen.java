@@ -29,7 +29,7 @@ public class ChangelogScreen extends Screen {
 	public ChangelogScreen(Screen parent, String text) {
 		super(Component.translatable("gui.pud.changelog.title"));
 		this.parent = parent;
-		this.text = text != null ? text : "";
+		this.text = text;
 	}
 
 	private int panelW() { return Math.min(360, Math.max(200, this.width - 12)); }

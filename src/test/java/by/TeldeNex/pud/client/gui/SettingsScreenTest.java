@@ -1,38 +1,29 @@
 package by.TeldeNex.pud.client.gui;
 
+import static by.TeldeNex.pud.TestGame.closeScreens;
+import static by.TeldeNex.pud.TestGame.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import by.TeldeNex.pud.client.ClientHarness;
+import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.config.ModConfigClient;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.neoforged.fml.loading.StandInHost;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** F4's settings screen: its switches and number fields, as the screen's own mouse and key handlers take them, saved to the client TOML. */
 class SettingsScreenTest {
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() throws Exception { host = ClientHarness.start("pu_dragon:plutonium_dragon"); }
-
-    @AfterAll
-    static void stop() { host.stop(); }
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().ticks(2);
 
     @AfterEach
-    void close() {
-        if (host.minecraft().screen != null) host.press("escape");
-        host.tick(1);
-    }
+    void close() { closeScreens(); }
 
     private static Config clientToml() throws IOException {
         return TomlFormat.instance().createParser().parse(Files.readString(Path.of("config/pu_dragon-client.toml").toAbsolutePath()));
@@ -40,32 +31,32 @@ class SettingsScreenTest {
 
     @Test
     void f4OpensTheSettingsAndASwitchThereIsSavedToTheClientToml() throws IOException {
-        host.key("open_settings");
-        assertInstanceOf(PuDragonSettingsScreen.class, host.minecraft().screen);
-        assertTrue(host.screen().contains("[SwitchPill] Radiation particles"), host.screen().toString());
+        host().key("open_settings");
+        assertInstanceOf(PuDragonSettingsScreen.class, host().minecraft().screen);
+        assertTrue(host().screen().contains("[SwitchPill] Radiation particles"), host().screen().toString());
         boolean before = ModConfigClient.radiationParticlesEnabled;
-        host.click("Radiation particles");
+        host().click("Radiation particles");
         assertEquals(!before, clientToml().<Boolean>get("particles.enabled"));
-        host.click("Radiation particles");
+        host().click("Radiation particles");
         assertEquals(before, clientToml().<Boolean>get("particles.enabled"));
-        host.key("open_settings"); // the same key closes it, saving
-        assertNull(host.minecraft().screen);
-        assertTrue(host.output().contains("[overlay] Settings saved"));
+        host().key("open_settings"); // the same key closes it, saving
+        assertNull(host().minecraft().screen);
+        assertTrue(host().output().contains("[overlay] Settings saved"));
     }
 
     @Test
     void anEmptyFieldKeepsItsValueAndAnOutOfRangeOneIsHeldToTheLimit() throws IOException {
-        host.key("open_settings");
+        host().key("open_settings");
         double before = ModConfigClient.particleBlockGlowChance;
-        host.click(String.format("%.1f", before)); // the block glow chance box, then its ✓
-        for (int i = 0; i < 5; i++) host.press("backspace");
-        host.click("✓ #1");
+        host().click(String.format("%.1f", before)); // the block glow chance box, then its ✓
+        for (int i = 0; i < 5; i++) host().press("backspace");
+        host().click("✓ #1");
         assertEquals(before, ModConfigClient.particleBlockGlowChance);
-        host.click("");
-        host.type("7");
-        host.click("✓ #1");
+        host().click("");
+        host().type("7");
+        host().click("✓ #1");
         assertEquals(1.0, ModConfigClient.particleBlockGlowChance);
         assertEquals(1.0, clientToml().<Double>get("particles.block_glow_chance"));
-        assertTrue(host.screen().contains("[EditBox] 1.0"), host.screen().toString());
+        assertTrue(host().screen().contains("[EditBox] 1.0"), host().screen().toString());
     }
 }
