@@ -90,6 +90,7 @@ class LaunchTest {
             player().setPermissionLevel(4);
         }
         assertTrue(asOperator.contains(adminHeader), asOperator.toString());
+        assertTrue(asOperator.stream().noneMatch(l -> l.matches("[a-z_]+(\\.[a-z0-9_]+)+")), "English text, not keys: " + asOperator);
         assertFalse(asPlayer.contains(adminHeader), asPlayer.toString());
         assertTrue(asOperator.size() > asPlayer.size());
         assertEquals(asPlayer, asOperator.subList(0, asPlayer.size()));
