@@ -226,9 +226,9 @@ public abstract class Entity {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
-    /** Attached data set through setData (no default factories in the stand-in). */
+    /** Attached data: set through setData, or the type's default on first read. */
     @SuppressWarnings("unchecked")
-    public <T> T getData(AttachmentType<T> type) { return (T) attachments.get(type); }
+    public <T> T getData(AttachmentType<T> type) { return (T) attachments.computeIfAbsent(type, t -> t.createDefault()); }
     @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T value) { return (T) attachments.put(type, value); }
 

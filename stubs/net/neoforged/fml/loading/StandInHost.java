@@ -103,6 +103,7 @@ public final class StandInHost {
         this.settings = settings;
         this.loader = StandInLoader.load(settings.runDir());
         StandInData data = StandInData.load(loader.modRoot());
+        StandInMods.register(data.damageTypes);
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
         registries.addAll(data.registries());
         Registry<DragonAbility> abilities = new Registry<>(DragonAbility.REGISTRY);
@@ -119,6 +120,7 @@ public final class StandInHost {
         Minecraft.setSingleplayerServer(server);
 
         VanillaCommands.register(commands.getDispatcher());
+        StandInMods.registerCommands(commands.getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), new CommandBuildContext()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         join(playerSpecies);

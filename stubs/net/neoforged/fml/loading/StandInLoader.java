@@ -50,7 +50,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class StandInLoader {
     public static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     /** The stand-ins are compiled into the same output folder as the mod; their packages are not part of the mod's files. */
-    private static final List<String> STAND_IN_PACKAGES = List.of("net/minecraft/", "net/neoforged/", "com/mojang/", "mezz/jei/", "by/dragonsurvivalteam/");
+    private static final List<String> STAND_IN_PACKAGES = List.of("net/minecraft/", "net/neoforged/", "com/mojang/", "mezz/jei/", "by/dragonsurvivalteam/",
+            "mekanism/", "igentuman/", "dev/ftb/");
     /** Mods the stand-ins serve: present for ModList.isLoaded. */
     private static final List<String> SERVED_MODS = List.of("minecraft", "neoforge", "dragonsurvival", "jei");
 
@@ -142,6 +143,7 @@ public final class StandInLoader {
                 info.getOrElse("description", "").strip(), props);
         ModList.get().add(modId, container);
         for (String served : SERVED_MODS) ModList.get().add(served, null);
+        StandInMods.list();
 
         Constructor<?> ctor = modClass.getDeclaredConstructors()[0];
         Object[] args = new Object[ctor.getParameterCount()];

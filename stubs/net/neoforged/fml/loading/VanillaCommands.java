@@ -1,4 +1,4 @@
-// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
+// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, item replace entity, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -31,6 +31,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -67,6 +68,9 @@ final class VanillaCommands {
                         .then(Commands.argument("block", new Id()).executes(VanillaCommands::setblock))))));
         d.register(Commands.literal("loot").requires(Commands.hasPermission(2)).then(Commands.literal("give").then(Commands.argument("targets", new Targets())
                 .then(Commands.literal("loot").then(Commands.argument("table", new Id()).executes(VanillaCommands::lootGive))))));
+        d.register(Commands.literal("item").requires(Commands.hasPermission(2)).then(Commands.literal("replace").then(Commands.literal("entity")
+                .then(Commands.argument("targets", new Targets()).then(Commands.argument("slot", StringArgumentType.word())
+                        .then(Commands.literal("with").then(Commands.argument("item", new Id()).executes(VanillaCommands::itemReplace))))))));
         registerQueries(d);
     }
 
@@ -153,6 +157,21 @@ final class VanillaCommands {
             }
             reply(c, "Gave " + name(p) + " from " + id + ": " + (got.isEmpty() ? "nothing" : String.join(", ", got)));
         }
+        return n;
+    }
+
+    /** Puts one of the item in an equipment slot (armor.head, armor.chest, armor.legs, armor.feet, weapon.mainhand, weapon.offhand) of each target. */
+    private static int itemReplace(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = c.getArgument("item", Identifier.class);
+        ItemStack stack = new ItemStack(lookup(BuiltInRegistries.ITEM, id, "minecraft:item").value());
+        EquipmentSlot slot = Map.of("armor.head", EquipmentSlot.HEAD, "armor.chest", EquipmentSlot.CHEST, "armor.legs", EquipmentSlot.LEGS, "armor.feet", EquipmentSlot.FEET,
+                "weapon.mainhand", EquipmentSlot.MAINHAND, "weapon.offhand", EquipmentSlot.OFFHAND).get(StringArgumentType.getString(c, "slot"));
+        if (slot == null) throw error("Unknown slot '" + StringArgumentType.getString(c, "slot") + "'");
+        List<Entity> targets = c.getArgument("targets", Selector.class).resolve(c.getSource());
+        int n = 0;
+        for (Entity e : targets) if (e instanceof LivingEntity l) { l.setItemSlot(slot, stack.copy()); n++; }
+        if (n == 0) throw error("Targets cannot hold an item in slot " + StringArgumentType.getString(c, "slot"));
+        reply(c, "Replaced a slot on " + who(targets, n) + " with " + describe(stack));
         return n;
     }
 

@@ -85,6 +85,9 @@ public final class TestGame implements BeforeAllCallback, AfterAllCallback, Auto
     /** No natural radiation chunks (nor their ore) around the player: the radiation settings file turns their generation off. */
     public TestGame noNaturalRadiation() { return file("config/pu_dragon/radiation_config.json", "{\"generation_enabled\": false}"); }
 
+    /** The other mods the pack holds (pud.mods, e.g. "mekanism,ftbchunks"), present from the start. */
+    public TestGame mods(String ids) { System.setProperty("pud.mods", ids); return this; }
+
     /** Ticks after the joining. */
     public TestGame ticks(int n) { ticks = n; return this; }
 

@@ -46,7 +46,7 @@ public class LevelChunk {
     public void markUnsaved() {}
 
     @SuppressWarnings("unchecked")
-    public <T> T getData(AttachmentType<T> type) { synchronized (attachments) { return (T) attachments.get(type); } }
+    public <T> T getData(AttachmentType<T> type) { synchronized (attachments) { return (T) attachments.computeIfAbsent(type, t -> t.createDefault()); } }
     @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T value) { synchronized (attachments) { return (T) attachments.put(type, value); } }
 }

@@ -38,7 +38,7 @@ public final class CompatRadioactiveFoodHandler {
     /**
      * 联动辐射食物注册表：物品 ID（或前缀 / 标签模式）到辐射数值的映射。
      */
-    private static final Map<Identifier, Integer> COMPAT_FOOD_ITEMS = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> COMPAT_FOOD_ITEMS = new ConcurrentHashMap<>();
 
     private static boolean initialized = false;
 
@@ -83,26 +83,24 @@ public final class CompatRadioactiveFoodHandler {
         } catch (Throwable e) {
         }
 
-        // Because failures inside the try are swallowed, this count covers only the entries stored
-        // before any throw, so it can be lower than the list above.
         Pu_Dragon.LOGGER.info("[联动物品可食用] 已注册 {} 种联动放射性食物",
                 COMPAT_FOOD_ITEMS.size());
     }
 
     private static void register(String ns, String path, int value) {
-        COMPAT_FOOD_ITEMS.put(Identifier.fromNamespaceAndPath(ns, path), value);
+        COMPAT_FOOD_ITEMS.put(ns + ":" + path, value);
     }
 
     private static void registerPrefix(String ns, String prefix, int value) {
-        // The ":*" suffix is kept in the path so lookup can tell prefix entries apart from exact
-        // ones; lookup strips the last two characters to get the prefix.
-        COMPAT_FOOD_ITEMS.put(Identifier.fromNamespaceAndPath(ns, prefix + ":*"), value);
+        // The ":*" suffix is kept in the key so lookup can tell prefix entries apart from exact
+        // ones; lookup strips the namespace and the last two characters to get the prefix.
+        COMPAT_FOOD_ITEMS.put(ns + ":" + prefix + ":*", value);
     }
 
     private static void registerTag(String ns, String path, int value) {
         // A leading "#" marks a tag entry; lookup removes it and tests the item against tag
         // ns:path.
-        COMPAT_FOOD_ITEMS.put(Identifier.fromNamespaceAndPath(ns, "#" + path), value);
+        COMPAT_FOOD_ITEMS.put("#" + ns + ":" + path, value);
     }
 
     /**
@@ -118,23 +116,21 @@ public final class CompatRadioactiveFoodHandler {
 
             // An exact ID wins over patterns, so an exact entry can set a value different from a
             // matching prefix or tag.
-            Integer exact = COMPAT_FOOD_ITEMS.get(key);
+            Integer exact = COMPAT_FOOD_ITEMS.get(key.toString());
             if (exact != null) return exact;
 
             Holder<Item> holder = net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(item);
             // Map iteration order is unspecified, so if an item matches several patterns, which
             // value is returned is not fixed.
-            for (Map.Entry<Identifier, Integer> entry : COMPAT_FOOD_ITEMS.entrySet()) {
-                Identifier pattern = entry.getKey();
-                String path = pattern.getPath();
+            for (Map.Entry<String, Integer> entry : COMPAT_FOOD_ITEMS.entrySet()) {
+                String path = entry.getKey();
                 if (path.startsWith("#")) {
                     TagKey<Item> tag = TagKey.create(
                             Registries.ITEM,
-                            Identifier.fromNamespaceAndPath(pattern.getNamespace(), path.substring(1)));
+                            Identifier.parse(path.substring(1)));
                     if (holder.is(tag)) return entry.getValue();
-                } else if (pattern.getNamespace().equals(key.getNamespace())
-                        && path.endsWith(":*")) {
-                    String prefix = path.substring(0, path.length() - 2);
+                } else if (path.startsWith(key.getNamespace() + ":") && path.endsWith(":*")) {
+                    String prefix = path.substring(key.getNamespace().length() + 1, path.length() - 2);
                     if (key.getPath().startsWith(prefix)) return entry.getValue();
                 }
             }
