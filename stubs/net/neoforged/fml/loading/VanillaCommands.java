@@ -1,4 +1,4 @@
-// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, item replace entity, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
+// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, item replace entity, damage, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -27,6 +27,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -71,6 +73,8 @@ final class VanillaCommands {
         d.register(Commands.literal("item").requires(Commands.hasPermission(2)).then(Commands.literal("replace").then(Commands.literal("entity")
                 .then(Commands.argument("targets", new Targets()).then(Commands.argument("slot", StringArgumentType.word())
                         .then(Commands.literal("with").then(Commands.argument("item", new Id()).executes(VanillaCommands::itemReplace))))))));
+        d.register(Commands.literal("damage").requires(Commands.hasPermission(2)).then(Commands.argument("target", new Targets())
+                .then(Commands.argument("amount", IntegerArgumentType.integer(0, 1000000)).then(Commands.argument("type", new Id()).executes(VanillaCommands::damage)))));
         registerQueries(d);
     }
 
@@ -173,6 +177,19 @@ final class VanillaCommands {
         if (n == 0) throw error("Targets cannot hold an item in slot " + StringArgumentType.getString(c, "slot"));
         reply(c, "Replaced a slot on " + who(targets, n) + " with " + describe(stack));
         return n;
+    }
+
+    /** Hurts the one target by the amount, with a damage source of the type (no attacker): a type of the data, or minecraft:magic or generic. */
+    private static int damage(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = c.getArgument("type", Identifier.class);
+        DamageSources sources = c.getSource().getLevel().damageSources();
+        DamageSource source = id.equals(Identifier.withDefaultNamespace("magic")) ? sources.magic() : id.equals(Identifier.withDefaultNamespace("generic")) ? sources.generic()
+                : new DamageSource(lookup(c.getSource().getServer().registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE), id, "minecraft:damage_type"));
+        List<Entity> targets = c.getArgument("target", Selector.class).resolve(c.getSource());
+        if (targets.size() != 1) throw error("Only one entity is allowed, but the provided selector allows more than one");
+        if (!targets.get(0).hurtServer(c.getSource().getLevel(), source, IntegerArgumentType.getInteger(c, "amount"))) throw error("Unable to damage the target");
+        reply(c, "Applied " + IntegerArgumentType.getInteger(c, "amount") + " damage to " + name(targets.get(0)));
+        return 1;
     }
 
     /** "2 Enchanted Book [pu_dragon:combat_suite 3]": count, name and enchantments. */
