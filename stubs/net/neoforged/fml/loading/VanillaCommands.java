@@ -1,4 +1,4 @@
-// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
+// Stand-in for the few vanilla commands the tries need, in their plainest form: effect give/clear, tag add/remove/list, summon, setblock, loot give, item replace entity, damage, and the queries data get entity, attribute get, execute if block/entity (operator level 2).
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -27,10 +27,13 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -67,6 +70,11 @@ final class VanillaCommands {
                         .then(Commands.argument("block", new Id()).executes(VanillaCommands::setblock))))));
         d.register(Commands.literal("loot").requires(Commands.hasPermission(2)).then(Commands.literal("give").then(Commands.argument("targets", new Targets())
                 .then(Commands.literal("loot").then(Commands.argument("table", new Id()).executes(VanillaCommands::lootGive))))));
+        d.register(Commands.literal("item").requires(Commands.hasPermission(2)).then(Commands.literal("replace").then(Commands.literal("entity")
+                .then(Commands.argument("targets", new Targets()).then(Commands.argument("slot", StringArgumentType.word())
+                        .then(Commands.literal("with").then(Commands.argument("item", new Id()).executes(VanillaCommands::itemReplace))))))));
+        d.register(Commands.literal("damage").requires(Commands.hasPermission(2)).then(Commands.argument("target", new Targets())
+                .then(Commands.argument("amount", IntegerArgumentType.integer(0, 1000000)).then(Commands.argument("type", new Id()).executes(VanillaCommands::damage)))));
         registerQueries(d);
     }
 
@@ -154,6 +162,34 @@ final class VanillaCommands {
             reply(c, "Gave " + name(p) + " from " + id + ": " + (got.isEmpty() ? "nothing" : String.join(", ", got)));
         }
         return n;
+    }
+
+    /** Puts one of the item in an equipment slot (armor.head, armor.chest, armor.legs, armor.feet, weapon.mainhand, weapon.offhand) of each target. */
+    private static int itemReplace(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = c.getArgument("item", Identifier.class);
+        ItemStack stack = new ItemStack(lookup(BuiltInRegistries.ITEM, id, "minecraft:item").value());
+        EquipmentSlot slot = Map.of("armor.head", EquipmentSlot.HEAD, "armor.chest", EquipmentSlot.CHEST, "armor.legs", EquipmentSlot.LEGS, "armor.feet", EquipmentSlot.FEET,
+                "weapon.mainhand", EquipmentSlot.MAINHAND, "weapon.offhand", EquipmentSlot.OFFHAND).get(StringArgumentType.getString(c, "slot"));
+        if (slot == null) throw error("Unknown slot '" + StringArgumentType.getString(c, "slot") + "'");
+        List<Entity> targets = c.getArgument("targets", Selector.class).resolve(c.getSource());
+        int n = 0;
+        for (Entity e : targets) if (e instanceof LivingEntity l) { l.setItemSlot(slot, stack.copy()); n++; }
+        if (n == 0) throw error("Targets cannot hold an item in slot " + StringArgumentType.getString(c, "slot"));
+        reply(c, "Replaced a slot on " + who(targets, n) + " with " + describe(stack));
+        return n;
+    }
+
+    /** Hurts the one target by the amount, with a damage source of the type (no attacker): a type of the data, or minecraft:magic or generic. */
+    private static int damage(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = c.getArgument("type", Identifier.class);
+        DamageSources sources = c.getSource().getLevel().damageSources();
+        DamageSource source = id.equals(Identifier.withDefaultNamespace("magic")) ? sources.magic() : id.equals(Identifier.withDefaultNamespace("generic")) ? sources.generic()
+                : new DamageSource(lookup(c.getSource().getServer().registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE), id, "minecraft:damage_type"));
+        List<Entity> targets = c.getArgument("target", Selector.class).resolve(c.getSource());
+        if (targets.size() != 1) throw error("Only one entity is allowed, but the provided selector allows more than one");
+        if (!targets.get(0).hurtServer(c.getSource().getLevel(), source, IntegerArgumentType.getInteger(c, "amount"))) throw error("Unable to damage the target");
+        reply(c, "Applied " + IntegerArgumentType.getInteger(c, "amount") + " damage to " + name(targets.get(0)));
+        return 1;
     }
 
     /** "2 Enchanted Book [pu_dragon:combat_suite 3]": count, name and enchantments. */
