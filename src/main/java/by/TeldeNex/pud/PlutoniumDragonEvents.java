@@ -934,7 +934,6 @@ public class PlutoniumDragonEvents {
         }
         // 龙息特效
         if (sp.entityTags().contains("pu_dragon_breath_fx")) {
-            sp.removeTag("pu_dragon_breath_fx");
             if (fxThrottle(sp, 3, 20)) {
                 AbilityEffectHandler.spawnBreathShaderEffect(sp.level(), sp.position());
                 AbilityEffectHandler.spawnBreathReleaseEffect(sp.level(), sp.position(), 2.5f);
@@ -1565,7 +1564,7 @@ public class PlutoniumDragonEvents {
                     fd.hasFlight = true;
                     fd.sync(p);
                 }
-            } else if (ModConfig.flightEnabledNewborn) {
+            } else if (h.isDragon() && ModConfig.flightEnabledNewborn) {
                 FlightData fd = FlightData.getData(p);
                 if (fd != null && !fd.hasFlight) {
                     fd.hasFlight = true;

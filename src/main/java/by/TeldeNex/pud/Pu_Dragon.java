@@ -18,6 +18,8 @@ import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,6 +65,8 @@ public class Pu_Dragon {
         // The payload handlers are registered through the mod event bus, so they take part in the
         // same setup phase as the registries below.
         bus.addListener(ModNetwork::register);
+        // The server's update check, which tells the admins online of a newer version, starts with the server.
+        NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, event -> ServerUpdateChecker.checkForUpdate(event.getServer()));
 
         // ==== Register content ====
         ModItems.ITEMS.register(bus);

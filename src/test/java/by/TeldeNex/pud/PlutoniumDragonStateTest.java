@@ -135,6 +135,14 @@ class PlutoniumDragonStateTest {
     }
 
     @Test
+    void newbornFlightIsForDragonsNotForAHuman() {
+        setPlutoniumDragon(false);
+        FlightData.getData(player()).hasFlight = false;
+        host().tick(2);
+        assertFalse(FlightData.getData(player()).hasFlight);
+    }
+
+    @Test
     void aDragonFlyingFasterThanTheThresholdRamsTheMobsAroundIt() {
         player().setPos(0.5, 100, 0.5); // in the air, wings spread
         FlightData.getData(player()).areWingsSpread = true;

@@ -25,10 +25,15 @@ class ServerUpdateCheckerTest {
     /** Runs /pud update check and returns what the player was shown until the checker's thread ended. */
     private static List<String> checkAndWait() throws InterruptedException {
         List<String> shown = new ArrayList<>(host().command("/pud update check"));
+        shown.addAll(waitForCheck());
+        return shown;
+    }
+
+    /** Waits until the checker's thread ended; what the player was shown. */
+    private static List<String> waitForCheck() throws InterruptedException {
         assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("PuDragon-ServerUpdate"))));
         host().tick(1);
-        shown.addAll(host().output());
-        return shown;
+        return host().output();
     }
 
     private static List<String> status() { return host().command("/pud update status"); }
@@ -36,7 +41,8 @@ class ServerUpdateCheckerTest {
     @Test
     @Order(1)
     void aNewerVersionIsShownByStatusAndBroadcastToAdminsOnly() throws InterruptedException {
-        assertTrue(host().command("/pud version").contains("Update status: Checking for updates..."), "nothing checks before the command");
+        waitForCheck(); // the check the server's start began
+        assertTrue(host().command("/pud version").contains("Update status: Update available: v1.2.0"));
         player().setPermissionLevel(2); // may run the check, is no admin
         assertEquals(List.of("Checking for updates..."), checkAndWait());
         player().setPermissionLevel(4);

@@ -80,6 +80,9 @@ public class ModCommands {
                 .then(Commands.literal("stats").executes(ctx -> { stats(ctx); return 1; }))
                 .then(Commands.literal("debug")
                         .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                        .then(Commands.literal("noise")
+                                .then(Commands.argument("value", IntegerArgumentType.integer(0, 100))
+                                        .executes(ctx -> { debugNoise(ctx, IntegerArgumentType.getInteger(ctx, "value")); return 1; })))
                         .then(Commands.literal("quantum")
                                 .executes(ctx -> { debugQuantum(ctx, 60); return 1; })
                                 .then(Commands.argument("seconds", IntegerArgumentType.integer(1, 3600))
@@ -216,8 +219,14 @@ public class ModCommands {
                         .executes(ctx -> {
                             // getPlayerOrException makes this fail as a command error when it is
                             // run from the console.
-                            NuclearBlastHandler.triggerNuclearBlast(ctx.getSource().getPlayerOrException());
-                            ctx.getSource().sendSuccess(() -> Component.translatable("command.pud.nuke.success"), false);
+                            ServerPlayer player = ctx.getSource().getPlayerOrException();
+                            // Nothing starts on cooldown (its overlay says how long) nor for a
+                            // player who is not a plutonium dragon.
+                            if (!NuclearBlastHandler.triggerNuclearBlast(player)) return 1;
+                            if (!PlutoniumDragonEvents.isPlutoniumDragon(player))
+                                ctx.getSource().sendFailure(Component.translatable("message.pud.not_plutonium_dragon"));
+                            else
+                                ctx.getSource().sendSuccess(() -> Component.translatable("command.pud.nuke.success"), false);
                             return 1;
                         }))
                 .then(Commands.literal("radiation")
@@ -332,6 +341,7 @@ public class ModCommands {
         // This rebakes the config from its current source. The result is not pushed to clients
         // here, which is what the sync subcommand does.
         ModConfig.bake();
+        PlutoniumDragonEvents.reloadEntityRadiationConfig();
         ctx.getSource().sendSuccess(
                 () -> Component.translatable("command.pud.reload.success"), false);
         return 1;
@@ -515,7 +525,7 @@ public class ModCommands {
         String key = StringArgumentType.getString(ctx, "k");
         String val = getServerConfigValue(key);
         if (val == null) {
-            send(ctx, "§c" + Component.translatable("cmd.pud.text.64").getString());
+            send(ctx, "§c" + Component.translatable("cmd.pud.text.64").getString() + key);
             return 1;
         }
         send(ctx, "§a" + key + "§r = §e" + val);
@@ -971,7 +981,7 @@ public class ModCommands {
         int value = IntegerArgumentType.getInteger(ctx, "value");
         RadiationManager.setRadiationLevel(target, value);
         ctx.getSource().sendSuccess(
-                () -> Component.literal(Component.translatable("cmd.pud.text.166").getString() + target.getName().getString() + Component.translatable("cmd.pud.text.167").getString() + value + " / 100"), false);
+                () -> Component.literal(Component.translatable("cmd.pud.text.166").getString() + target.getName().getString() + Component.translatable("cmd.pud.text.167").getString() + RadiationManager.getRadiationLevel(target) + " / 100"), false);
         return 1;
     }
 
@@ -982,7 +992,7 @@ public class ModCommands {
         RadiationManager.resetRadiation(target);
         ctx.getSource().sendSuccess(
                 () -> Component.literal(Component.translatable("cmd.pud.text.168").getString() + target.getName().getString() + Component.translatable("cmd.pud.text.169").getString()), false);
-        return 1;
+        return showRadiationRaw(ctx, target);
     }
 
     // ========== 辐射 info（显示辐射区块统计与配置状态）==========

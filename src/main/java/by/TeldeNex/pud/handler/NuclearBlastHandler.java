@@ -629,9 +629,9 @@ public class NuclearBlastHandler {
     }
 
     /**
-     * 触发核爆（带冷却检查）
+     * 触发核爆（带冷却检查）; false while it cools down, when nothing is tagged.
      */
-    public static void triggerNuclearBlast(ServerPlayer player) {
+    public static boolean triggerNuclearBlast(ServerPlayer player) {
         // 防重复按动：如果正在冷却中，仅发提示
         long now = player.level().getGameTime();
         Long last = LAST_NUCLEAR_TICK.get(player.getUUID());
@@ -640,12 +640,13 @@ public class NuclearBlastHandler {
             // after a blast gives (600 - 10) / 20 = 29.
             long left = ((NUCLEAR_MIN_INTERVAL_TICKS - (now - last)) / 20L);
             OVERLAY_COOLING.accept(player, left);
-            return;
+            return false;
         }
         // 通过标签延迟到玩家 tick 中执行
         if (!player.entityTags().contains(NUCLEAR_BLAST_TAG)) {
             player.addTag(NUCLEAR_BLAST_TAG);
         }
+        return true;
     }
 
     public static boolean isCleanupInProgress() {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.PuLogger;
+import by.TeldeNex.pud.client.RadiationNoiseOverlay;
 import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.config.ModConfig;
 import by.TeldeNex.pud.effect.ModEffects;
@@ -111,13 +112,22 @@ class ModCommandsTest {
     }
 
     @Test
+    void debugNoiseSendsTheNoisePreviewWithinItsRange() {
+        assertEquals("Integer must not be more than 100, found 101", cmd("/pud debug noise 101").get(0));
+        TestGame.phase(1); // clear of the once-a-second radiation sync
+        assertEquals(List.of(t("command.pud.debug.noise", 70)), cmd("/pud debug noise 70"));
+        host().tick(1);
+        assertEquals(0.7f, RadiationNoiseOverlay.getStrength(), 1e-6);
+    }
+
+    @Test
     void configSetClampsShowsInListAndGetAndIsSavedToToml() throws IOException {
         assertEquals(List.of("nuclearBlastRadius" + t("cmd.pud.text.65") + "600.0"), cmd("/pud config nuclearBlastRadius 700"));
         has(cmd("/pud config list"), t("command.pud.cfg.nuclearBlastRadius", 600.0));
         assertEquals(List.of("nuclearBlastRadius = 600.0"), cmd("/pud config nuclearBlastRadius"));
         assertEquals(600.0, serverToml().<Double>get("nuclear_blast.blast_radius"));
         assertEquals(List.of(t("cmd.pud.text.67") + "noSuchKey"), cmd("/pud config noSuchKey 1"));
-        assertEquals(List.of(t("cmd.pud.text.64")), cmd("/pud config noSuchKey"));
+        assertEquals(List.of(t("cmd.pud.text.64") + "noSuchKey"), cmd("/pud config noSuchKey"));
     }
 
     @Test
@@ -168,6 +178,14 @@ class ModCommandsTest {
         RadiationManager.setRadiationLevel(player(), 30); // a plutonium dragon's radiation is kept on reset
         cmd("/pud radiation reset Dev");
         assertEquals(30, RadiationManager.getRadiationLevel(player()));
+        clearRadiation();
+    }
+
+    @Test
+    void radiationSetAndResetAnswerWithTheLevelAPlutoniumDragonKeeps() {
+        RadiationManager.setRadiationLevel(player(), 30);
+        assertEquals(List.of(t("cmd.pud.text.166") + "Dev" + t("cmd.pud.text.167") + "30 / 100"), cmd("/pud radiation set Dev 10"));
+        assertEquals(List.of(t("cmd.pud.text.168") + "Dev" + t("cmd.pud.text.169"), "Dev" + t("cmd.pud.text.165") + "30 / 100"), cmd("/pud radiation reset Dev"));
         clearRadiation();
     }
 
@@ -249,6 +267,12 @@ class ModCommandsTest {
         assertEquals(List.of(t("command.pud.nuke.success")), cmd("/pud nuke"));
         assertTrue(player().entityTags().contains("pu_dragon_nuclear_blast"));
         player().removeTag("pu_dragon_nuclear_blast"); // the blast itself is the skill's job
+        asHuman(() -> {
+            assertEquals(List.of(t("message.pud.not_plutonium_dragon")), cmd("/pud nuke"));
+            host().tick(1); // the tag is taken, the cooldown begins and no blast follows
+        });
+        assertEquals(List.of("[overlay] " + t("message.pud.nuclear_blast.cooling", 30)), cmd("/pud nuke"));
+        assertFalse(player().entityTags().contains("pu_dragon_nuclear_blast"));
     }
 
     @Test

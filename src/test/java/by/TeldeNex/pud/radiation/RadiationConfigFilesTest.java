@@ -67,4 +67,19 @@ class RadiationConfigFilesTest {
             host().command("/pud teleport overworld");
         }
     }
+
+    @Test
+    void pudReloadReadsTheEditedEntityFileAgain() throws IOException {
+        Path file = Path.of("config/pu_dragon/entity_radiation_config.json");
+        String before = Files.readString(file);
+        Files.writeString(file, before.replace("\"resistance\": 0.4", "\"resistance\": 0.6"));
+        try {
+            host().command("/pud reload");
+            assertTrue(TestGame.tickUntil(200, () -> host().command("/pud radiation check").contains("Radiation protection: 60.0%")));
+        } finally {
+            Files.writeString(file, before);
+            host().command("/pud reload");
+            TestGame.tickUntil(200, () -> host().command("/pud radiation check").contains("Radiation protection: 40.0%"));
+        }
+    }
 }

@@ -46,4 +46,14 @@ class SkillFxTagsTest {
         for (String type : List.of("skill_emitter", "aura", "shockwave"))
             assertTrue(near("pu_dragon:" + type, 3).isEmpty(), type);
     }
+
+    @Test
+    void theBreathTagAlsoSendsItsParticlesAlongTheLook() {
+        standAt(400.5, 0.5);
+        host().tick(20);
+        int before = TestGame.level().particleCalls;
+        host().command("/tag @s add pu_dragon_breath_fx");
+        host().tick(1);
+        assertTrue(TestGame.level().particleCalls - before >= 19, "particle calls: " + (TestGame.level().particleCalls - before));
+    }
 }

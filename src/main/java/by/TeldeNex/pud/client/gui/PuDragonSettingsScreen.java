@@ -213,6 +213,7 @@ public class PuDragonSettingsScreen extends Screen {
             firstInit = false;
             UpdateChecker.checkForUpdate(true);
         }
+        lastUpdateStatusCache = UpdateChecker.getStatusText();
 
         computeAdaptiveLayout();
         int cx = this.width / 2;

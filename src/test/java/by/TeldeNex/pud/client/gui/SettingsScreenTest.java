@@ -59,4 +59,15 @@ class SettingsScreenTest {
         assertEquals(1.0, clientToml().<Double>get("particles.block_glow_chance"));
         assertTrue(host().screen().contains("[EditBox] 1.0"), host().screen().toString());
     }
+
+    @Test
+    void anEditOutlivesTheFirstStatusPollASecondAfterOpening() {
+        host().key("open_settings");
+        host().click(String.format("%.1f", ModConfigClient.particleBlockGlowChance));
+        for (int i = 0; i < 5; i++) host().press("backspace");
+        host().tick(21);
+        host().type("0.5");
+        host().click("✓ #1");
+        assertEquals(0.5, ModConfigClient.particleBlockGlowChance);
+    }
 }
