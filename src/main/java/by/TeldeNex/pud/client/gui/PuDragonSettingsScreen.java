@@ -213,7 +213,6 @@ public class PuDragonSettingsScreen extends Screen {
             firstInit = false;
             UpdateChecker.checkForUpdate(true);
         }
-        lastUpdateStatusCache = UpdateChecker.getStatusText();
 
         computeAdaptiveLayout();
         int cx = this.width / 2;
@@ -390,11 +389,12 @@ public class PuDragonSettingsScreen extends Screen {
         super.tick();
         tickCounter++;
         // Once a second (every 20 ticks) the update status is polled. The page is rebuilt only
-        // when the text changes, so the status row on the performance page stays current.
+        // when the text changes, so the status row on the performance page stays current; not
+        // while an edit box has focus, whose edit the rebuild would drop.
         if (tickCounter >= 20) {
             tickCounter = 0;
             String current = UpdateChecker.getStatusText();
-            if (!current.equals(lastUpdateStatusCache)) {
+            if (!current.equals(lastUpdateStatusCache) && focusedEditBox == null) {
                 lastUpdateStatusCache = current;
                 init();
             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.TeldeNex.pud.TestGame;
+import by.TeldeNex.pud.client.UpdateChecker;
 import by.TeldeNex.pud.config.ModConfigClient;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
@@ -61,10 +62,12 @@ class SettingsScreenTest {
     }
 
     @Test
-    void anEditOutlivesTheFirstStatusPollASecondAfterOpening() {
+    void anEditOutlivesTheStatusPollsWhileTheScreensUpdateCheckEnds() throws InterruptedException {
         host().key("open_settings");
+        String checking = UpdateChecker.getStatusText();
         host().click(String.format("%.1f", ModConfigClient.particleBlockGlowChance));
         for (int i = 0; i < 5; i++) host().press("backspace");
+        assertTrue(TestGame.waitFor(() -> !UpdateChecker.getStatusText().equals(checking)));
         host().tick(21);
         host().type("0.5");
         host().click("✓ #1");
