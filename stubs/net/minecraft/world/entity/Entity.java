@@ -129,6 +129,8 @@ public abstract class Entity {
         yRotO = yRot; xRotO = xRot;
     }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
+    /** Moves by the delta; nothing collides here (no physics), with or without noPhysics. */
+    public void move(MoverType type, Vec3 delta) { setPos(x + delta.x, y + delta.y, z + delta.z); }
 
     /** Moves to the given level (taking the entity out of its old level's list) and position. */
     public boolean teleportTo(ServerLevel to, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.base.Preconditions;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -194,7 +195,14 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** The damage after armor, resistance and absorption and LivingDamageEvent.Pre; the game checks it is not negative before applying it. */
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        float damage = damageAfterPre(source, amount);
+        Preconditions.checkArgument(damage >= 0.0F, "Damage must not be negative");
+        applyDamage(source, damage);
+    }
+
+    protected final float damageAfterPre(DamageSource source, float amount) {
         float damage = amount;
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
             float armor = getArmorValue(), toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
@@ -207,8 +215,10 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(absorption, damage);
         absorption -= absorbed;
         damage -= absorbed;
-        LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, damage));
-        damage = pre.getNewDamage();
+        return NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, damage)).getNewDamage();
+    }
+
+    protected final void applyDamage(DamageSource source, float damage) {
         if (damage <= 0.0F || dead || isDeadOrDying()) return;
         setHealth(getHealth() - damage);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, damage));

@@ -1,4 +1,4 @@
-// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process, and offers the console's operations (commands, ticks, use, hotbar slot, use on a block, block break, use on an entity, attack, ability casts, inventory, keys, HUD and screen text, screen clicks and typing, target selectors).
+// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process (a camera frame after each tick), and offers the console's operations (commands, ticks, use, hotbar slot, use on a block, block break, use on an entity, attack, ability casts, inventory, keys, HUD and screen text, title screen, screen clicks and typing, target selectors).
 package net.neoforged.fml.loading;
 
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -26,6 +27,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -51,6 +53,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
@@ -91,6 +94,7 @@ public final class StandInHost {
     private final MinecraftServer server;
     private final Commands commands = new Commands();
     private final Minecraft mc = Minecraft.getInstance();
+    private final Camera camera = new Camera();
     private final Map<ResourceKey<Level>, ClientLevel> clientLevels = new LinkedHashMap<>();
     private final List<String> output = new ArrayList<>();
     private ServerPlayer player;
@@ -181,7 +185,7 @@ public final class StandInHost {
         return output();
     }
 
-    /** n game ticks: the server's tick, the server's messages and state reach the client, then the client's tick and its player's tick. */
+    /** n game ticks: the server's tick, the server's messages and state reach the client, then the client's tick and its player's tick; after each, a frame aligns the camera. */
     public synchronized void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tick();
@@ -191,7 +195,9 @@ public final class StandInHost {
             sendInput();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(localPlayer));
             localPlayer.tick();
+            localPlayer.move(MoverType.SELF, localPlayer.getDeltaMovement()); // its travel: the client moves its player by its motion
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(localPlayer));
+            camera.alignWithEntity(mc.getDeltaTracker().getGameTimeDeltaPartialTick(false)); // the frame between ticks
             collect();
         }
     }
@@ -277,6 +283,12 @@ public final class StandInHost {
         GuiGraphicsExtractor g = graphics();
         mc.gui.render(g, mc.getDeltaTracker());
         return g.entries();
+    }
+
+    /** Opens the title screen (the game's main menu). */
+    public synchronized void title() {
+        mc.setScreen(new TitleScreen());
+        collect();
     }
 
     /** What the open screen draws now (its text, then each widget's message); empty when no screen is open. */

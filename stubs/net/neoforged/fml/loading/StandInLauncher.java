@@ -1,4 +1,4 @@
-// Stand-in for the game's launcher: starts StandInHost from system properties, ticks it 20 times a second on the game thread, and runs standard-input lines (/command, use, slot, inventory, useon, break, interact, attack, key, cast, hud, screen, click, type, press, stop; see HELP), printing what the player is shown as plain text.
+// Stand-in for the game's launcher: starts StandInHost from system properties, ticks it 20 times a second on the game thread, and runs standard-input lines (/command, use, slot, inventory, useon, break, interact, attack, key, cast, hud, title, screen, click, type, press, stop; see HELP), printing what the player is shown as plain text.
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.StringReader;
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 public final class StandInLauncher {
     private static final Logger LOG = LoggerFactory.getLogger("StandInLauncher");
-    private static final String HELP = "Lines: /<command>, use, slot N, inventory, useon X Y Z [FACE], break X Y Z, interact TARGET, attack [TARGET], key NAME, cast ABILITY [TICKS], hud [all], screen, click TEXT|X Y, type TEXT, press KEY, stop";
+    private static final String HELP = "Lines: /<command>, use, slot N, inventory, useon X Y Z [FACE], break X Y Z, interact TARGET, attack [TARGET], key NAME, cast ABILITY [TICKS], hud [all], title, screen, click TEXT|X Y, type TEXT, press KEY, stop";
     private static String lastTickError;
 
     private StandInLauncher() {}
@@ -97,6 +97,7 @@ public final class StandInLauncher {
             } else if (line.equals("hud")) printOr(host.hud(), "(the HUD draws no text now)");
             else if (line.equals("hud all")) printOr(host.hudEntries().stream().map(Object::toString).toList(), "(the HUD draws nothing now)");
             else if (line.equals("screen")) printOr(host.screen(), "(no screen is open)");
+            else if (line.equals("title")) host.title();
             else if (line.startsWith("click ")) { // click TEXT [#n] | click X Y
                 String[] xy = line.substring(6).strip().split("\\s+");
                 if (xy.length == 2 && xy[0].matches("-?\\d+(\\.\\d+)?") && xy[1].matches("-?\\d+(\\.\\d+)?")) host.click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));

@@ -46,6 +46,7 @@ import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
+import org.spongepowered.asm.mixin.transformer.throwables.IllegalClassLoadError;
 
 public final class StandInLoader {
     public static final String MODS_TOML = "META-INF/neoforge.mods.toml";
@@ -112,6 +113,8 @@ public final class StandInLoader {
                         if (modClass != null) throw new IllegalStateException("Two @Mod classes: " + modClass.getName() + ", " + name);
                         modClass = c;
                     }
+                } catch (IllegalClassLoadError e) {
+                    continue; // a mixin: its code is woven into its targets, it is no class of its own
                 } catch (ClassNotFoundException | LinkageError e) {
                     throw new IllegalStateException("Cannot load mod class " + name, e);
                 }

@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
@@ -88,8 +87,8 @@ public final class TestGame implements BeforeAllCallback, AfterAllCallback, Auto
     /** Ticks after the joining. */
     public TestGame ticks(int n) { ticks = n; return this; }
 
-    /** Plays the new plutonium dragon's entrance cinematic to its end (it holds the movement keys). It advances per drawn frame, from
-     *  CameraMixin at the end of Camera.alignWithEntity; the stand-in draws no frames, so that call is made here. */
+    /** Plays the new plutonium dragon's entrance cinematic to its end (it holds the movement keys): ticks, each with the frame whose
+     *  Camera.alignWithEntity advances it (CameraMixin). */
     public TestGame pastEntrance() { pastEntrance = true; return this; }
 
     public TestGame start() {
@@ -121,14 +120,7 @@ public final class TestGame implements BeforeAllCallback, AfterAllCallback, Auto
         host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", opLevel, species, abilities));
         dragon = DragonStateProvider.getData(host.player()).species();
         host.tick(ticks);
-        if (pastEntrance) {
-            Camera camera = new Camera();
-            for (int i = 0; i < 400 && EntranceAnimationHandler.isActive(); i++) {
-                host.tick(1);
-                camera.alignWithEntity(1);
-                EntranceAnimationHandler.applyCameraTransform(camera, 1);
-            }
-        }
+        if (pastEntrance) for (int i = 0; i < 400 && EntranceAnimationHandler.isActive(); i++) host.tick(1);
         login = host.output();
         return this;
     }

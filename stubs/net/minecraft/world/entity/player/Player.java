@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.base.Preconditions;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -54,6 +55,15 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (abilities.invulnerable) return false;
         return super.hurtServer(level, source, amount);
+    }
+
+    /** As any living thing's, then the hit costs the player its damage type's food exhaustion. */
+    @Override
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        float damage = damageAfterPre(source, amount);
+        Preconditions.checkArgument(damage >= 0.0F, "Damage must not be negative");
+        causeFoodExhaustion(source.typeHolder().value().exhaustion());
+        applyDamage(source, damage);
     }
 
     public GameProfile getGameProfile() { return gameProfile; }

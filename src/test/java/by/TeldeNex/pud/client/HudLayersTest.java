@@ -18,6 +18,7 @@ import by.TeldeNex.pud.radiation.RadiationWorldData;
 import by.TeldeNex.pud.registry.ModItems;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.UUID;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
@@ -29,12 +30,21 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The panels of the pu_dragon:hud layer, drawn from the client caches that the server's payloads fill. */
 class HudLayersTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().ticks(2);
+    private static boolean hintAtStart, movementHeldAtStart;
+
+    @BeforeAll
+    static void entranceAtStart() { // the cinematic that the login started
+        hintAtStart = host().hud().contains("Hold X to skip");
+        host().key("forward");
+        movementHeldAtStart = !host().localPlayer().input.keyPresses.forward();
+    }
 
     @AfterEach
     void clear() {
@@ -127,10 +137,13 @@ class HudLayersTest {
     }
 
     @Test
-    void theEntranceAnimationShowsItsSkipHintAndHoldsMovement() {
-        assertTrue(EntranceAnimationHandler.isActive());
-        assertTrue(host().hud().contains("Hold X to skip"));
+    void theEntranceAnimationShowsItsSkipHintAndHoldsMovementUntilTheFramesEndIt() {
+        assertTrue(hintAtStart);
+        assertTrue(movementHeldAtStart);
+        assertTrue(TestGame.tickUntil(200, () -> !EntranceAnimationHandler.isActive())); // CameraMixin advances it once a frame
+        assertFalse(host().hud().contains("Hold X to skip"));
+        assertEquals(CameraType.FIRST_PERSON, host().minecraft().options.getCameraType());
         host().key("forward");
-        assertFalse(host().localPlayer().input.keyPresses.forward());
+        assertTrue(host().localPlayer().input.keyPresses.forward());
     }
 }

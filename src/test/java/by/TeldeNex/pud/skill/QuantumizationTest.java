@@ -34,6 +34,7 @@ class QuantumizationTest {
         host().command("/effect give @s pu_dragon:quantumized 3");
         host().tick(20);
         assertTrue(p.noPhysics && p.isInvulnerable() && p.isInvisible() && p.getAbilities().flying);
+        assertTrue(host().localPlayer().noPhysics); // the client's move phases too (EntityMoveNoPhysicsMixin)
         assertEquals(-20, p.getAttribute(Attributes.ARMOR).getModifier(Pu_Dragon.res("quantum_armor_removal")).amount());
         assertFalse(p.hurtServer(p.level(), p.level().damageSources().mobAttack(mob), 5));
         assertEquals(1, QuantumHighlightHandler.getEntityCount()); // the payload sent every 20 ticks reached the client

@@ -45,6 +45,14 @@ class SettingsScreenTest {
     }
 
     @Test
+    void theTitleScreenHasTheSettingsButton() {
+        host().title();
+        assertTrue(host().screen().contains("[Button] PU Dragon Settings"), host().screen().toString()); // TitleScreenMixin
+        host().click("PU Dragon Settings");
+        assertInstanceOf(PuDragonSettingsScreen.class, host().minecraft().screen);
+    }
+
+    @Test
     void anEmptyFieldKeepsItsValueAndAnOutOfRangeOneIsHeldToTheLimit() throws IOException {
         host().key("open_settings");
         double before = ModConfigClient.particleBlockGlowChance;
