@@ -38,7 +38,8 @@ class LaunchTest {
         Path classes = Path.of(Launch.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Set<String> expected = new TreeSet<>();
         try (Stream<Path> files = Files.walk(classes.resolve("by/TeldeNex/pud"))) {
-            for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
+            // the mixins are woven into their targets, no classes of their own
+            for (Path f : files.filter(p -> p.toString().endsWith(".class") && !p.startsWith(classes.resolve("by/TeldeNex/pud/mixin"))).toList()) {
                 String rel = classes.relativize(f).toString().replace('\\', '/');
                 String name = rel.substring(0, rel.length() - ".class".length()).replace('/', '.');
                 if (Class.forName(name, false, LaunchTest.class.getClassLoader()).isAnnotationPresent(EventBusSubscriber.class)) expected.add(name);
