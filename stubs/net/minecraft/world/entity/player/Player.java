@@ -57,12 +57,12 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         return super.hurtServer(level, source, amount);
     }
 
-    /** As any living thing's, then the hit costs the player its damage type's food exhaustion. */
+    /** As any living thing's; a hit that does damage also costs the player its damage type's food exhaustion. */
     @Override
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         float damage = damageAfterPre(source, amount);
         Preconditions.checkArgument(damage >= 0.0F, "Damage must not be negative");
-        causeFoodExhaustion(source.typeHolder().value().exhaustion());
+        if (damage > 0.0F) causeFoodExhaustion(source.typeHolder().value().exhaustion());
         applyDamage(source, damage);
     }
 
