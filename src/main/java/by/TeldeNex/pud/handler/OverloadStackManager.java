@@ -94,6 +94,7 @@ public class OverloadStackManager {
 
             // ====== 超载结束时（ON → OFF）给视野发停用信号 ======
             if (prev) {
+                OverloadEffect.removeAll(player);
                 OVERLOAD_IMMUNE.remove(id);
                 // 广播给视野内其他玩家（64 格半径）
                 ModNetwork.broadcastParticleTrigger(player, "overload_deactivate",

@@ -48,4 +48,15 @@ class OverloadTest {
         assertFalse(p.hasEffect(ModEffects.overloadHolder()));
         assertEquals(1.0, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9);
     }
+
+    @Test
+    void overloadBonusesComeOffWhenToggledOff() {
+        host().command("/pud toggle overload");
+        host().tick(2);
+        assertTrue(player().getAttributeValue(Attributes.ATTACK_DAMAGE) > 1.0);
+        host().command("/pud toggle overload");
+        host().tick(2);
+        assertEquals(1.0, player().getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9);
+        assertEquals(0.1, player().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+    }
 }
