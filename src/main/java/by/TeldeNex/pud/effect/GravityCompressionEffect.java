@@ -33,11 +33,15 @@ import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 /**
  * Per-player state is kept in static maps keyed by the caster's UUID, and every release path must
  * clear all three maps together.
  */
+@EventBusSubscriber(modid = "pu_dragon")
 public class GravityCompressionEffect extends MobEffect {
 
     /**
@@ -98,9 +102,7 @@ public class GravityCompressionEffect extends MobEffect {
         // A start time of 0 means no lock has begun, so the timeout only applies once something
         // was locked.
         if (startTime > 0 && level.getGameTime() - startTime >= MAX_DURATION_TICKS) {
-            // The timeout path clears state without calling setNoGravity(false), unlike the crouch
-            // release below.
-            releaseAll(playerId);
+            releaseAllWithEffect(player, level);
             player.removeEffect(ModEffects.gravityCompressionHolder());
             return true;
         }
@@ -351,8 +353,8 @@ public class GravityCompressionEffect extends MobEffect {
      */
     private static void releaseAllWithEffect(ServerPlayer player, ServerLevel level) {
         releaseLoading(player.getUUID());
-        // Only this crouch release restores gravity on the targets; releaseTarget and releaseAll
-        // only drop the stored state.
+        // This release (crouch, timeout, expiry) restores gravity on the targets; releaseTarget
+        // only drops the stored state.
         Set<UUID> targetIds = LOCKED_TARGETS.remove(player.getUUID());
         if (targetIds != null) {
             for (UUID uid : targetIds) {
@@ -367,16 +369,19 @@ public class GravityCompressionEffect extends MobEffect {
         LOCK_START_TIME.remove(player.getUUID());
     }
 
-    /**
-     * This does the same as releaseAll, but it is public so other code can call it.
-     */
-    public static void releaseTarget(UUID playerId) {
-        releaseLoading(playerId);
-        LOCKED_TARGETS.remove(playerId);
-        LOCK_START_TIME.remove(playerId);
+    /** 效果自然到期：同样恢复重力并释放区块。 */
+    @SubscribeEvent
+    public static void onEffectExpired(MobEffectEvent.Expired event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getEffectInstance().getEffect().value() instanceof GravityCompressionEffect) {
+            releaseAllWithEffect(player, player.level());
+        }
     }
 
-    private static void releaseAll(UUID playerId) {
+    /**
+     * Drops the stored state and the chunk ticket without restoring gravity; public so other code
+     * can call it.
+     */
+    public static void releaseTarget(UUID playerId) {
         releaseLoading(playerId);
         LOCKED_TARGETS.remove(playerId);
         LOCK_START_TIME.remove(playerId);

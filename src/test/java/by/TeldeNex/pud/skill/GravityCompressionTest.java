@@ -2,6 +2,7 @@ package by.TeldeNex.pud.skill;
 
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.join;
+import static by.TeldeNex.pud.TestGame.level;
 import static by.TeldeNex.pud.TestGame.near;
 import static by.TeldeNex.pud.TestGame.player;
 import static by.TeldeNex.pud.TestGame.summon;
@@ -40,6 +41,27 @@ class GravityCompressionTest {
         host().key("key.sneak");
         host().tick(1);
         assertTrue(host().output().contains("[overlay] Gravity compression released"));
+        assertFalse(player().hasEffect(ModEffects.gravityCompressionHolder()));
+        assertFalse(mob.isNoGravity());
+    }
+
+    @Test
+    void targetsAreLetGoWhenTheEffectRunsOutOrTimesOut() {
+        LivingEntity mob = summon("minecraft:zombie", "~ ~ ~10");
+        host().command("/effect give @s pu_dragon:gravity_compression 1");
+        host().tick(2);
+        assertTrue(mob.isNoGravity());
+        assertTrue(level().getChunkSource().hasTicket(0, 0));
+        host().tick(20);
+        assertFalse(player().hasEffect(ModEffects.gravityCompressionHolder()));
+        assertFalse(mob.isNoGravity());
+        assertFalse(level().getChunkSource().hasTicket(0, 0));
+
+        mob.setInvulnerable(true); // outlives the 300 damage of the hold
+        host().command("/effect give @s pu_dragon:gravity_compression 400");
+        host().tick(2);
+        assertTrue(mob.isNoGravity());
+        host().tick(6000); // the longest hold
         assertFalse(player().hasEffect(ModEffects.gravityCompressionHolder()));
         assertFalse(mob.isNoGravity());
     }
