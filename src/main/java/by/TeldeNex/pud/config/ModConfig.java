@@ -475,8 +475,8 @@ public class ModConfig {
 
         // ========== Phase2 粒子效果（核类技能） ==========
         b.push("phase2_effects");
-        NUCLEAR_BLAST_PHASE2_EFFECTS = b.comment("启用核爆 phase2 粒子效果").define("enabled", true);
-        TACTICAL_NUKE_PHASE2_EFFECTS = b.comment("启用战术核弹 phase2 粒子效果").define("enabled", true);
+        NUCLEAR_BLAST_PHASE2_EFFECTS = b.comment("启用核爆 phase2 粒子效果").define("nuclear_blast_enabled", true);
+        TACTICAL_NUKE_PHASE2_EFFECTS = b.comment("启用战术核弹 phase2 粒子效果").define("tactical_nuke_enabled", true);
         b.pop();
 
         // ========== 通知消息 ==========

@@ -49,4 +49,11 @@ class ServerConfigTest {
         assertEquals("blast_radius = 450.0", line("blast_radius"));
         assertEquals("nuclearBlastRadius = 450.0", value("nuclearBlastRadius"));
     }
+
+    @Test
+    void thePhase2SwitchesOfTheBlastAndTheNukeAreSavedApart() throws Exception {
+        host().command("/pud config tacticalNukePhase2EffectsEnabled false");
+        assertEquals("nuclear_blast_enabled = true", line("nuclear_blast_enabled"));
+        assertEquals("tactical_nuke_enabled = false", line("tactical_nuke_enabled"));
+    }
 }
