@@ -420,6 +420,7 @@ public class ModConfigClient {
         safeSet("QUANTUM_MAX_DURATION", () -> QUANTUM_MAX_DURATION.set(quantumMaxDuration));
         safeSet("QUANTUM_MAX_STACKS", () -> QUANTUM_MAX_STACKS.set(quantumMaxStacks));
         safeSet("ENABLE_DOUBLE_TAP_BOOST", () -> ENABLE_DOUBLE_TAP_BOOST.set(enableDoubleTapBoost));
+        safeSet("ENABLE_NUKE_REMOTE_VIEW", () -> ENABLE_NUKE_REMOTE_VIEW.set(enableNukeRemoteView));
 
         safeSet("HUD_SMART_PLACEMENT", () -> HUD_SMART_PLACEMENT.set(hudSmartPlacement));
         safeSet("HUD_RESERVE_EFFECTS", () -> HUD_RESERVE_EFFECTS.set(hudReserveEffects));

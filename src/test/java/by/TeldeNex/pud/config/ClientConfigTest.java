@@ -6,6 +6,7 @@ import static by.TeldeNex.pud.TestGame.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.client.EffectVisibilityClientCache;
 import by.TeldeNex.pud.network.EffectVisibilityManager;
@@ -47,5 +48,17 @@ class ClientConfigTest {
         assertFalse(EffectVisibilityManager.isEffectVisible(player().getUUID()));
         assertFalse(EffectVisibilityClientCache.isVisible(player().getUUID()));
         host().press("escape");
+    }
+
+    @Test
+    void theNukeRemoteViewSwitchIsSaved() throws Exception {
+        openSettings("HUD");
+        host().minecraft().screen.mouseScrolled(100, 150, 0, -3); // below the page's visible band too
+        host().click("Nuke remote view");
+        assertTrue(Files.readString(FILE).contains("enable_nuke_remote_view = false"));
+        assertFalse(ModConfigClient.enableNukeRemoteView);
+        host().press("escape");
+        // The screen's first opening records the changelog as shown, which saves the file again, a tick after its fetch.
+        assertTrue(waitFor(() -> Pu_Dragon.getVersion().equals(ModConfigClient.changelogShownVersion)));
     }
 }
