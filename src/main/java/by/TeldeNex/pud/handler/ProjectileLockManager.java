@@ -614,8 +614,8 @@ public class ProjectileLockManager {
             entries.add(new ProjectileLockPayload.Entry(lt.netId, lt.progress, lt.red, lt.onScreen,
                     lt.x, lt.y, lt.z));
         }
-        // Active and fired are sent as opposite flags of the same state.
-        ModNetwork.sendLockSync(player, !s.fired, s.fired, entries);
+        // The session stays active after firing until endSession clears it.
+        ModNetwork.sendLockSync(player, true, s.fired, entries);
     }
 
     private static void endSession(LockSession s, ServerPlayer player) {

@@ -42,4 +42,12 @@ class ProjectileLockTest {
         host().tick(2);
         assertFalse(ProjectileLockManager.hasActiveSession(human));
     }
+
+    @Test
+    void theLockHudShowsTheFiredSalvo() {
+        summon("minecraft:zombie", "~ ~ ~12");
+        host().command("/tag @s add pu_dragon_projectile_fx");
+        assertTrue(tickUntil(120, () -> host().hud().contains("Salvo fired")), host().hud().toString());
+        assertTrue(tickUntil(100, () -> !ProjectileLockManager.hasActiveSession(player()))); // ended after its clear delay
+    }
 }
