@@ -1593,11 +1593,11 @@ public class ModNetwork {
                                                  double x, double y, double z, double radius,
                                                  float visualRadius) {
         if (source == null || !(source.level() instanceof net.minecraft.server.level.ServerLevel sl)) return;
-        // 佩戴者关掉能力效果后，不发能力特效包
-        if (!EffectVisibilityManager.isEffectVisible(source.getUUID())) return;
+        // 佩戴者关掉能力效果后，只给佩戴者本人发能力特效包
+        boolean visible = EffectVisibilityManager.isEffectVisible(source.getUUID());
         double radiusSq = radius * radius;
         for (net.minecraft.server.level.ServerPlayer player : sl.players()) {
-            if (player.distanceToSqr(x, y, z) <= radiusSq) {
+            if ((visible || player == source) && player.distanceToSqr(x, y, z) <= radiusSq) {
                 net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(
                         player, new ParticleTriggerPayload(source.getUUID(), effectName, x, y, z, visualRadius)
                 );

@@ -2,14 +2,17 @@ package by.TeldeNex.pud.skill;
 
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.near;
+import static by.TeldeNex.pud.TestGame.player;
 import static by.TeldeNex.pud.TestGame.standAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.TeldeNex.pud.TestGame;
+import by.TeldeNex.pud.network.EffectVisibilityManager;
 import java.util.List;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -45,5 +48,17 @@ class SkillFxTagsTest {
         host().tick(120);
         for (String type : List.of("skill_emitter", "aura", "shockwave"))
             assertTrue(near("pu_dragon:" + type, 3).isEmpty(), type);
+    }
+
+    @Test
+    void effectsHiddenFromOthersStillShowOnTheCastersClient() {
+        EffectVisibilityManager.setVisible(player(), false); // what "Show my effects to others" off sends
+        Level client = host().minecraft().level;
+        int before = client.particleCalls;
+        host().command("/effect give @s pu_dragon:overload 5"); // its activation's particle trigger
+        host().tick(1);
+        assertTrue(client.particleCalls > before);
+        host().command("/effect clear @s pu_dragon:overload");
+        EffectVisibilityManager.setVisible(player(), true);
     }
 }
