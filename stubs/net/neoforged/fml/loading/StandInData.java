@@ -1,6 +1,11 @@
-// Stand-in for Minecraft's data-pack loading: reads the mod's data files (dimensions and their types, enchantments, damage types, advancements, global loot modifiers) into registries and lists for the server.
+// Stand-in for Minecraft's data-pack loading: reads the mod's data files (dimensions and their types, enchantments, damage types, advancements, global loot modifiers, Dragon Survival abilities and species) into registries and lists for the server.
 package net.neoforged.fml.loading;
 
+import by.dragonsurvivalteam.dragonsurvival.common.codecs.ability.ActionContainer;
+import by.dragonsurvivalteam.dragonsurvival.common.codecs.ability.targeting.AbilityTargeting;
+import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
+import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbility;
+import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.activation.Activation;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,12 +25,15 @@ import java.util.stream.Stream;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
@@ -43,6 +51,8 @@ public final class StandInData {
     public final List<Dimension> dimensions = new ArrayList<>();
     public final Map<Identifier, AdvancementHolder> advancements = new LinkedHashMap<>();
     public final List<IGlobalLootModifier> lootModifiers = new ArrayList<>();
+    public final Registry<DragonAbility> abilities = new Registry<>(DragonAbility.REGISTRY);
+    public final Registry<DragonSpecies> species = new Registry<>(DragonSpecies.REGISTRY);
 
     private StandInData(Path data) { this.data = data; }
 
@@ -57,10 +67,39 @@ public final class StandInData {
                 new DamageType(j.get("message_id").getAsString(), j.has("exhaustion") ? j.get("exhaustion").getAsFloat() : 0.1F)));
         d.each("advancement", d::advancement);
         d.lootModifiers();
+        d.each("dragonsurvival/dragon_ability", (id, j) -> Registry.register(d.abilities, id, ability(j)));
+        d.each("dragonsurvival/dragon_species", (id, j) -> {
+            List<Holder<DragonAbility>> list = new ArrayList<>();
+            for (JsonElement a : j.getAsJsonArray("abilities")) list.add(d.abilities.get(Identifier.parse(a.getAsString())).orElseThrow());
+            Registry.register(d.species, id, new DragonSpecies(list));
+        });
         return d;
     }
 
-    public List<Registry<?>> registries() { return List.of(enchantments, damageTypes, dimensionTypes); }
+    public List<Registry<?>> registries() { return List.of(enchantments, damageTypes, dimensionTypes, abilities, species); }
+
+    /** {"activation": {"type", "cast_time", "cooldown", "initial_mana_cost"}, "max_level", "actions": [{"tag"} or {"effect", "duration"}]}: the actions run when the cast completes (a channel: each tick of it). */
+    private static DragonAbility ability(JsonObject j) {
+        JsonObject a = j.getAsJsonObject("activation");
+        Activation activation = new Activation(Activation.Type.valueOf(a.get("type").getAsString().toUpperCase()),
+                a.has("initial_mana_cost") ? a.get("initial_mana_cost").getAsFloat() : 0, a.has("cast_time") ? a.get("cast_time").getAsInt() : 0,
+                a.has("cooldown") ? a.get("cooldown").getAsInt() : 0);
+        List<ActionContainer> actions = new ArrayList<>();
+        if (j.has("actions")) for (JsonElement e : j.getAsJsonArray("actions")) {
+            JsonObject o = e.getAsJsonObject();
+            AbilityTargeting effect;
+            if (o.has("tag")) {
+                String tag = o.get("tag").getAsString();
+                effect = (dragon, ability) -> dragon.addTag(tag);
+            } else {
+                Identifier id = Identifier.parse(o.get("effect").getAsString());
+                int duration = o.get("duration").getAsInt();
+                effect = (dragon, ability) -> dragon.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.get(id).orElseThrow(), duration, 0));
+            }
+            actions.add(new ActionContainer(effect, ActionContainer.TriggerPoint.DEFAULT));
+        }
+        return new DragonAbility(activation, j.get("max_level").getAsInt(), actions);
+    }
 
     private void dimension(Identifier id, JsonObject j) {
         DimensionType type = dimensionTypes.getValue(Identifier.parse(j.get("type").getAsString()));

@@ -7,7 +7,6 @@ import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilities;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbility;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilityInstance;
-import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.activation.Activation;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.StringReader;
@@ -70,9 +69,11 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public final class StandInHost {
-    /** The start's settings: run folder, the player's name and operator level, its Dragon Survival species ("none": human) and ability levels. */
-    public record Settings(Path runDir, String playerName, int opLevel, String species, Map<String, Integer> abilities) {
-        /** From -Dpud.runDir (default run), -Dpud.player (Dev), -Dpud.op (0), -Dpud.species (pu_dragon:plutonium_dragon), -Dpud.abilities (name:level,...). */
+    /** The start's settings: run folder, the player's name and operator level, its Dragon Survival species ("none": human), ability levels and growth (0..1). */
+    public record Settings(Path runDir, String playerName, int opLevel, String species, Map<String, Integer> abilities, double growth) {
+        public Settings(Path runDir, String playerName, int opLevel, String species, Map<String, Integer> abilities) { this(runDir, playerName, opLevel, species, abilities, 0); }
+
+        /** From -Dpud.runDir (default run), -Dpud.player (Dev), -Dpud.op (0), -Dpud.species (pu_dragon:plutonium_dragon), -Dpud.abilities (name:level,...), -Dpud.growth (0). */
         public static Settings fromSystemProperties() {
             Map<String, Integer> abilities = new LinkedHashMap<>();
             for (String part : System.getProperty("pud.abilities", "").split(",")) {
@@ -82,7 +83,8 @@ public final class StandInHost {
                 abilities.put(part.substring(0, colon).trim(), Integer.parseInt(part.substring(colon + 1).trim()));
             }
             return new Settings(Path.of(System.getProperty("pud.runDir", "run")).toAbsolutePath(), System.getProperty("pud.player", "Dev"),
-                    Integer.getInteger("pud.op", 0), System.getProperty("pud.species", "pu_dragon:plutonium_dragon"), abilities);
+                    Integer.getInteger("pud.op", 0), System.getProperty("pud.species", "pu_dragon:plutonium_dragon"), abilities,
+                    Double.parseDouble(System.getProperty("pud.growth", "0")));
         }
     }
 
@@ -105,11 +107,7 @@ public final class StandInHost {
         StandInData data = StandInData.load(loader.modRoot());
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
         registries.addAll(data.registries());
-        Registry<DragonAbility> abilities = new Registry<>(DragonAbility.REGISTRY);
-        Registry<DragonSpecies> species = new Registry<>(DragonSpecies.REGISTRY);
-        registries.add(abilities);
-        registries.add(species);
-        Holder<DragonSpecies> playerSpecies = speciesFromSettings(abilities, species);
+        Holder<DragonSpecies> playerSpecies = speciesFromSettings(data.species);
         this.server = new MinecraftServer(0L, new RegistryAccess.ImmutableRegistryAccess(registries));
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, Level.DEFAULT_SURFACE_Y));
         for (StandInData.Dimension d : data.dimensions)
@@ -129,13 +127,11 @@ public final class StandInHost {
     /** Loads the mod, starts the server and the client side, and lets the player join. */
     public static StandInHost start(Settings settings) { return new StandInHost(settings); }
 
-    /** The species the settings name, with one ability entry per named ability (their definitions are not in the mod's data). */
-    private Holder<DragonSpecies> speciesFromSettings(Registry<DragonAbility> abilities, Registry<DragonSpecies> species) {
+    /** The species the settings name, as the data defines it; one the mod's data does not define (Dragon Survival's own) has no abilities here. */
+    private Holder<DragonSpecies> speciesFromSettings(Registry<DragonSpecies> species) {
         if (settings.species().isBlank() || settings.species().equals("none")) return null;
-        List<Holder<DragonAbility>> list = new ArrayList<>();
-        settings.abilities().forEach((name, level) -> list.add(Registry.registerForHolder(abilities, abilityId(name),
-                new DragonAbility(new Activation(Activation.Type.SIMPLE, 0, 0, 0), Math.max(1, level), List.of()))));
-        return Registry.registerForHolder(species, Identifier.parse(settings.species()), new DragonSpecies(list));
+        Identifier id = Identifier.parse(settings.species());
+        return species.get(id).<Holder<DragonSpecies>>map(h -> h).orElseGet(() -> Registry.registerForHolder(species, id, new DragonSpecies(List.of())));
     }
 
     /** An ability name without a namespace is the mod's. */
@@ -150,6 +146,7 @@ public final class StandInHost {
         player.setPos(0.5, overworld.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
         if (species != null) {
             DragonStateProvider.getData(player).setSpecies(player, species);
+            DragonStateProvider.getData(player).setGrowth(player, settings.growth());
             MagicData magic = MagicData.getData(player);
             settings.abilities().forEach((n, level) -> {
                 DragonAbilityInstance a = magic.getAbility(DragonAbilities.key(abilityId(n)));
@@ -533,7 +530,7 @@ public final class StandInHost {
     }
 
     /** Holds the Dragon Survival key of an ability (name, or namespace:name) for n ticks, then lets go (the next tick finds no cast): the
-     *  ability is selected as DS's ability bar does, and while the key is held DS begins its cast whenever none is running (as a held key recasts). */
+     *  ability is selected as DS's ability bar does, the press begins its cast (or is refused), and letting go ends a cast still running. */
     public synchronized void cast(String ability, int ticks) {
         MagicData magic = MagicData.getData(player);
         ResourceKey<DragonAbility> key = DragonAbilities.key(abilityId(ability));
@@ -543,10 +540,9 @@ public final class StandInHost {
             if (a == null) throw new IllegalArgumentException("The player has no active ability " + key.identifier());
             if (key.equals(a.key())) break;
         }
-        for (int i = 0; i < ticks; i++) {
-            magic.beginCasting(player);
-            tick(1);
-        }
+        magic.beginCasting(player);
+        tick(ticks);
+        magic.stopCasting(player);
     }
 
     /** The player's inventory as the inventory screen shows it: "slot N: count name [enchantments]", the selected hotbar slot marked with *. */

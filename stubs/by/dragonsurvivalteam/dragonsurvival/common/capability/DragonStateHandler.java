@@ -17,7 +17,7 @@ public class DragonStateHandler {
     /** Makes the player this species (null: human) and gives it the species' abilities. */
     public void setSpecies(Player player, Holder<DragonSpecies> species) {
         this.species = species;
-        MagicData.getData(player).refresh(species);
+        MagicData.getData(player).refresh(player, species);
     }
 
     public double getGrowth() { return growth; }

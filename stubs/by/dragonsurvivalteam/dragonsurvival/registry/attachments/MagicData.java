@@ -1,10 +1,12 @@
-// Stand-in for Dragon Survival's MagicData: a player's ability instances, selected ability, mana and current cast; server player ticks count cooldowns down and run casts.
+// Stand-in for Dragon Survival's MagicData: a player's ability instances, selected ability, mana and current cast; server player ticks count cooldowns down, regenerate mana and run casts.
 package by.dragonsurvivalteam.dragonsurvival.registry.attachments;
 
 import by.dragonsurvivalteam.dragonsurvival.common.codecs.ability.ActionContainer;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbility;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilityInstance;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSAttributes;
+import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.activation.Activation;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -39,17 +42,20 @@ public class MagicData {
 
     public DragonAbilityInstance getAbility(ResourceKey<DragonAbility> key) { return abilities.get(key); }
 
-    /** Gives the species' abilities (level 1 for new ones) and drops the others, as a species change does. */
-    public void refresh(Holder<DragonSpecies> species) {
+    /** Gives the species' abilities (level 0, not learned, for new ones) and drops the others, and fills the mana, as a species change does. */
+    public void refresh(Player player, Holder<DragonSpecies> species) {
         Map<ResourceKey<DragonAbility>, DragonAbilityInstance> old = new LinkedHashMap<>(abilities);
         abilities.clear();
         currentlyCasting = null;
+        currentMana = maxMana(player);
         if (species == null) return;
         for (Holder<DragonAbility> ability : species.value().abilities()) {
             ResourceKey<DragonAbility> key = ability.unwrapKey().orElseThrow();
-            abilities.put(key, old.containsKey(key) ? old.get(key) : new DragonAbilityInstance(ability, 1));
+            abilities.put(key, old.containsKey(key) ? old.get(key) : new DragonAbilityInstance(ability, 0));
         }
     }
+
+    private static float maxMana(Player player) { return (float) player.getAttributeValue(DSAttributes.MANA); }
 
     public float getCurrentMana() { return currentMana; }
 
@@ -73,24 +79,52 @@ public class MagicData {
 
     public DragonAbilityInstance getCurrentlyCasting() { return currentlyCasting; }
 
-    /** Starts casting the selected ability when it is off cooldown. */
+    /** Starts casting the selected ability; refused, with a message on the action bar, while it is on cooldown or the mana is short of its cost. */
     public void beginCasting(Player player) {
         DragonAbilityInstance selected = getSelectedAbility();
-        if (selected == null || selected.cooldown() > 0 || isCasting()) return;
-        currentlyCasting = selected;
-        selected.setCurrentTick(0);
+        if (selected == null || isCasting()) return;
+        float cost = selected.value().activation().getInitialManaCost(selected.level());
+        String mana = String.format("mana %.1f / %.1f", currentMana, maxMana(player));
+        if (selected.cooldown() > 0) {
+            player.sendOverlayMessage(Component.literal(selected.id() + " is on cooldown: " + String.format("%.1f", selected.cooldown() / 20f) + " s left; " + mana));
+        } else if (currentMana < cost) {
+            player.sendOverlayMessage(Component.literal(selected.id() + " needs " + String.format("%.1f", cost) + " mana; " + mana));
+        } else {
+            currentlyCasting = selected;
+            selected.setCurrentTick(0);
+        }
     }
 
-    private void tick(Player player) {
-        for (DragonAbilityInstance i : abilities.values()) if (i.cooldown() > 0) i.setCooldown(i.cooldown() - 1);
+    /** The ability key let go: a cast still charging is cancelled; a channel ends, and its cooldown starts. */
+    public void stopCasting(Player player) {
         DragonAbilityInstance cast = currentlyCasting;
         if (cast == null) return;
-        cast.setCurrentTick(cast.getCurrentTick() + 1);
-        if (cast.getCurrentTick() < cast.value().activation().getCastTime(cast.level())) return;
         currentlyCasting = null;
+        Activation activation = cast.value().activation();
+        if (activation.type() == Activation.Type.CHANNELED && cast.getCurrentTick() >= activation.getCastTime(cast.level()))
+            cast.setCooldown(activation.getCooldown(cast.level()));
         cast.setCurrentTick(0);
-        setCurrentMana(currentMana - cast.value().activation().getInitialManaCost(cast.level()));
-        cast.setCooldown(cast.value().activation().getCooldown(cast.level()));
+    }
+
+    /** Cooldowns count down; every second the mana regains the player's mana regeneration; a cast completes at its cast time (spends its
+     *  mana, starts its cooldown, runs its actions), a channel spends its mana when it begins and runs its actions each tick until let go. */
+    private void tick(Player player) {
+        for (DragonAbilityInstance i : abilities.values()) if (i.cooldown() > 0) i.setCooldown(i.cooldown() - 1);
+        if (player.tickCount % 20 == 0)
+            setCurrentMana(Math.min(maxMana(player), currentMana + (float) player.getAttributeValue(DSAttributes.MANA_REGENERATION)));
+        DragonAbilityInstance cast = currentlyCasting;
+        if (cast == null) return;
+        Activation activation = cast.value().activation();
+        int castTime = activation.getCastTime(cast.level());
+        cast.setCurrentTick(cast.getCurrentTick() + 1);
+        if (cast.getCurrentTick() < castTime) return;
+        boolean channel = activation.type() == Activation.Type.CHANNELED;
+        if (!channel || cast.getCurrentTick() == Math.max(1, castTime)) setCurrentMana(currentMana - activation.getInitialManaCost(cast.level()));
+        if (!channel) {
+            currentlyCasting = null;
+            cast.setCurrentTick(0);
+            cast.setCooldown(activation.getCooldown(cast.level()));
+        }
         if (player instanceof ServerPlayer sp)
             for (ActionContainer action : cast.value().actions())
                 if (action.triggerPoint() == ActionContainer.TriggerPoint.DEFAULT) action.effect().apply(sp, cast);
