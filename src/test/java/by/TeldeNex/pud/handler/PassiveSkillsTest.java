@@ -6,7 +6,9 @@ import static by.TeldeNex.pud.TestGame.advancementDone;
 import static by.TeldeNex.pud.TestGame.clearMobs;
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.level;
+import static by.TeldeNex.pud.TestGame.phase;
 import static by.TeldeNex.pud.TestGame.player;
+import static by.TeldeNex.pud.TestGame.radiation;
 import static by.TeldeNex.pud.TestGame.setPlutoniumDragon;
 import static by.TeldeNex.pud.TestGame.summon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,6 +20,7 @@ import by.TeldeNex.pud.TestGame;
 import by.TeldeNex.pud.Pu_Dragon;
 import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.radiation.RadiationManager;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -123,18 +126,21 @@ class PassiveSkillsTest {
     }
 
     @Test
-    void nuclearPowerCutsCooldownsAndLengthensOverloadAlly() {
+    void nuclearPowerRefundsManaCutsCooldownsAndLengthensOverloadAlly() {
         abilityLevel("nuclear_power", 2);
+        assertEquals(20 - 1 + 1 * 0.10f * 2, manaAfterABreath(), 1e-4); // 10% of its 1 mana per level back
         assertEquals(100 - 20 - 2 * 2, cooldownAfterOneSecond(100));
         host().command("/effect give @s pu_dragon:overload_ally 10");
         assertEquals((int) (200 * 1.24f), player().getEffect(ModEffects.overloadAllyHolder()).getDuration());
     }
 
     @Test
-    void radiationCutsCooldownsAndLengthensOverloadAllyOfAPlutoniumDragon() {
+    void radiationRefundsManaCutsCooldownsAndLengthensOverloadAllyOfAPlutoniumDragon() {
         host().command("/pud radiation set Dev 50");
         host().command("/effect give @s pu_dragon:overload_ally 10");
         assertEquals((int) (200 * 1.3f), player().getEffect(ModEffects.overloadAllyHolder()).getDuration());
+        float mana = manaAfterABreath();
+        assertEquals(20 - 1 + 1 * 0.5f * radiation() / 100f, mana, 1e-4); // half its 1 mana at full radiation, by the radiation level
         assertEquals(100 - 20 - 3, cooldownAfterOneSecond(100));
     }
 
@@ -150,6 +156,15 @@ class PassiveSkillsTest {
         setPlutoniumDragon(false);
         host().tick(1);
         assertNull(player().getAttribute(Attributes.ARMOR).getModifier(Pu_Dragon.res("radiation_boost_armor")));
+    }
+
+    /** Mana after a radiation breath cast (of 20, it spends 1) and the tick after it, between two seconds of mana regeneration. */
+    private static float manaAfterABreath() {
+        abilityLevel("radiation_breath", 1);
+        phase(1);
+        host().cast("radiation_breath", 1);
+        host().tick(1);
+        return MagicData.getData(player()).getCurrentMana();
     }
 
     private static int cooldownAfterOneSecond(int cooldown) {

@@ -1,5 +1,6 @@
 package by.TeldeNex.pud.skill;
 
+import static by.TeldeNex.pud.TestGame.ability;
 import static by.TeldeNex.pud.TestGame.entities;
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.is;
@@ -8,6 +9,7 @@ import static by.TeldeNex.pud.TestGame.near;
 import static by.TeldeNex.pud.TestGame.player;
 import static by.TeldeNex.pud.TestGame.standAt;
 import static by.TeldeNex.pud.TestGame.summon;
+import static by.TeldeNex.pud.TestGame.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +18,10 @@ import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.entity.MagicCircleEntity;
 import by.TeldeNex.pud.registry.ModBlocks;
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
+import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -27,7 +31,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S1-S4 and S15: skills that run while Dragon Survival's cast of them is held (SkillChargeHandler polls MagicData), and fusion's tag. */
+/** S1-S4 and S15: skills that run while Dragon Survival's cast of them is held (SkillChargeHandler polls MagicData), and fusion's easter egg. */
 class ChargedSkillsTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("radiation_breath:1", "white_breath:1", "quantum_leap:1", "fusion:1")
             .ticks(2).pastEntrance();
@@ -66,7 +70,7 @@ class ChargedSkillsTest {
         List<Entity> circles = near("pu_dragon:magic_circle", 2);
         assertEquals(1, circles.size());
         MagicCircleEntity circle = (MagicCircleEntity) circles.get(0);
-        assertEquals(2.5f * 1.8f * 0.7f, circle.getRadius(), 1e-4); // quantum leap's radius at the start of the charge
+        assertEquals(2.5f * 1.8f * (0.7f + 0.3f * 3 / 8), circle.getRadius(), 1e-4); // quantum leap's radius 3 of its 8 cast ticks in
         assertEquals(5, circle.getPatternType());
         host().tick(1); // released after 4 of the 8 ticks
         assertTrue(circle.isRemoved());
@@ -88,6 +92,7 @@ class ChargedSkillsTest {
     @Test
     void fusionReleaseThrowsBackAndHurtsWhatIsAround() {
         standAt(400.5, 0.5);
+        tickUntil(200, () -> ability("fusion").cooldown() == 0); // the other fusion test's cast
         LivingEntity near = summon("minecraft:zombie", "~3 ~ ~");
         host().cast("fusion", 14);
         host().tick(1);
@@ -96,14 +101,15 @@ class ChargedSkillsTest {
     }
 
     @Test
-    void theFusionTagAlsoLendsTheCasterAnAbilityOfTheNearestOtherDragonForAWhile() {
+    void aFusionCastAlsoLendsTheCasterAnAbilityOfTheNearestOtherDragonForAWhile() {
         standAt(500.5, 0.5);
-        host().tick(20); // fusion's own 20-tick throttle
+        tickUntil(200, () -> ability("fusion").cooldown() == 0); // the other fusion test's cast
         ServerPlayer other = join("Other", 503.5, 0.5, GameType.SURVIVAL);
-        DragonStateProvider.getData(other).setSpecies(other, DragonStateProvider.getData(player()).species());
-        host().command("/tag @s add pu_dragon_fusion_fx");
-        host().tick(1);
-        assertEquals(1, lentLevels().size(), "one active ability of the other dragon at its top level");
+        // a dragon of a species with one active ability (white breath, whose action only shows its visuals)
+        DragonStateProvider.getData(other).setSpecies(other, Holder.direct(new DragonSpecies(List.of(ability("white_breath").ability()))));
+        host().cast("fusion", 13);
+        assertEquals(List.of("pu_dragon_ability_level_white_breath"), lentLevels(), "the other dragon's ability at its top level");
+        assertEquals(5, player().getPersistentData().getIntOr("pu_dragon_ability_level_white_breath", 0));
         host().tick(100);
         assertTrue(lentLevels().isEmpty());
     }

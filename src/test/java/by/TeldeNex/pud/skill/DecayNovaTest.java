@@ -26,8 +26,7 @@ class DecayNovaTest {
     void theNovaLeavesACraterAndAZoneThatDecaysWhatIsInside() {
         standAt(0.5, 0.5);
         LivingEntity mob = summon("minecraft:zombie", "~ ~ ~5");
-        host().command("/tag @s add pu_dragon_spawn_decay_zone");
-        host().tick(2);
+        host().cast("decay_nova", 22); // 20 ticks to cast
         assertEquals(1, near("pu_dragon:decay_zone", 1).size());
         assertTrue(is(0, 63, 0, Blocks.AIR) && is(0, 63, 12, Blocks.GRASS_BLOCK), "an 11-block crater");
         host().tick(40);

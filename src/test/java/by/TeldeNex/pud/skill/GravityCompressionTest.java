@@ -26,8 +26,7 @@ class GravityCompressionTest {
     void mobsAheadArePinnedAndHurtCreativePlayersAreNotAndSneakingReleases() {
         LivingEntity mob = summon("minecraft:zombie", "~ ~ ~10"), behind = summon("minecraft:zombie", "~ ~ ~-4");
         ServerPlayer creative = join("Builder", 1.5, 8.5, GameType.CREATIVE);
-        host().command("/tag @s add pu_dragon_gravity_compression");
-        host().tick(2);
+        host().cast("gravity_compression", 22); // 20 ticks to cast
         assertTrue(player().hasEffect(ModEffects.gravityCompressionHolder()));
         assertTrue(mob.isNoGravity());
         assertFalse(creative.isNoGravity()); // level 3 holds up to 3 targets, but never a creative player

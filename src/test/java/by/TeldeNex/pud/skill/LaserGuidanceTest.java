@@ -29,8 +29,7 @@ class LaserGuidanceTest {
     void theLaserFallsOnTheChosenTargetAfterTheCircleAndDigsItsShaft() {
         LivingEntity target = summon("minecraft:zombie", "~60 ~ ~");
         ClientPacketDistributor.sendToServer(new TargetSelectPayload(target.getUUID(), 0xFFFF4444, 64));
-        host().command("/tag @s add pu_dragon_laser_guidance");
-        host().tick(2);
+        host().cast("laser_guidance", 12); // 10 ticks to cast
         List<Entity> circle = entities("pu_dragon:magic_circle");
         assertEquals(1, circle.size());
         assertEquals(36, ((MagicCircleEntity) circle.get(0)).getRadius(), 1e-4); // 36 + 8 per amplifier

@@ -33,7 +33,7 @@ class NuclearBlastTest {
         standAt(0.5, 0.5);
         LivingEntity mob = summon("minecraft:zombie", "~20 ~ ~");
         ServerPlayer creative = join("Builder", 10.5, 0.5, GameType.CREATIVE);
-        host().command("/effect give @s pu_dragon:nuclear_blast 1");
+        host().cast("nuclear_blast", 40); // 40 ticks to cast
         host().tick(3);
         assertEquals(1, near("pu_dragon:white_hole", 2).size());
         assertEquals(3, near("pu_dragon:shockwave", 2).size());

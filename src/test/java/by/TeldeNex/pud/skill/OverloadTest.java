@@ -27,7 +27,7 @@ class OverloadTest {
     void overloadBuffsSharesReflectsAndEndsOnSneak() {
         ServerPlayer ally = join("Ally", 3.5, 0.5, GameType.SURVIVAL), far = join("Far", 30.5, 0.5, GameType.SURVIVAL);
         LivingEntity mob = summon("minecraft:zombie", "~ ~ ~2");
-        host().command("/effect give @s pu_dragon:overload 30");
+        host().cast("overload", 20); // 20 ticks to cast, then 30 s of overload
         host().tick(21);
         ServerPlayer p = player();
         assertEquals(1.0 * (1 + 0.25 + 0.12), p.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9); // level 2

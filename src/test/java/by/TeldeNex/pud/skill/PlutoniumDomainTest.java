@@ -33,8 +33,7 @@ class PlutoniumDomainTest {
         host().command("/effect give @e[type=minecraft:zombie] minecraft:speed 60 1");
         ServerPlayer human = join("Human", 5.5, 0.5, GameType.SURVIVAL);
         ServerPlayer creative = join("Builder", -5.5, 0.5, GameType.CREATIVE);
-        host().command("/tag @s add pu_dragon_plutonium_domain");
-        host().tick(1);
+        host().cast("plutonium_domain", 21); // 20 ticks to cast
         assertTrue(host().output().contains("[overlay] Plutonium domain activated"));
         List<Entity> domain = near("pu_dragon:plutonium_domain", 1);
         assertEquals(1, domain.size());
@@ -48,8 +47,7 @@ class PlutoniumDomainTest {
         assertTrue(player().hasEffect(MobEffects.STRENGTH) && player().hasEffect(MobEffects.RESISTANCE));
 
         host().tick(20); // past the 60-tick recast throttle
-        host().command("/tag @s add pu_dragon_plutonium_domain");
-        host().tick(1);
+        host().cast("plutonium_domain", 21); // the open domain keeps the ability off cooldown
         assertTrue(host().output().contains("[overlay] Plutonium domain cancelled"));
         assertTrue(domain.get(0).isRemoved());
         assertFalse(player().hasEffect(ModEffects.plutoniumDomainHolder()));

@@ -27,7 +27,7 @@ class ProjectileLockTest {
     void whatIsAheadIsLockedThenHitByFireballs() {
         LivingEntity mob = summon("minecraft:zombie", "~ ~ ~12");
         join("Builder", 1.5, 8.5, GameType.CREATIVE);
-        host().command("/tag @s add pu_dragon_projectile_fx");
+        host().cast("plutonium_projectile", 10); // 10 ticks to cast
         host().tick(55); // a target turns red after 50 ticks in view
         assertEquals(List.of(mob), ProjectileLockManager.getRedTargets(player())); // not the creative player
         assertTrue(tickUntil(40, () -> !entities("pu_dragon:plutonium_fireball").isEmpty())); // fired when all were red for 25 ticks

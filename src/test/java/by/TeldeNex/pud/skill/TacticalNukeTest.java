@@ -29,7 +29,7 @@ class TacticalNukeTest {
     void theMissileFliesToTheChosenTargetAndDetonates() {
         LivingEntity target = summon("minecraft:zombie", "~40 ~ ~40"); // off the line the player looks along (+z)
         ClientPacketDistributor.sendToServer(new TargetSelectPayload(target.getUUID(), 0xFFFF4444, 64)); // the target-scan screen's pick
-        host().command("/effect give @s pu_dragon:tactical_nuke 1");
+        host().cast("tactical_nuke", 20); // 20 ticks to cast
         host().tick(2);
         assertTrue(host().output().contains("Tactical nuke ready. Target: " + target.getName().getString()));
 
