@@ -530,7 +530,8 @@ public final class StandInHost {
     }
 
     /** Holds the Dragon Survival key of an ability (name, or namespace:name) for n ticks, then lets go (the next tick finds no cast): the
-     *  ability is selected as DS's ability bar does, the press begins its cast (or is refused), and letting go ends a cast still running. */
+     *  ability is selected as DS's ability bar does, the press begins its cast (or is refused, with the reason on the action bar), and letting
+     *  go ends a cast still running. */
     public synchronized void cast(String ability, int ticks) {
         MagicData magic = MagicData.getData(player);
         ResourceKey<DragonAbility> key = DragonAbilities.key(abilityId(ability));
@@ -540,6 +541,8 @@ public final class StandInHost {
             if (a == null) throw new IllegalArgumentException("The player has no active ability " + key.identifier());
             if (key.equals(a.key())) break;
         }
+        String refused = magic.castRefusal(player);
+        if (refused != null && !magic.isCasting()) player.sendOverlayMessage(Component.literal(refused)); // as the ability bar tells the player
         magic.beginCasting(player);
         tick(ticks);
         magic.stopCasting(player);

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Holder;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -79,20 +78,23 @@ public class MagicData {
 
     public DragonAbilityInstance getCurrentlyCasting() { return currentlyCasting; }
 
-    /** Starts casting the selected ability; refused, with a message on the action bar, while it is on cooldown or the mana is short of its cost. */
-    public void beginCasting(Player player) {
+    /** Why the selected ability cannot be cast now, as the ability bar shows it: on cooldown, or its mana cost above the mana; null when it can. */
+    public String castRefusal(Player player) {
         DragonAbilityInstance selected = getSelectedAbility();
-        if (selected == null || isCasting()) return;
+        if (selected == null) return null;
         float cost = selected.value().activation().getInitialManaCost(selected.level());
         String mana = String.format("mana %.1f / %.1f", currentMana, maxMana(player));
-        if (selected.cooldown() > 0) {
-            player.sendOverlayMessage(Component.literal(selected.id() + " is on cooldown: " + String.format("%.1f", selected.cooldown() / 20f) + " s left; " + mana));
-        } else if (currentMana < cost) {
-            player.sendOverlayMessage(Component.literal(selected.id() + " needs " + String.format("%.1f", cost) + " mana; " + mana));
-        } else {
-            currentlyCasting = selected;
-            selected.setCurrentTick(0);
-        }
+        if (selected.cooldown() > 0) return selected.id() + " is on cooldown: " + String.format("%.1f", selected.cooldown() / 20f) + " s left; " + mana;
+        if (currentMana < cost) return selected.id() + " needs " + String.format("%.1f", cost) + " mana; " + mana;
+        return null;
+    }
+
+    /** Starts casting the selected ability, unless one is being cast or it is refused (castRefusal). */
+    public void beginCasting(Player player) {
+        DragonAbilityInstance selected = getSelectedAbility();
+        if (selected == null || isCasting() || castRefusal(player) != null) return;
+        currentlyCasting = selected;
+        selected.setCurrentTick(0);
     }
 
     /** The ability key let go: a cast still charging is cancelled; a channel ends, and its cooldown starts. */
