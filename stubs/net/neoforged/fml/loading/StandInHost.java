@@ -1,4 +1,4 @@
-// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process (a camera frame after each tick), and offers the console's operations (commands, ticks, use, hotbar slot, use on a block, block break, use on an entity, attack, ability casts, inventory, keys, HUD and screen text, title screen, screen clicks and typing, target selectors).
+// Stand-in for the game's single-player host: loads the mod (StandInLoader), starts the integrated server with the data's levels and one player, runs the client side in the same process (a camera frame after each tick), and offers the console's operations (commands, ticks, a second player's join, use, hotbar slot, use on a block, block break, use on an entity, attack, ability casts, inventory, keys, HUD and screen text, title screen, screen clicks, scrolling and typing, target selectors).
 package net.neoforged.fml.loading;
 
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
@@ -100,6 +100,7 @@ public final class StandInHost {
     private final Map<ResourceKey<Level>, ClientLevel> clientLevels = new LinkedHashMap<>();
     private final List<String> output = new ArrayList<>();
     private ServerPlayer player;
+    private final List<ServerPlayer> others = new ArrayList<>(); // players the console let join, with no client of their own
     private LocalPlayer localPlayer;
     private int chatShown;
     private Component overlayShown;
@@ -145,7 +146,7 @@ public final class StandInHost {
 
     private void join(Holder<DragonSpecies> species) {
         String name = settings.playerName();
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        GameProfile profile = profile(name);
         ServerLevel overworld = server.overworld();
         player = new ServerPlayer(server, overworld, profile);
         player.setPermissionLevel(settings.opLevel());
@@ -169,6 +170,21 @@ public final class StandInHost {
         // The client fills the creative tabs on login, with the server's registries (enchanted books and the like).
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB)
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(player.getPermissionLevel() >= 2, server.registryAccess()));
+    }
+
+    /** A player's profile: the name and its offline-mode UUID. */
+    private static GameProfile profile(String name) { return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name); }
+
+    /** Another player (no client of its own) joins where the first did, as a login does (PlayerLoggedInEvent); what it is sent is output prefixed "[NAME] ". */
+    public synchronized ServerPlayer join(String name) {
+        if (server.getPlayerList().getPlayer(profile(name).id()) != null) throw new IllegalArgumentException(name + " is already on the server");
+        ServerLevel overworld = server.overworld();
+        ServerPlayer p = new ServerPlayer(server, overworld, profile(name));
+        p.setPos(0.5, overworld.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        others.add(p);
+        server.getPlayerList().placeNewPlayer(p);
+        collect();
+        return p;
     }
 
     private ClientLevel clientLevel(ServerLevel level) { return clientLevels.computeIfAbsent(level.dimension(), k -> new ClientLevel(level)); }
@@ -315,6 +331,7 @@ public final class StandInHost {
     public synchronized void stop() {
         if (stopped) return;
         stopped = true;
+        for (ServerPlayer p : others) server.getPlayerList().remove(p);
         server.getPlayerList().remove(player);
         mc.disconnect();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -346,6 +363,11 @@ public final class StandInHost {
                 overlayShown = m.text();
             }
         }
+        for (ServerPlayer p : others)
+            for (List<Player.Message> to = p.receivedMessages(); !to.isEmpty(); ) {
+                Player.Message m = to.remove(0);
+                output.add("[" + p.getScoreboardName() + "] " + (m.overlay() ? "[overlay] " : "") + plain(m.text()));
+            }
     }
 
     private void showClientText() {
@@ -507,6 +529,13 @@ public final class StandInHost {
         MouseButtonEvent e = new MouseButtonEvent(x, y, 0);
         s.mouseClicked(e, false);
         if (mc.screen == s) s.mouseReleased(e);
+        collect();
+    }
+
+    /** Turns the mouse wheel over the centre of the open screen (mouseScrolled; a negative amount scrolls down). */
+    public synchronized void scroll(double amount) {
+        Screen s = openScreen();
+        s.mouseScrolled(mc.getWindow().getGuiScaledWidth() / 2.0, mc.getWindow().getGuiScaledHeight() / 2.0, 0, amount);
         collect();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's launcher: starts StandInHost from system properties, ticks it 20 times a second on the game thread, and runs standard-input lines (/command, use, slot, inventory, useon, break, interact, attack, key, cast, hud, title, screen, click, type, press, stop; see HELP), printing what the player is shown as plain text.
+// Stand-in for the game's launcher: starts StandInHost from system properties, ticks it 20 times a second on the game thread, and runs standard-input lines (/command, use, slot, inventory, useon, break, interact, attack, key, cast, hud, title, screen, click, scroll, type, press, join, stop; see HELP), printing what the player is shown as plain text (another player's prefixed with its name).
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.StringReader;
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 public final class StandInLauncher {
     private static final Logger LOG = LoggerFactory.getLogger("StandInLauncher");
-    private static final String HELP = "Lines: /<command>, use, slot N, inventory, useon X Y Z [FACE], break X Y Z, interact TARGET, attack [TARGET], key NAME, cast ABILITY [TICKS], hud [all], title, screen, click TEXT|X Y, type TEXT, press KEY, stop";
+    private static final String HELP = "Lines: /<command>, use, slot N, inventory, useon X Y Z [FACE], break X Y Z, interact TARGET, attack [TARGET], key NAME, cast ABILITY [TICKS], hud [all], title, screen, click TEXT|X Y, scroll AMOUNT, type TEXT, press KEY, join NAME, stop";
     private static String lastTickError;
 
     private StandInLauncher() {}
@@ -102,9 +102,13 @@ public final class StandInLauncher {
                 String[] xy = line.substring(6).strip().split("\\s+");
                 if (xy.length == 2 && xy[0].matches("-?\\d+(\\.\\d+)?") && xy[1].matches("-?\\d+(\\.\\d+)?")) host.click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
                 else host.click(line.substring(6).strip());
-            } else if (line.startsWith("type ")) host.type(line.substring(5));
+            } else if (line.startsWith("scroll ")) host.scroll(Double.parseDouble(line.substring(7).strip()));
+            else if (line.startsWith("type ")) host.type(line.substring(5));
             else if (line.startsWith("press ")) host.press(line.substring(6).strip());
-            else if (line.equals("stop")) {
+            else if (line.startsWith("join ")) {
+                var p = host.join(line.substring(5).strip());
+                System.out.printf("%s joined %s at %.1f, %.1f, %.1f%n", p.getScoreboardName(), p.level().dimension().identifier(), p.getX(), p.getY(), p.getZ());
+            } else if (line.equals("stop")) {
                 host.stop();
                 return true;
             } else System.out.println("Unknown input '" + line + "'. " + HELP);
