@@ -36,7 +36,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The panels of the pu_dragon:hud layer, drawn from the client caches that the server's payloads fill. */
 class HudLayersTest {
-    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().ticks(2);
+    @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("plutonium_projectile:1").ticks(2);
     private static boolean hintAtStart, movementHeldAtStart;
 
     @BeforeAll
@@ -93,8 +93,7 @@ class HudLayersTest {
     @Test
     void aLockUpdateFillsTheClientsLockCache() {
         Entity zombie = summon("minecraft:zombie", "0.5 64 10"); // ahead: the player looks along +Z
-        host().command("/tag @s add pu_dragon_projectile_fx");
-        host().tick(3);
+        host().cast("plutonium_projectile", 13); // 10 ticks to cast
         assertEquals(1, ProjectileLockClientCache.getEntries().size());
         assertEquals(zombie.getId(), ProjectileLockClientCache.getEntries().get(0).entityId);
         assertTrue(host().hud().contains("Locked: 0 / 1"), host().hud().toString());

@@ -181,7 +181,7 @@ class CompatPresentModsTest {
         host().command("/ftbteams join blue");
         host().command("/ftbteams join blue Mate");
         summon("minecraft:zombie", "~ ~ ~12");
-        host().command("/tag @s add pu_dragon_projectile_fx");
+        host().cast("plutonium_projectile", 10);
         assertTrue(tickUntil(60, () -> mate.receivedMessages().stream().map(m -> m.text().getString()).anyMatch(t -> t.startsWith("Dev locked on "))));
         host().command("/tag @s remove pu_dragon_projectile_fx");
         host().command("/ftbteams leave");

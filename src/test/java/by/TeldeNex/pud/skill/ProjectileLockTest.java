@@ -1,5 +1,6 @@
 package by.TeldeNex.pud.skill;
 
+import static by.TeldeNex.pud.TestGame.ability;
 import static by.TeldeNex.pud.TestGame.entities;
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.join;
@@ -16,12 +17,18 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** S13 with E14: the fire-control lock turns what is ahead red, then fireballs fly to it and burn it. */
 class ProjectileLockTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("plutonium_projectile:1").ticks(2).pastEntrance();
+
+    @BeforeEach
+    void offCooldown() {
+        tickUntil(200, () -> ability("plutonium_projectile").cooldown() == 0); // another test's cast
+    }
 
     @Test
     void whatIsAheadIsLockedThenHitByFireballs() {
@@ -46,7 +53,7 @@ class ProjectileLockTest {
     @Test
     void theLockHudShowsTheFiredSalvo() {
         summon("minecraft:zombie", "~ ~ ~12");
-        host().command("/tag @s add pu_dragon_projectile_fx");
+        host().cast("plutonium_projectile", 10);
         assertTrue(tickUntil(120, () -> host().hud().contains("Salvo fired")), host().hud().toString());
         assertTrue(tickUntil(100, () -> !ProjectileLockManager.hasActiveSession(player()))); // ended after its clear delay
     }
