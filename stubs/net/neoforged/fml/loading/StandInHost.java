@@ -74,8 +74,6 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public final class StandInHost {
     /** The start's settings: run folder, the player's name and operator level, its Dragon Survival species ("none": human), ability levels and growth (0..1). */
     public record Settings(Path runDir, String playerName, int opLevel, String species, Map<String, Integer> abilities, double growth) {
-        public Settings(Path runDir, String playerName, int opLevel, String species, Map<String, Integer> abilities) { this(runDir, playerName, opLevel, species, abilities, 0); }
-
         /** From -Dpud.runDir (default run), -Dpud.player (Dev), -Dpud.op (0), -Dpud.species (pu_dragon:plutonium_dragon), -Dpud.abilities (name:level,...), -Dpud.growth (0). */
         public static Settings fromSystemProperties() {
             Map<String, Integer> abilities = new LinkedHashMap<>();

@@ -120,7 +120,7 @@ public final class TestGame implements BeforeAllCallback, AfterAllCallback, Auto
             throw new UncheckedIOException(e);
         }
         current = this;
-        host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", opLevel, species, abilities));
+        host = StandInHost.start(new StandInHost.Settings(Path.of("").toAbsolutePath(), "Dev", opLevel, species, abilities, 0));
         dragon = DragonStateProvider.getData(host.player()).species();
         host.tick(ticks);
         if (pastEntrance) for (int i = 0; i < 400 && EntranceAnimationHandler.isActive(); i++) host.tick(1);
