@@ -85,7 +85,7 @@ public class MinecraftServer {
     }
     private int runningTask;
 
-    /** Queues a task, as the network does with a received packet's work. */
+    /** Queues a task for the next tick (a TickTask), as the network does with a received packet's work. */
     public void schedule(Runnable r) { tasks.add(r); }
 
     /** Runs the queued tasks in order, each as a task (so execute() inside one queues behind it), as the server does between ticks. */

@@ -580,7 +580,7 @@ public class PlutoniumDragonEvents {
         tryGrantFlight(sp);
         // Periodic invalidation of the protection, growth and decay caches.
         if (p.tickCount % 200 == 0)
-            clearCache(p.getUUID());
+            clearProtectionCache(p.getUUID());
         // 钚龙辐射增益
         applyRadiationBoost(sp);
         // 量子化状态：每tick处理穿墙飞行，每20tick发送高亮与辐射区标记
@@ -1541,8 +1541,8 @@ public class PlutoniumDragonEvents {
     }
 
     private static void clearCache(UUID id) {
-        // The domain recast record is dropped as well, so the periodic clear also forgets the
-        // saved cooldown.
+        // The domain recast record is dropped as well (login, logout, species change); the
+        // periodic clear leaves it.
         DOMAIN_RECAST.remove(id);
         SUIT_PROTECTION_CACHE.remove(id);
         GROWTH_REDUCTION_CACHE.remove(id);

@@ -220,12 +220,11 @@ public class ModCommands {
                             // getPlayerOrException makes this fail as a command error when it is
                             // run from the console.
                             ServerPlayer player = ctx.getSource().getPlayerOrException();
-                            // Nothing starts on cooldown (its overlay says how long) nor for a
-                            // player who is not a plutonium dragon.
-                            if (!NuclearBlastHandler.triggerNuclearBlast(player)) return 1;
+                            // Nothing starts for a player who is not a plutonium dragon, nor on
+                            // cooldown (its overlay says how long).
                             if (!PlutoniumDragonEvents.isPlutoniumDragon(player))
                                 ctx.getSource().sendFailure(Component.translatable("message.pud.not_plutonium_dragon"));
-                            else
+                            else if (NuclearBlastHandler.triggerNuclearBlast(player))
                                 ctx.getSource().sendSuccess(() -> Component.translatable("command.pud.nuke.success"), false);
                             return 1;
                         }))

@@ -16,6 +16,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -257,10 +258,10 @@ public final class NuclearPowerHandler {
         );
         // Deferred to the server thread queue so the effect is not removed and added again while
         // this Added event is still being handled.
-        target.level().getServer().execute(() -> {
+        target.level().getServer().schedule(new TickTask(target.level().getServer().getTickCount(), () -> {
             target.removeEffect(inst.getEffect());
             target.addEffect(boosted);
-        });
+        }));
     }
 
     @SubscribeEvent

@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -250,9 +251,9 @@ public class OverloadStackManager {
         );
         // The swap is deferred to the server task queue so the entity's effect map is not changed
         // while the Added event is still being dispatched.
-        target.level().getServer().execute(() -> {
+        target.level().getServer().schedule(new TickTask(target.level().getServer().getTickCount(), () -> {
             target.removeEffect(inst.getEffect());
             target.addEffect(boosted);
-        });
+        }));
     }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -202,10 +203,10 @@ public final class RadiationSkillPowerHandler {
         );
 
         // Replace the effect later on the server thread
-        target.level().getServer().execute(() -> {
+        target.level().getServer().schedule(new TickTask(target.level().getServer().getTickCount(), () -> {
             target.removeEffect(inst.getEffect());
             target.addEffect(boostedInst);
-        });
+        }));
     }
 
     /** Очищаем всё при logout */

@@ -263,14 +263,17 @@ class ModCommandsTest {
     }
 
     @Test
-    void nukeMarksThePlayerForTheBlast() {
+    void nukeMarksAPlutoniumDragonForTheBlastAndRefusesAHumanEachTime() {
+        asHuman(() -> {
+            for (int i = 0; i < 2; i++) {
+                assertEquals(List.of(t("message.pud.not_plutonium_dragon")), cmd("/pud nuke"));
+                host().tick(1);
+            }
+            assertFalse(player().entityTags().contains("pu_dragon_nuclear_blast"));
+        });
         assertEquals(List.of(t("command.pud.nuke.success")), cmd("/pud nuke"));
         assertTrue(player().entityTags().contains("pu_dragon_nuclear_blast"));
-        player().removeTag("pu_dragon_nuclear_blast"); // the blast itself is the skill's job
-        asHuman(() -> {
-            assertEquals(List.of(t("message.pud.not_plutonium_dragon")), cmd("/pud nuke"));
-            host().tick(1); // the tag is taken, the cooldown begins and no blast follows
-        });
+        asHuman(() -> host().tick(1)); // the tag is taken and the cooldown begins; the blast itself is the skill's job
         assertEquals(List.of("[overlay] " + t("message.pud.nuclear_blast.cooling", 30)), cmd("/pud nuke"));
         assertFalse(player().entityTags().contains("pu_dragon_nuclear_blast"));
     }

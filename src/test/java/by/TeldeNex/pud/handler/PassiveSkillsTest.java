@@ -34,7 +34,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 /** The plutonium dragon's passives (JOBS S16-S23): its melee hits, the damage it takes and its ticks, on the stand-in server. */
 class PassiveSkillsTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("atomic_claws", "fission", "radiation_siphon", "night_vision",
-            "plutonium_scales", "undying", "nuclear_power", "radiation_breath").ticks(1);
+            "plutonium_scales", "undying", "nuclear_power", "radiation_breath", "overload", "quantumization").ticks(1);
 
     @AfterEach
     void reset() {
@@ -142,6 +142,27 @@ class PassiveSkillsTest {
         float mana = manaAfterABreath();
         assertEquals(20 - 1 + 1 * 0.5f * radiation() / 100f, mana, 1e-4); // half its 1 mana at full radiation, by the radiation level
         assertEquals(100 - 20 - 3, cooldownAfterOneSecond(100));
+    }
+
+    @Test
+    void durationBoostsAlsoHoldOnEffectsThatACastAdds() {
+        abilityLevel("overload", 1);
+        abilityLevel("quantumization", 1);
+        abilityLevel("nuclear_power", 2);
+        host().cast("overload", 21); // added as the 20-tick cast completes; the longer copy replaces it on the next tick
+        assertEquals((int) (600 * 1.24f), player().getEffect(ModEffects.overloadHolder()).getDuration(), 2);
+
+        abilityLevel("nuclear_power", 0);
+        host().cast("quantumization", 21);
+        host().tick(2); // 840 + 420 per level granted as the cast ends, lengthened by the overload
+        assertEquals((int) (1260 * 1.35) + 20, player().getEffect(ModEffects.quantumizedHolder()).getDuration(), 2);
+
+        player().removeAllEffects();
+        ability("overload").setCooldown(0);
+        host().command("/pud radiation set Dev 100");
+        host().cast("overload", 21);
+        // up to 60% at radiation 100, which loses about a point during the cast
+        assertEquals(600 * (1 + 0.6f * radiation() / 100f), player().getEffect(ModEffects.overloadHolder()).getDuration(), 4);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package by.TeldeNex.pud.skill;
 
+import static by.TeldeNex.pud.TestGame.ability;
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.join;
 import static by.TeldeNex.pud.TestGame.near;
@@ -52,6 +53,32 @@ class PlutoniumDomainTest {
         assertTrue(domain.get(0).isRemoved());
         assertFalse(player().hasEffect(ModEffects.plutoniumDomainHolder()));
         assertFalse(player().entityTags().contains("pu_dragon_domain_active"));
+    }
+
+    @Test
+    void theDomainsCooldownIsKeptWhenItIsClosedLateOrExpires() {
+        standAt(1000.5, 0.5);
+        host().cast("plutonium_domain", 21);
+        host().tick(220); // 11 s in, past the player's periodic cache clear
+        host().cast("plutonium_domain", 21);
+        assertTrue(host().output().contains("[overlay] Plutonium domain cancelled"));
+        host().cast("plutonium_domain", 21);
+        assertRefusedOnCooldown();
+
+        host().tick(600);
+        host().cast("plutonium_domain", 21);
+        assertTrue(host().output().contains("[overlay] Plutonium domain activated"));
+        host().tick(300); // the level 1 domain lasts 300 ticks
+        assertEquals(0, near("pu_dragon:plutonium_domain", 1).size());
+        host().cast("plutonium_domain", 21);
+        assertRefusedOnCooldown();
+        ability("plutonium_domain").setCooldown(0);
+    }
+
+    private static void assertRefusedOnCooldown() {
+        List<String> out = host().output();
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[overlay] pu_dragon:plutonium_domain is on cooldown")), out.toString());
+        assertFalse(out.contains("[overlay] Plutonium domain activated"));
     }
 
     @Test

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's TickTask: work queued on the server (MinecraftServer.schedule) with the tick it was queued in.
+package net.minecraft.server;
+
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    public int getTick() { return tick; }
+
+    @Override
+    public void run() { runnable.run(); }
+}
