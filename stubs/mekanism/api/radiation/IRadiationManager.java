@@ -23,7 +23,8 @@ public final class IRadiationManager {
     }
 
     public void removeRadiationSource(Level level, BlockPos pos) {
-        sources.getOrDefault(level.dimension(), Map.of()).remove(pos);
+        Map<BlockPos, IRadiationSource> inLevel = sources.get(level.dimension());
+        if (inLevel != null) inLevel.remove(pos);
     }
 
     /** The sources in the chunk. */

@@ -120,9 +120,10 @@ public final class StandInHost {
         server.getLootModifiers().addAll(data.lootModifiers);
         Minecraft.setSingleplayerServer(server);
 
-        VanillaCommands.register(commands.getDispatcher());
+        CommandBuildContext buildContext = new CommandBuildContext(server.registryAccess());
+        VanillaCommands.register(commands.getDispatcher(), buildContext);
         StandInMods.registerCommands(commands.getDispatcher());
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), new CommandBuildContext()));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), buildContext));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         join(playerSpecies);
         loader.runJeiPlugins();
@@ -234,7 +235,7 @@ public final class StandInHost {
         return result;
     }
 
-    /** Presses the key mapping (full name such as key.pud.open_settings, or its last segment) once: down, one tick, up. An unbound mapping is first bound to a free key. "a+b" holds a while b is pressed. */
+    /** Presses the key mapping (full name such as key.pud.open_settings, or its last segment) once: down, one tick, up. An unbound mapping is first bound to a free key. "a+b" holds a while b is pressed; use (key.use) uses the held item. */
     public synchronized void key(String name) {
         if (name.contains("+")) { // a chord such as sneak+open_settings: the others are held while the last is pressed
             String[] names = name.split("\\+");
@@ -253,6 +254,11 @@ public final class StandInHost {
             return;
         }
         KeyMapping m = findKey(name);
+        if (m == mc.options.keyUse) { // the game's use key: the keys held with it reach the server on a tick, then the held item is used as the use line does
+            tick(1);
+            use();
+            return;
+        }
         if (m.getKey().getValue() < 0) m.setKey(InputConstants.Type.KEYSYM.getOrCreate(freeKeyCode()));
         InputConstants.Key key = m.getKey();
         if (key.getType() == InputConstants.Type.KEYSYM) mc.keyboardHandler.keyPress(InputConstants.PRESS, new KeyEvent(key.getValue(), 0, 0));
@@ -587,6 +593,7 @@ public final class StandInHost {
         magic.beginCasting(player);
         tick(ticks);
         magic.stopCasting(player);
+        tick(1);
     }
 
     /** The player's inventory as the inventory screen shows it: "slot N: count name [enchantments]", the selected hotbar slot marked with *. */

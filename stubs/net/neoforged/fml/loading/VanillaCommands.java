@@ -15,8 +15,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.item.ItemArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -48,7 +50,7 @@ import net.minecraft.world.phys.Vec3;
 final class VanillaCommands {
     private VanillaCommands() {}
 
-    static void register(CommandDispatcher<CommandSourceStack> d) {
+    static void register(CommandDispatcher<CommandSourceStack> d, CommandBuildContext context) {
         d.register(Commands.literal("effect").requires(Commands.hasPermission(2))
                 .then(Commands.literal("give").then(Commands.argument("targets", new Targets()).then(Commands.argument("effect", new Id())
                         .executes(c -> give(c, 30, 0))
@@ -72,7 +74,7 @@ final class VanillaCommands {
                 .then(Commands.literal("loot").then(Commands.argument("table", new Id()).executes(VanillaCommands::lootGive))))));
         d.register(Commands.literal("item").requires(Commands.hasPermission(2)).then(Commands.literal("replace").then(Commands.literal("entity")
                 .then(Commands.argument("targets", new Targets()).then(Commands.argument("slot", StringArgumentType.word())
-                        .then(Commands.literal("with").then(Commands.argument("item", new Id()).executes(VanillaCommands::itemReplace))))))));
+                        .then(Commands.literal("with").then(Commands.argument("item", ItemArgument.item(context)).executes(VanillaCommands::itemReplace))))))));
         d.register(Commands.literal("damage").requires(Commands.hasPermission(2)).then(Commands.argument("target", new Targets())
                 .then(Commands.argument("amount", IntegerArgumentType.integer(0, 1000000)).then(Commands.argument("type", new Id()).executes(VanillaCommands::damage)))));
         registerQueries(d);
@@ -164,10 +166,9 @@ final class VanillaCommands {
         return n;
     }
 
-    /** Puts one of the item in an equipment slot (armor.head, armor.chest, armor.legs, armor.feet, weapon.mainhand, weapon.offhand) of each target. */
+    /** Puts one of the item (with the enchantments it names) in an equipment slot (armor.head, armor.chest, armor.legs, armor.feet, weapon.mainhand, weapon.offhand) of each target. */
     private static int itemReplace(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        Identifier id = c.getArgument("item", Identifier.class);
-        ItemStack stack = new ItemStack(lookup(BuiltInRegistries.ITEM, id, "minecraft:item").value());
+        ItemStack stack = ItemArgument.getItem(c, "item").createItemStack(1);
         EquipmentSlot slot = Map.of("armor.head", EquipmentSlot.HEAD, "armor.chest", EquipmentSlot.CHEST, "armor.legs", EquipmentSlot.LEGS, "armor.feet", EquipmentSlot.FEET,
                 "weapon.mainhand", EquipmentSlot.MAINHAND, "weapon.offhand", EquipmentSlot.OFFHAND).get(StringArgumentType.getString(c, "slot"));
         if (slot == null) throw error("Unknown slot '" + StringArgumentType.getString(c, "slot") + "'");

@@ -21,6 +21,7 @@ public final class ClaimedChunkManager {
     }
 
     public boolean unclaim(ResourceKey<Level> dimension, ChunkPos pos) {
-        return claims.getOrDefault(dimension, Map.of()).remove(pos) != null;
+        Map<ChunkPos, ClaimedChunk> claimed = claims.get(dimension);
+        return claimed != null && claimed.remove(pos) != null;
     }
 }

@@ -30,9 +30,7 @@ import mekanism.api.radiation.IRadiationManager;
 import mekanism.api.radiation.IRadiationSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
@@ -107,14 +105,18 @@ class CompatPresentModsTest {
         host().use();
         assertEquals(before + 20, radiation());
         assertTrue(player().getMainHandItem().isEmpty()); // eaten
+        player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item("mekanism:radioactive_waste_barrel")));
+        host().use(); // a block item is kept for placing
+        assertEquals(1, player().getMainHandItem().getCount());
+        host().key("sneak+use"); // and eaten while sneaking
+        assertEquals(before + 20 + 14, radiation());
+        assertTrue(player().getMainHandItem().isEmpty());
     }
 
     @Test
     void radiationDamageOfTheOtherModsIsLoweredByTheProtectionEnchantment() { // M3, M8, M12
         asHuman(() -> {
-            ItemStack helmet = new ItemStack(item("nuclear_radiation:hazmat_helmet"));
-            helmet.enchant(level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Pu_Dragon.res("radiation_protection"))), 4);
-            player().setItemSlot(EquipmentSlot.HEAD, helmet); // protection 0.6
+            host().command("/item replace entity @s armor.head with nuclear_radiation:hazmat_helmet[enchantments={\"pu_dragon:radiation_protection\":4}]"); // protection 0.6
             player().setHealth(20);
             host().command("/damage @s 10 minecraft:magic");
             assertEquals(10, player().getHealth(), 1e-4); // magic damage without Create Nuclear's radiation is not lowered

@@ -154,7 +154,7 @@ class PassiveSkillsTest {
 
         abilityLevel("nuclear_power", 0);
         host().cast("quantumization", 21);
-        host().tick(2); // 840 + 420 per level granted as the cast ends, lengthened by the overload
+        host().tick(1); // 840 + 420 per level granted as the cast ends, lengthened by the overload
         assertEquals((int) (1260 * 1.35) + 20, player().getEffect(ModEffects.quantumizedHolder()).getDuration(), 2);
 
         player().removeAllEffects();

@@ -151,13 +151,8 @@ class PlayerRadiationTest {
     @Test
     void aFullSetOfRadiationProtectionBlocksTheInflowAndSpeedsTheDecay() {
         ServerPlayer p = player();
-        Holder<Enchantment> prot = enchantment("radiation_protection");
-        List<EquipmentSlot> slots = List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET);
-        for (EquipmentSlot slot : slots) { // anything worn counts; the stand-in has no armour items
-            ItemStack piece = new ItemStack(ModItems.RADIATION_METER.get());
-            piece.enchant(prot, 4);
-            p.setItemSlot(slot, piece);
-        }
+        for (String slot : List.of("head", "chest", "legs", "feet")) // anything worn counts; the stand-in has no armour items
+            host().command("/item replace entity @s armor." + slot + " with pu_dragon:radiation_meter[enchantments={\"pu_dragon:radiation_protection\":4}]");
         host().tick(40); // the protection is recomputed every 40 ticks
         List<String> check = host().command("/pud radiation check");
         assertTrue(check.contains("Radiation protection: 100.0%"), check.toString());

@@ -18,6 +18,7 @@ import by.TeldeNex.pud.effect.ModEffects;
 import by.TeldeNex.pud.entity.MagicCircleEntity;
 import by.TeldeNex.pud.registry.ModBlocks;
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.DragonSpecies;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,12 +67,16 @@ class ChargedSkillsTest {
     @Test
     void aChargingCastShowsItsCircleAndAQuantumLeapCutShortGoesNowhere() {
         standAt(200.5, 0.5);
-        host().cast("quantum_leap", 4);
+        MagicData magic = MagicData.getData(player()); // the key held as host().cast holds it, to look before letting go
+        for (int slot = 0; !ability("quantum_leap").key().equals(magic.getSelectedAbility().key()); slot++) magic.setSelectedAbilitySlot(slot);
+        magic.beginCasting(player());
+        host().tick(4);
         List<Entity> circles = near("pu_dragon:magic_circle", 2);
         assertEquals(1, circles.size());
         MagicCircleEntity circle = (MagicCircleEntity) circles.get(0);
         assertEquals(2.5f * 1.8f * (0.7f + 0.3f * 3 / 8), circle.getRadius(), 1e-4); // quantum leap's radius 3 of its 8 cast ticks in
         assertEquals(5, circle.getPatternType());
+        magic.stopCasting(player());
         host().tick(1); // released after 4 of the 8 ticks
         assertTrue(circle.isRemoved());
         assertEquals(0.5, player().getZ(), 1e-9);
