@@ -580,20 +580,25 @@ public final class StandInHost {
      *  ability is selected as DS's ability bar does, the press begins its cast (or is refused, with the reason on the action bar), and letting
      *  go ends a cast still running. */
     public synchronized void cast(String ability, int ticks) {
-        MagicData magic = MagicData.getData(player);
-        ResourceKey<DragonAbility> key = DragonAbilities.key(abilityId(ability));
-        for (int slot = 0; ; slot++) {
-            magic.setSelectedAbilitySlot(slot);
-            DragonAbilityInstance a = magic.getSelectedAbility();
-            if (a == null) throw new IllegalArgumentException("The player has no active ability " + key.identifier());
-            if (key.equals(a.key())) break;
-        }
+        MagicData magic = selectAbility(ability);
         String refused = magic.castRefusal(player);
         if (refused != null && !magic.isCasting()) player.sendOverlayMessage(Component.literal(refused)); // as the ability bar tells the player
         magic.beginCasting(player);
         tick(ticks);
         magic.stopCasting(player);
         tick(1);
+    }
+
+    /** Selects the player's active ability (name, or namespace:name) as DS's ability bar does; its magic data, to cast it. */
+    public synchronized MagicData selectAbility(String ability) {
+        MagicData magic = MagicData.getData(player);
+        ResourceKey<DragonAbility> key = DragonAbilities.key(abilityId(ability));
+        for (int slot = 0; ; slot++) {
+            magic.setSelectedAbilitySlot(slot);
+            DragonAbilityInstance a = magic.getSelectedAbility();
+            if (a == null) throw new IllegalArgumentException("The player has no active ability " + key.identifier());
+            if (key.equals(a.key())) return magic;
+        }
     }
 
     /** The player's inventory as the inventory screen shows it: "slot N: count name [enchantments]", the selected hotbar slot marked with *. */

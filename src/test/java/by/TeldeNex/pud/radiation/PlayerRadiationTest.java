@@ -150,7 +150,6 @@ class PlayerRadiationTest {
 
     @Test
     void aFullSetOfRadiationProtectionBlocksTheInflowAndSpeedsTheDecay() {
-        ServerPlayer p = player();
         for (String slot : List.of("head", "chest", "legs", "feet")) // anything worn counts; the stand-in has no armour items
             host().command("/item replace entity @s armor." + slot + " with pu_dragon:radiation_meter[enchantments={\"pu_dragon:radiation_protection\":4}]");
         host().tick(40); // the protection is recomputed every 40 ticks

@@ -67,8 +67,7 @@ class ChargedSkillsTest {
     @Test
     void aChargingCastShowsItsCircleAndAQuantumLeapCutShortGoesNowhere() {
         standAt(200.5, 0.5);
-        MagicData magic = MagicData.getData(player()); // the key held as host().cast holds it, to look before letting go
-        for (int slot = 0; !ability("quantum_leap").key().equals(magic.getSelectedAbility().key()); slot++) magic.setSelectedAbilitySlot(slot);
+        MagicData magic = host().selectAbility("quantum_leap"); // the key held as host().cast holds it, to look before letting go
         magic.beginCasting(player());
         host().tick(4);
         List<Entity> circles = near("pu_dragon:magic_circle", 2);
