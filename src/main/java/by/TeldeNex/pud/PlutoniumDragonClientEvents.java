@@ -47,7 +47,7 @@ public class PlutoniumDragonClientEvents {
      */
     private static final Map<UUID, Integer> clientParticleTicks = new ConcurrentHashMap<>();
     /**
-     * Together with shift, this keeps the overload cancel from resending while shift stays held;
+     * Together with tickShift, this keeps the overload cancel from resending while shift stays held;
      * it is cleared when no player is present.
      */
     private static boolean shiftSent = false;
@@ -196,10 +196,10 @@ public class PlutoniumDragonClientEvents {
     }
 
     /**
-     * This is shared with onClientTick, which also writes it. Each handler sees the shift state
-     * last stored by either of them.
+     * This is written only by onKeyInput; onClientTick keeps its own shift state in tickShift.
      */
     private static boolean shift = false;
+    private static boolean tickShift = false;
     private static boolean prevF4 = false;
 
     @SubscribeEvent
@@ -247,7 +247,7 @@ public class PlutoniumDragonClientEvents {
         boolean s = mc.options.keyShift.isDown();
 
         // Acts only on the transition of shift from up to down, not on every tick it is held.
-        if (s && !shift) {
+        if (s && !tickShift) {
             if (mc.player.hasEffect(ModEffects.overloadHolder()) && !shiftSent) {
                 ModNetwork.sendOverloadCancel();
                 // Send at most once until shift is released.
@@ -256,7 +256,7 @@ public class PlutoniumDragonClientEvents {
         }
         // Releasing shift re-arms the cancel for the next press.
         if (!s) shiftSent = false;
-        shift = s;
+        tickShift = s;
     }
 
     @SubscribeEvent
