@@ -1624,9 +1624,9 @@ public class PlutoniumDragonEvents {
             i.addTransientModifier(new AttributeModifier(id, v, op));
     }
 
-    /** 分批处理玩家辐射时的起始偏移；每 tick 最多处理 MAX_PLAYERS_PER_TICK 个玩家 */
-    private static int levelTickPlayerOffset = 0;
     private static final int MAX_PLAYERS_PER_TICK = 10;
+    /** 分批处理玩家辐射时各维度的起始偏移；每 tick 最多处理 MAX_PLAYERS_PER_TICK 个玩家 */
+    private static final Map<ResourceKey<Level>, Integer> LEVEL_TICK_PLAYER_OFFSETS = new ConcurrentHashMap<>();
 
     @SubscribeEvent
     public static void onLevelTick(LevelTickEvent.Post e) {
@@ -1645,7 +1645,7 @@ public class PlutoniumDragonEvents {
             int totalPlayers = players.size();
             // Round-robin batching: each pass handles up to 10 players starting at the saved
             // offset. For example, with 25 players the batches start at 0, 10, 20, 5, …
-            int startIdx = levelTickPlayerOffset % Math.max(1, totalPlayers);
+            int startIdx = LEVEL_TICK_PLAYER_OFFSETS.getOrDefault(sl.dimension(), 0) % Math.max(1, totalPlayers);
             // The batch stops at the end of the list rather than wrapping, so the final batch of a
             // cycle can be short.
             int endIdx = Math.min(startIdx + MAX_PLAYERS_PER_TICK, totalPlayers);
@@ -1724,9 +1724,10 @@ public class PlutoniumDragonEvents {
             if (totalPlayers > MAX_PLAYERS_PER_TICK) {
                 // The offset only advances when there are more players than one batch. Otherwise
                 // every pass covers everyone from index 0.
-                levelTickPlayerOffset = (levelTickPlayerOffset + MAX_PLAYERS_PER_TICK) % totalPlayers;
+                LEVEL_TICK_PLAYER_OFFSETS.put(sl.dimension(),
+                        (LEVEL_TICK_PLAYER_OFFSETS.getOrDefault(sl.dimension(), 0) + MAX_PLAYERS_PER_TICK) % totalPlayers);
             } else {
-                levelTickPlayerOffset = 0;
+                LEVEL_TICK_PLAYER_OFFSETS.put(sl.dimension(), 0);
             }
         }
     }
