@@ -280,10 +280,11 @@ public class RadiationPortalFrameBlock extends Block {
             int newMinPrimary = minPrimary + (axis == Direction.Axis.Z ? offsetX : offsetZ);
             int newMaxPrimary = maxPrimary + (axis == Direction.Axis.Z ? offsetX : offsetZ);
             int newFixed = axis == Direction.Axis.Z ? fixedCoord + offsetZ : fixedCoord + offsetX;
-            // The vertical shift centres the shape on targetCenter's Y. For minY 64 and maxY 68
-            // with a target Y of 70, the midpoint is 66, giving rows 68 to 72.
-            int newMinY = minY + targetCenter.getY() - (minY + maxY) / 2;
-            int newMaxY = maxY + targetCenter.getY() - (minY + maxY) / 2;
+            // The vertical shift puts the bottom edge row one below targetCenter's Y, so the
+            // interior starts at that Y. For minY 64 and maxY 68 with a target Y of 70, this gives
+            // rows 69 to 73.
+            int newMinY = targetCenter.getY() - 1;
+            int newMaxY = newMinY + (maxY - minY);
             buildPortal(level, axis, newFixed, newMinPrimary, newMaxPrimary, newMinY, newMaxY);
         }
 

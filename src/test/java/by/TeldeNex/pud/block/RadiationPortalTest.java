@@ -59,12 +59,13 @@ class RadiationPortalTest {
         assertEquals(List.of(new BlockPos(0, 64, 0), new BlockPos(0, 65, 0), new BlockPos(0, 66, 0), new BlockPos(1, 64, 0), new BlockPos(1, 65, 0),
                 new BlockPos(1, 66, 0)), portalBlocks(overworld));
         assertTrue(overworld.getBlockState(bottom).getValue(RadiationPortalFrameBlock.ACTIVE));
-        // The copy in the radiation world is centred on the same X/Z at its surface (its flat layers end at y 0); the ground row keeps its grass.
-        assertEquals(List.of(new BlockPos(0, 0, 0), new BlockPos(0, 1, 0), new BlockPos(1, 0, 0), new BlockPos(1, 1, 0)), portalBlocks(radiation));
+        // The copy in the radiation world is centred on the same X/Z, its inside standing on the surface (its flat layers end below y 0).
+        assertEquals(List.of(new BlockPos(0, 0, 0), new BlockPos(0, 1, 0), new BlockPos(0, 2, 0), new BlockPos(1, 0, 0), new BlockPos(1, 1, 0),
+                new BlockPos(1, 2, 0)), portalBlocks(radiation));
 
         host().tick(1); // the player stands in a portal block
         assertEquals(ModDimensions.RADIATION_LEVEL, player().level().dimension());
-        assertEquals(2.5, player().getY(), "on top of the column at the same X/Z");
+        assertEquals(3.5, player().getY(), "on top of the column at the same X/Z");
         assertEquals(List.of("Dev has made the advancement [Into the Radiation World]"), host().output());
         assertTrue(advancementDone("enter_radiation_world"));
     }
