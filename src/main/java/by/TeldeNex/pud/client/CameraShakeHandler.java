@@ -104,7 +104,7 @@ public class CameraShakeHandler {
         float lrScale = 0.35f + 0.65f * Math.abs(dirLeftRight);
 
         // 伪随机噪声（正弦叠加 + 少量随机抖动）
-        float tt = now / 1000f;
+        float tt = (now - shakeStartMs) / 1000f;
         float slow = (float) Math.sin(tt * 37.0) * 0.6f + (float) Math.sin(tt * 61.0) * 0.4f;
         float mid = (float) Math.sin(tt * 13.0) * 0.35f + (float) Math.sin(tt * 29.0) * 0.25f;
         float base = slow + mid * 0.5f;
