@@ -411,17 +411,21 @@ public final class ClientVisualEffectHandler {
             poseStack.mulPose(new Quaternionf().rotationZ(rotZ));
 
             collector.submitCustomGeometry(poseStack, type, (pose, buffer) -> {
-                // These are three-vertex strips, so each is one degenerate triangle whose corners
-                // lie on a single line. The shape depends on how the render type assembles strips.
+                // These are four-vertex strips, so each beam is a thin diamond widest at the
+                // centre. The shape depends on how the render type assembles strips.
+                float w = size * 0.05F;
                 buffer.addVertex(pose, -size, 0.0F, 0.0F).setColor(r, g, b, crossAlpha * 0.3F);
-                buffer.addVertex(pose, 0.0F, 0.0F, 0.0F).setColor(r, g, b, crossAlpha);
+                buffer.addVertex(pose, 0.0F, 0.0F, w).setColor(r, g, b, crossAlpha);
+                buffer.addVertex(pose, 0.0F, 0.0F, -w).setColor(r, g, b, crossAlpha);
                 buffer.addVertex(pose, size, 0.0F, 0.0F).setColor(r, g, b, crossAlpha * 0.3F);
             });
 
             float s2 = size * 0.45F;
             collector.submitCustomGeometry(poseStack, type, (pose, buffer) -> {
+                float w2 = s2 * 0.05F;
                 buffer.addVertex(pose, -s2, 0.0F, -s2).setColor(r, g, b, crossAlpha * 0.15F);
-                buffer.addVertex(pose, 0.0F, 0.0F, 0.0F).setColor(r, g, b, crossAlpha * 0.5F);
+                buffer.addVertex(pose, w2, 0.0F, -w2).setColor(r, g, b, crossAlpha * 0.5F);
+                buffer.addVertex(pose, -w2, 0.0F, w2).setColor(r, g, b, crossAlpha * 0.5F);
                 buffer.addVertex(pose, s2, 0.0F, s2).setColor(r, g, b, crossAlpha * 0.15F);
             });
             poseStack.popPose();
@@ -773,7 +777,7 @@ public final class ClientVisualEffectHandler {
             // Each meridian is walked from the apex down to the base in 6 segments. Each segment
             // starts where the previous one ended.
             for (int s = 1; s <= steps; s++) {
-                float phi = s / (float) steps * (float) (Math.PI / 2.0);
+                float phi = (1.0F - s / (float) steps) * (float) (Math.PI / 2.0);
                 float rr = (float) Math.cos(phi) * domeR;
                 float nx = cosA * rr;
                 float ny = (float) Math.sin(phi) * domeH;
