@@ -272,7 +272,7 @@ public final class EntranceAnimationHandler {
                 // 固定半径、固定高度的圆周偏移
                 float cos = (float) Math.cos(orbitAngle);
                 float sin = (float) Math.sin(orbitAngle);
-                Vec3 offset = new Vec3(ORBIT_RADIUS * cos, HEIGHT_OFFSET, ORBIT_RADIUS * sin);
+                Vec3 offset = new Vec3(ORBIT_RADIUS * sin, HEIGHT_OFFSET, -ORBIT_RADIUS * cos);
 
                 // 基于玩家朝向旋转偏移
                 float yawRad = (float) Math.toRadians(initialPlayerYaw);
@@ -342,7 +342,7 @@ public final class EntranceAnimationHandler {
         float yawRad = (float) Math.toRadians(playerYaw);
         // In Minecraft a yaw of 0 faces +Z and forward is (-sin, cos); negating that gives the
         // point behind the player.
-        float behindX = -(float) Math.sin(yawRad);
+        float behindX = (float) Math.sin(yawRad);
         float behindZ = -(float) Math.cos(yawRad);
         return playerPos.add(behindX * ORBIT_RADIUS, HEIGHT_OFFSET, behindZ * ORBIT_RADIUS);
     }
@@ -596,9 +596,18 @@ public final class EntranceAnimationHandler {
     }
 
     private static void drawLine(GuiGraphicsExtractor gui, int x1, int y1, int x2, int y2, int color) {
-        // fill draws an axis-aligned rectangle between the two points, so only horizontal or
-        // vertical segments come out as lines; a slanted hexagon edge becomes a filled box.
-        gui.fill(x1, y1, x2, y2, color);
+        // Horizontal or vertical segments are filled as one-pixel-wide rectangles; a slanted
+        // hexagon edge is stepped one pixel at a time.
+        if (x1 == x2 || y1 == y2) {
+            gui.fill(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2) + 1, Math.max(y1, y2) + 1, color);
+            return;
+        }
+        int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
+        for (int i = 0; i <= steps; i++) {
+            int x = x1 + (x2 - x1) * i / steps;
+            int y = y1 + (y2 - y1) * i / steps;
+            gui.fill(x, y, x + 1, y + 1, color);
+        }
     }
 
     // ==================== 聚焦叠加 ====================
