@@ -96,6 +96,8 @@ public final class FlightCameraHandler {
 
     private static final Map<UUID, Double> ORIGINAL_CLIENT_FLIGHT_SPEED = new ConcurrentHashMap<>();
 
+    private static int userFov = -1;
+
     // O boost and sprint boost flight speed multipliers
     private static final float O_BOOST_MULTIPLIER = 1.5f;  // 1.5x flight speed
     private static final float SPRINT_BOOST_MULTIPLIER = 1.3f; // 1.3x
@@ -543,9 +545,9 @@ public final class FlightCameraHandler {
         // ── Gravity (factor capped at 1.2x) ──
         double gravity = 9.81 * Math.min(1.2, getPhysicsGravityFactor());
 
-        // ── Lift acts perpendicular to both the look direction and the velocity,
+        // ── Lift acts perpendicular to both the wing span and the velocity,
         // flipped upward when it points strongly downward.
-        Vec3 liftDir = forward.cross(velNorm).normalize();
+        Vec3 liftDir = right.cross(velNorm).normalize();
         if (liftDir.lengthSqr() < 0.001) liftDir = up;
         // If the lift direction points strongly downward, it is flipped so lift never drags the
         // dragon toward the ground.
@@ -1001,18 +1003,23 @@ public final class FlightCameraHandler {
 
     private static void smoothFOV(Minecraft mc, float boost) {
         try {
-            // The boost is relative to a fixed FOV of 70, not to the player's own setting. The
-            // smoothed value is rounded and clamped to the option's 30–110 range, and the option
+            // The boost is relative to the player's own setting, captured when a boost begins.
+            // The smoothed value is rounded and clamped to the option's 30–110 range, and the option
             // is written only when the whole number actually changes.
             float target = 70f + boost;
             smoothFovValue += (target - smoothFovValue) * 0.2f;
-            int intTarget = Math.round(smoothFovValue);
-            intTarget = Math.max(30, Math.min(110, intTarget));
             OptionInstance<Integer> fovOption = mc.options.fov();
+            if (userFov < 0) {
+                if (Math.round(smoothFovValue) == 70) return;
+                userFov = fovOption.get();
+            }
+            int intTarget = Math.round(userFov + smoothFovValue - 70f);
+            intTarget = Math.max(30, Math.min(110, intTarget));
             int current = fovOption.get();
             if (current != intTarget) {
                 fovOption.set(intTarget);
             }
+            if (intTarget == userFov) userFov = -1;
         } catch (Exception ignored) {}
     }
 
