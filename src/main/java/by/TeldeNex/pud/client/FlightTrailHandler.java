@@ -289,7 +289,8 @@ public final class FlightTrailHandler {
                 if (AIR_TICKS.get(uuid) > 10000) AIR_TICKS.put(uuid, 100);
             }
 
-            boolean shouldTrail = shouldRenderTrail(player);
+            boolean shouldTrail = ModConfigClient.effectsMasterEnabled && ModConfigClient.effectFlightTrail
+                    && shouldRenderTrail(player);
 
             if (shouldTrail) {
                 Vec3 leftPos = getWingTipPos(player, -1);
@@ -451,8 +452,10 @@ public final class FlightTrailHandler {
             float glowAlpha = alpha * 0.3f;
             // First pass: a wide, dim glow strip at 1.8 times the width, slightly tilted in Y. The
             // core strip drawn after it lies on top.
-            builder.addVertex(matrix, px - glowWidth, py - 0.02f, pz).setColor(cr, cg, cb, glowAlpha);
-            builder.addVertex(matrix, px + glowWidth, py + 0.02f, pz).setColor(cr, cg, cb, glowAlpha * 0.5f);
+            Vec3 side = ribbonSide(positions, i);
+            float sx = (float) side.x, sz = (float) side.z;
+            builder.addVertex(matrix, px - sx * glowWidth, py - 0.02f, pz - sz * glowWidth).setColor(cr, cg, cb, glowAlpha);
+            builder.addVertex(matrix, px + sx * glowWidth, py + 0.02f, pz + sz * glowWidth).setColor(cr, cg, cb, glowAlpha * 0.5f);
         }
         BufferUploader.drawWithShader(builder.buildOrThrow());
 
@@ -472,10 +475,19 @@ public final class FlightTrailHandler {
             float alpha = fade * 0.95f * pulse;
 
             float cr = colorBase[0] * fade, cg = colorBase[1] * fade, cb = colorBase[2] * fade;
-            builder.addVertex(matrix, px - width, py, pz).setColor(cr, cg, cb, alpha);
-            builder.addVertex(matrix, px + width, py, pz).setColor(cr * 0.8f, cg * 0.8f, cb * 0.8f, alpha * 0.7f);
+            Vec3 side = ribbonSide(positions, i);
+            float sx = (float) side.x, sz = (float) side.z;
+            builder.addVertex(matrix, px - sx * width, py, pz - sz * width).setColor(cr, cg, cb, alpha);
+            builder.addVertex(matrix, px + sx * width, py, pz + sz * width).setColor(cr * 0.8f, cg * 0.8f, cb * 0.8f, alpha * 0.7f);
         }
         BufferUploader.drawWithShader(builder.buildOrThrow());
+    }
+
+    private static Vec3 ribbonSide(Vec3[] positions, int i) {
+        Vec3 a = positions[Math.max(0, i - 1)];
+        Vec3 b = positions[Math.min(positions.length - 1, i + 1)];
+        Vec3 side = new Vec3(b.z - a.z, 0, -(b.x - a.x));
+        return side.lengthSqr() < 1.0e-6 ? new Vec3(1, 0, 0) : side.normalize();
     }
 
     private static float[] getTrailColor(Player player) {
