@@ -1326,7 +1326,7 @@ ry = addActionBtn(rx, ry, curColW, Component.translatable("gui.pud.update.change
 
         int editX = x + lw + 4;
         net.minecraft.client.gui.components.EditBox editBox = new net.minecraft.client.gui.components.EditBox(font, editX + 1, y + 1, ew - 2, 14, Component.literal(""));
-        editBox.setValue(String.format("%.1f", current));
+        editBox.setValue(String.format(java.util.Locale.ROOT, "%.1f", current));
         editBox.setMaxLength(8);
         editBox.setBordered(true);
         editBox.setVisible(true);
@@ -1342,7 +1342,7 @@ ry = addActionBtn(rx, ry, curColW, Component.translatable("gui.pud.update.change
                 setter.accept(val);
                 // The box shows one decimal, so a stored 0.46 reads back as "0.5" even though 0.46
                 // was kept.
-                editBox.setValue(String.format("%.1f", val));
+                editBox.setValue(String.format(java.util.Locale.ROOT, "%.1f", val));
                 persistNow();
             } catch (Exception e) { }
             if (focusedEditBox == editBox) focusedEditBox = null;
