@@ -176,9 +176,12 @@ public class TargetSelectorScreen extends Screen {
         // Search is a case-insensitive substring match; an empty or blank query keeps every entry.
         String query = searchBox.getValue().toLowerCase(Locale.ROOT).trim();
         
+        UUID selectedId = selectedIndex >= 0 && selectedIndex < filteredEntities.size()
+            ? filteredEntities.get(selectedIndex).uuid() : null;
         filteredEntities.clear();
         for (EntityEntry entry : allEntities) {
             if (query.isEmpty() || entry.name().toLowerCase(Locale.ROOT).contains(query)) {
+                if (entry.uuid().equals(selectedId)) selectedIndex = filteredEntities.size();
                 filteredEntities.add(entry);
             }
         }
