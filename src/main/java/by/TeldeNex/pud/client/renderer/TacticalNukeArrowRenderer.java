@@ -102,8 +102,8 @@ public class TacticalNukeArrowRenderer extends EntityRenderer<TacticalNukeArrowE
     }
 
     private static void buildMissile(VertexConsumer vc, PoseStack.Pose pose) {
-        // For each of the 8 sides, a body quad runs from back to front, then a three-vertex nose
-        // facet meets at the tip on the axis.
+        // For each of the 8 sides, a body quad runs from back to front, then a nose facet meets at
+        // the tip on the axis. The facet repeats its tip vertex so it fills a quad slot.
         for (int i = 0; i < SIDES; i++) {
             double a0 = Math.PI * 2.0 * i / SIDES;
             double a1 = Math.PI * 2.0 * (i + 1) / SIDES;
@@ -122,6 +122,7 @@ public class TacticalNukeArrowRenderer extends EntityRenderer<TacticalNukeArrowE
             vtx(vc, pose, x0, y0, BODY_FRONT, u0, V_FRONT);
             vtx(vc, pose, x1, y1, BODY_FRONT, u1, V_FRONT);
             vtx(vc, pose, 0f, 0f, NOSE_TIP, (u0 + u1) * 0.5f, V_NOSE);
+            vtx(vc, pose, 0f, 0f, NOSE_TIP, (u0 + u1) * 0.5f, V_NOSE);
         }
 
         // Each fin is written twice with opposite winding so it shows from both sides. Its inner
@@ -135,9 +136,11 @@ public class TacticalNukeArrowRenderer extends EntityRenderer<TacticalNukeArrowE
             vtx(vc, pose, ix, iy, BODY_BACK, 0.04f, V_FIN_B);
             vtx(vc, pose, ox, oy, BODY_BACK + 0.06f, 0.30f, 0.86f);
             vtx(vc, pose, ix, iy, BODY_BACK + 0.40f, 0.04f, V_FIN_A);
+            vtx(vc, pose, ix, iy, BODY_BACK + 0.40f, 0.04f, V_FIN_A);
 
             vtx(vc, pose, ix, iy, BODY_BACK, 0.04f, V_FIN_B);
             vtx(vc, pose, ix, iy, BODY_BACK + 0.40f, 0.04f, V_FIN_A);
+            vtx(vc, pose, ox, oy, BODY_BACK + 0.06f, 0.30f, 0.86f);
             vtx(vc, pose, ox, oy, BODY_BACK + 0.06f, 0.30f, 0.86f);
         }
     }
