@@ -256,8 +256,8 @@ public abstract class LivingEntity extends Entity {
 
     protected void completeUsingItem() {
         ItemStack used = useItem;
-        ItemStack result = used.finishUsingItem(level(), this);
-        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used));
+        ItemStack result = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
+                this, used.copy(), used.finishUsingItem(level(), this))).getResultStack();
         if (result != used) setItemInHand(usedHand, result);
         stopUsingItem();
     }

@@ -193,8 +193,10 @@ public final class CompatRadioactiveFoodHandler {
 
         // This handler consumes the item itself, since the item is not a real food and vanilla
         // would not shrink it.
-        stack.shrink(1);
-        if (stack.isEmpty()) serverPlayer.getInventory().removeItem(stack);
+        ItemStack result = event.getResultStack();
+        result.shrink(1);
+        if (result.isEmpty()) serverPlayer.getInventory().removeItem(result);
+        event.setResultStack(result);
 
         // Example: value 5 gives nutrition round(2.5)=3 and saturation 3.0; value 1 gives
         // nutrition 1 and saturation 1.0 through the minimum.

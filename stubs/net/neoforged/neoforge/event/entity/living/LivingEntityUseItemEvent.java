@@ -14,7 +14,16 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     public ItemStack getItem() { return item; }
 
+    /** The item is a copy of the stack as it was before use; the result stack goes back into the hand. */
     public static class Finish extends LivingEntityUseItemEvent {
-        public Finish(LivingEntity entity, ItemStack item) { super(entity, item); }
+        private ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, ItemStack result) {
+            super(entity, item);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack() { return result; }
+        public void setResultStack(ItemStack result) { this.result = result; }
     }
 }
