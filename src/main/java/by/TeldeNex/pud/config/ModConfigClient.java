@@ -568,6 +568,14 @@ public class ModConfigClient {
         effectMagicCircle = EFFECT_MAGIC_CIRCLE.getDefault();
         effectDecayZone = EFFECT_DECAY_ZONE.getDefault();
         effectRadiationAura = EFFECT_RADIATION_AURA.getDefault();
+        effectChargeWaveFx = EFFECT_CHARGE_WAVE_FX.getDefault();
+        effectRenderBeam = EFFECT_RENDER_BEAM.getDefault();
+        effectRenderBreathProj = EFFECT_RENDER_BREATH_PROJ.getDefault();
+        effectRenderGravityField = EFFECT_RENDER_GRAVITY_FIELD.getDefault();
+        effectRenderShield = EFFECT_RENDER_SHIELD.getDefault();
+        effectRenderWhiteHole = EFFECT_RENDER_WHITE_HOLE.getDefault();
+        effectWhiteBreathBeam = EFFECT_WHITE_BREATH_BEAM.getDefault();
+        radiationNoiseScale = RADIATION_NOISE_SCALE.getDefault();
         showOtherPlayerEffects = SHOW_OTHER_PLAYER_EFFECTS.getDefault();
         showMyEffectsToOthers  = SHOW_MY_EFFECTS_TO_OTHERS.getDefault();
         effectsQualityPreset = EFFECTS_QUALITY_PRESET.getDefault();
