@@ -33,8 +33,10 @@ import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 /**
@@ -95,7 +97,9 @@ public class GravityCompressionEffect extends MobEffect {
         // which frees slots before any refilling.
         targetIds.removeIf(uid -> {
             Entity e = level.getEntity(uid);
-            return e == null || !e.isAlive() || e.distanceTo(player) > LOCK_RANGE;
+            boolean drop = e == null || !e.isAlive() || e.distanceTo(player) > LOCK_RANGE;
+            if (drop && e != null) e.setNoGravity(false);
+            return drop;
         });
 
         long startTime = LOCK_START_TIME.getOrDefault(playerId, 0L);
@@ -301,12 +305,13 @@ public class GravityCompressionEffect extends MobEffect {
 
         // 2. 范围锥形扫描填充
         if (targetIds.size() < maxTargets) {
-            // The scan box is a cube, so corners reach past 64 blocks; the cone test below does
-            // not re-check distance.
+            // The scan box is a cube, so corners reach past 64 blocks; candidates are filtered
+            // by distance as well.
             AABB scanBox = new AABB(
                     player.blockPosition()).inflate(LOCK_RANGE);
             List<LivingEntity> candidates = level.getEntitiesOfClass(LivingEntity.class, scanBox,
                     e -> e.isAlive() && e != player && !targetIds.contains(e.getUUID())
+                            && e.distanceTo(player) <= LOCK_RANGE
                             && !TargetFilter.isProtectedPlayer(e));
 
             candidates.removeIf(e -> {
@@ -373,6 +378,22 @@ public class GravityCompressionEffect extends MobEffect {
     @SubscribeEvent
     public static void onEffectExpired(MobEffectEvent.Expired event) {
         if (event.getEntity() instanceof ServerPlayer player && event.getEffectInstance().getEffect().value() instanceof GravityCompressionEffect) {
+            releaseAllWithEffect(player, player.level());
+        }
+    }
+
+    /** 效果被移除（牛奶、指令等）：同样恢复重力并释放区块。 */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onEffectRemoved(MobEffectEvent.Remove event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getEffect().value() instanceof GravityCompressionEffect) {
+            releaseAllWithEffect(player, player.level());
+        }
+    }
+
+    /** 持有者死亡：同样恢复重力并释放区块。 */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlayerDeath(LivingDeathEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             releaseAllWithEffect(player, player.level());
         }
     }

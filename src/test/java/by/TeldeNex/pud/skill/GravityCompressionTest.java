@@ -56,6 +56,12 @@ class GravityCompressionTest {
         assertFalse(mob.isNoGravity());
         assertFalse(level().getChunkSource().hasTicket(0, 0));
 
+        host().command("/effect give @s pu_dragon:gravity_compression 30");
+        host().tick(2);
+        host().command("/effect clear @s pu_dragon:gravity_compression"); // removed, not run out
+        assertFalse(mob.isNoGravity());
+        assertFalse(level().getChunkSource().hasTicket(0, 0));
+
         mob.setInvulnerable(true); // outlives the 300 damage of the hold
         host().command("/effect give @s pu_dragon:gravity_compression 400");
         host().tick(2);

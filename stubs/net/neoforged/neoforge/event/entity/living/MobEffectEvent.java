@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's MobEffectEvent: effect checks (Applicable), additions, removals and expiries on a living entity.
 package net.neoforged.neoforge.event.entity.living;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -40,6 +42,7 @@ public abstract class MobEffectEvent extends LivingEvent {
 
     public static class Remove extends MobEffectEvent implements net.neoforged.bus.api.ICancellableEvent {
         public Remove(LivingEntity entity, MobEffectInstance effectInstance) { super(entity, effectInstance); }
+        public Holder<MobEffect> getEffect() { return getEffectInstance().getEffect(); }
     }
 
     public static class Expired extends MobEffectEvent {
