@@ -93,6 +93,7 @@ public abstract class LivingEntity extends Entity {
     public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     @Override public void setYHeadRot(float rot) { this.yHeadRot = rot; }
 

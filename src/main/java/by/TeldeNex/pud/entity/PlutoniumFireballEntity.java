@@ -154,7 +154,7 @@ public class PlutoniumFireballEntity extends Entity {
         // path still count. The owner, other fireballs and protected players are excluded.
         EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(
                 this.level(), this, from, to, this.getBoundingBox().expandTowards(delta).inflate(0.85),
-                e -> e != this && e.isAlive() && !(e instanceof PlutoniumFireballEntity)
+                e -> e != this && e.isAlive() && e.isPickable() && !(e instanceof PlutoniumFireballEntity)
                         && !e.getUUID().equals(this.getOwnerUUID())
                         && !TargetFilter.isProtectedPlayer(e),
                 ProjectileUtil.computeMargin(this));
