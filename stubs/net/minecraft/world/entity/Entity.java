@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -62,6 +63,8 @@ public abstract class Entity {
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+    /** One process: client and server read the same data, so nothing arrives to be told of. */
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
     protected abstract void readAdditionalSaveData(ValueInput input);
     protected abstract void addAdditionalSaveData(ValueOutput output);
     public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);

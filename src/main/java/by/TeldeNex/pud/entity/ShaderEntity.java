@@ -34,6 +34,7 @@ public abstract class ShaderEntity extends Entity {
     private static final EntityDataAccessor<Float> DATA_GREEN = SynchedEntityData.defineId(ShaderEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Float> DATA_BLUE = SynchedEntityData.defineId(ShaderEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Float> DATA_ALPHA = SynchedEntityData.defineId(ShaderEntity.class, EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Integer> DATA_MAX_LIFE = SynchedEntityData.defineId(ShaderEntity.class, EntityDataSerializers.INT);
 
 	protected int maxLife = 60;
 	
@@ -103,6 +104,7 @@ public abstract class ShaderEntity extends Entity {
         builder.define(DATA_GREEN, 1.0f);
         builder.define(DATA_BLUE, 1.0f);
         builder.define(DATA_ALPHA, 1.0f);
+        builder.define(DATA_MAX_LIFE, 60);
     }
 
 	@Override
@@ -118,6 +120,7 @@ public abstract class ShaderEntity extends Entity {
         // maxLife is read as stored, with no scaling. A missing key gives 0, which getProgress
         // guards with max(1, ...) and which the next server tick turns into immediate expiry.
         this.maxLife = tag.getIntOr("MaxLife", 0);
+        this.entityData.set(DATA_MAX_LIFE, this.maxLife);
 		setRadius(tag.getFloatOr("Radius", 0));
 		setRed(tag.getFloatOr("Red", 0));
         setGreen(tag.getFloatOr("Green", 0));
@@ -188,6 +191,14 @@ public abstract class ShaderEntity extends Entity {
 		return this.maxLife;
 	}
 
+	@Override
+	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+		super.onSyncedDataUpdated(key);
+		if (DATA_MAX_LIFE.equals(key)) {
+			this.maxLife = this.entityData.get(DATA_MAX_LIFE);
+		}
+	}
+
 	/** 按 {@code ModConfig.effectDurationScale} 缩放 maxLife（缩放系数限制在 0.25..3.0）。
      *  从存档读取的 maxLife 不经过此缩放，保持原值。 */
     public void setMaxLife(int maxLife) {
@@ -198,6 +209,7 @@ public abstract class ShaderEntity extends Entity {
         // The result is at least 1 tick. For example, 100 with a scale of 1.5 gives 150, and a
         // scale of 10 is capped at 3, giving 300.
         this.maxLife = Math.max(1, (int) Math.round(maxLife * scale));
+        this.entityData.set(DATA_MAX_LIFE, this.maxLife);
     }
 
 	public float getRed() { return this.entityData.get(DATA_RED); }
