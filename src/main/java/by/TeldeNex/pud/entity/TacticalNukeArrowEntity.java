@@ -771,7 +771,7 @@ public class TacticalNukeArrowEntity extends Entity {
                // Each contaminated chunk is tracked with {current intensity, next decay tick}. A
                // second blast overwrites the entry with the merged value and restarts its 600-tick
                // timer.
-               NUKE_FALLOUT.put(key, new long[]{(long)merged, now + 600L});
+               NUKE_FALLOUT.put(key, new long[]{(long)merged, now + 600L, (long)sl.dimension().hashCode()});
                ++contaminated;
             }
          }
@@ -823,7 +823,7 @@ public class TacticalNukeArrowEntity extends Entity {
                // An entry decays by one intensity step only after its deadline passes. Each step
                // then pushes the deadline another 600 ticks, so intensity 70 takes about 70 × 600
                // ticks to clear.
-               if (now >= v[1]) {
+               if (now >= v[1] && v[2] == (long)sl.dimension().hashCode()) {
                   int next = (int)v[0] - 1;
                   // When intensity reaches zero the chunk's stored radiation is removed entirely,
                   // and it stops being tracked.
