@@ -258,9 +258,9 @@ public class WhiteHoleEntity extends Entity {
             // 周期伤害
             if (e instanceof LivingEntity le && dist < DAMAGE_RADIUS) {
                 float dmg = (float) (2.4f * (1.0 - dist / DAMAGE_RADIUS));
-                // Damage lands only when the victim's own tickCount is a multiple of 10, and only
+                // Damage lands about once every 10 ticks, keyed to the victim's own tickCount, and only
                 // where dist < about 19.2 so dmg exceeds 0.5.
-                if (dmg > 0.5f && le.tickCount % 10 == 0) {
+                if (dmg > 0.5f && (le.tickCount / 2) % 5 == 0) {
                     le.hurt(ModDamageTypes.gravity(sl, getLivingOwner()), dmg);
                     // The percentage true damage and radiation are applied once per entity for the
                     // whole life of this white hole.
