@@ -193,7 +193,7 @@ public final class AbilityEffectHandler {
     }
 
     /**
-     * Beam particles use addParticle with force flags, and the visibility check uses the start
+     * Beam particles are sent to clients with sendParticles, and the visibility check uses the start
      * point s only, so a beam whose start is far away is skipped even if its end is near a player.
      */
     public static void spawnFissionBeamEffect(ServerLevel l, Vec3 s, Vec3 e) {
@@ -206,23 +206,23 @@ public final class AbilityEffectHandler {
         for (int i = 0; i <= 20; i++) {
             double t = (double) i / 20.0D;
             Vec3 pt = s.lerp(e, t);
-            l.addParticle(ParticleTypes.END_ROD, true, true, pt.x, pt.y + 0.5, pt.z, 0.0, 0.1, 0.0);
+            l.sendParticles(ParticleTypes.END_ROD, pt.x, pt.y + 0.5, pt.z, 0, 0.0, 0.1, 0.0, 1.0);
         }
         for (int i = 0; i <= 30; i++) {
             double t = (double) i / 30.0D;
             Vec3 pt = s.lerp(e, t);
-            l.addParticle(ParticleTypes.GLOW, true, true, pt.x, pt.y + 0.5, pt.z, 0.0, 0.0, 0.0);
+            l.sendParticles(ParticleTypes.GLOW, pt.x, pt.y + 0.5, pt.z, 1, 0.0, 0.0, 0.0, 0.0);
             // Along the 31 points a soul rises at every third point (11 of them) and a spark at
             // every fourth point (8 of them). Each spark is offset by the same random amount in x
             // and z within ±0.2.
             if (i % 3 == 0) {
-                l.addParticle(ParticleTypes.SOUL, true, true, pt.x, pt.y + 0.5 + 0.3, pt.z, 0.0, 0.02, 0.0);
+                l.sendParticles(ParticleTypes.SOUL, pt.x, pt.y + 0.5 + 0.3, pt.z, 0, 0.0, 0.02, 0.0, 1.0);
             }
             if (i % 4 == 0) {
                 double off = l.getRandom().nextDouble() * 0.4 - 0.2;
-                l.addParticle(ParticleTypes.ELECTRIC_SPARK, true, true,
-                        pt.x + off, pt.y + 0.5, pt.z + off,
-                        (l.getRandom().nextDouble() - 0.5) * 0.3, 0.1, (l.getRandom().nextDouble() - 0.5) * 0.3);
+                l.sendParticles(ParticleTypes.ELECTRIC_SPARK,
+                        pt.x + off, pt.y + 0.5, pt.z + off, 0,
+                        (l.getRandom().nextDouble() - 0.5) * 0.3, 0.1, (l.getRandom().nextDouble() - 0.5) * 0.3, 1.0);
             }
         }
     }
