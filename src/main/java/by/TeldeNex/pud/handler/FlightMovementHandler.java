@@ -96,8 +96,9 @@ public final class FlightMovementHandler {
             // Y向微脉冲
             double newVy = vel.y + 0.3 * (boostLeft / 60.0);
             player.setDeltaMovement(newVx, newVy, newVz);
-            // Marks the velocity as changed so the new motion is sent to the client.
+            // Marks the velocity as changed so the new motion is sent to the player's own client.
             player.hasImpulse = true;
+            player.hurtMarked = true;
 
             BOOST_TICKS.put(uuid, boostLeft - 1);
         } else {
