@@ -90,8 +90,12 @@ public class OverloadStackManager {
                 syncToClient(player, true);
             }
         } else {
-            // 超载不活跃时清理潜行状态
-            WAS_CROUCHING.remove(id);
+            // 超载不活跃时也跟踪潜行状态，激活时已按住潜行不会被视为新的按下
+            if (player.isCrouching()) {
+                WAS_CROUCHING.add(id);
+            } else {
+                WAS_CROUCHING.remove(id);
+            }
 
             // ====== 超载结束时（ON → OFF）给视野发停用信号 ======
             if (prev) {

@@ -47,6 +47,13 @@ class OverloadTest {
         assertTrue(host().output().contains("[overlay] Overload cancelled"));
         assertFalse(p.hasEffect(ModEffects.overloadHolder()));
         assertEquals(1.0, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9);
+        p.setShiftKeyDown(true); // sneaking when it begins: only a new press cancels
+        host().command("/effect give @s pu_dragon:overload 30");
+        host().tick(2);
+        assertTrue(p.hasEffect(ModEffects.overloadHolder()));
+        p.setShiftKeyDown(false);
+        host().command("/effect clear @s pu_dragon:overload");
+        host().tick(1);
     }
 
     @Test
