@@ -633,18 +633,23 @@ public class SkillChargeHandler {
         int pierced = 0;
         final double step = 0.25;
         double lastDist = 0.0;
-        // pierced counts 0.25-block samples, not distinct blocks. A 1-block-thick wall crossed
-        // head-on can add about 4 samples, so pierceBlocks means fewer walls than its value.
+        // pierced counts distinct blocking blocks, not 0.25-block samples. Several samples inside
+        // the same block are counted once.
+        BlockPos lastPierced = null;
         for (double d = 0.0; d <= maxDist; d += step) {
             lastDist = d;
             Vec3 probe = eyePos.add(lookVec.scale(d));
-            BlockState bs = level.getBlockState(BlockPos.containing(probe));
-            if (!bs.blocksMotion()) continue; // 空气/草等非阻挡直接跳过
-            pierced++;
-            if (pierced >= pierceBlocks) {
-                // 落在当前阻挡之后 0.6 格
+            BlockPos probePos = BlockPos.containing(probe);
+            if (pierced >= pierceBlocks && !probePos.equals(lastPierced)) {
+                // 已离开最后一个计数阻挡格，落在其后 0.6 格
                 dest = eyePos.add(lookVec.scale(Math.min(d + 0.6, maxDist)));
                 break;
+            }
+            BlockState bs = level.getBlockState(probePos);
+            if (!bs.blocksMotion()) continue; // 空气/草等非阻挡直接跳过
+            if (!probePos.equals(lastPierced)) {
+                pierced++;
+                lastPierced = probePos;
             }
         }
         // 视野内无足够阻挡(空旷):退化为最远端前方 1 格

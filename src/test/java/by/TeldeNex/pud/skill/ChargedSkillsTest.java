@@ -86,11 +86,12 @@ class ChargedSkillsTest {
         standAt(300.5, 0.5);
         host().command("/setblock ~ ~ ~3 minecraft:stone");
         host().command("/setblock ~ ~1 ~3 minecraft:stone");
+        host().command("/setblock ~ ~1 ~4 minecraft:stone");
         host().cast("quantum_leap", 10);
         host().tick(1);
-        // two solid samples pierced at level 1: 0.6 past the second, on top of the wall's column
+        // two blocks pierced at level 1 (not two samples in the first): 0.6 past the second
         assertEquals(300.5, player().getX(), 1e-9);
-        assertTrue(player().getZ() > 3.5 && player().getZ() < 4.5, "z " + player().getZ());
+        assertTrue(player().getZ() > 5 && player().getZ() < 6, "z " + player().getZ());
     }
 
     @Test
