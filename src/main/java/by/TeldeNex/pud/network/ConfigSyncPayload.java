@@ -243,6 +243,8 @@ public class ConfigSyncPayload implements CustomPacketPayload {
     private static Object read(RegistryFriendlyByteBuf buf, Class<?> t) {
         if (t.isArray()) {
             int n = buf.readVarInt();
+            // Every element takes at least one byte on the wire.
+            if (n < 0 || n > buf.readableBytes()) throw new IndexOutOfBoundsException("Bad array length " + n);
             Object a = Array.newInstance(t.getComponentType(), n);
             for (int i = 0; i < n; i++) Array.set(a, i, read(buf, t.getComponentType()));
             return a;
