@@ -201,6 +201,10 @@ public class ModNetwork {
                 (payload, context) -> context.enqueueWork(() -> {
                     ServerPlayer player = (ServerPlayer) context.player();
                     if (player != null) {
+                        if (!player.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) {
+                            player.sendOverlayMessage(Component.literal("§c").append(Component.translatable("gui.pud.text.93")));
+                            return;
+                        }
                         ModConfig.nuclearBlastBreakBlocks = payload.enabled();
                         ModConfig.saveServerConfig();
                         player.sendOverlayMessage(Component.translatable(
@@ -1314,6 +1318,8 @@ public class ModNetwork {
                     net.minecraft.world.level.Level level = player.level();
                     if (!(level instanceof net.minecraft.server.level.ServerLevel sl)) return;
                     if (!sl.isLoaded(p.pos())) return;
+                    // 仅允许 32 格内的玩家修改设置
+                    if (player.distanceToSqr(p.pos().getX()+0.5, p.pos().getY()+0.5, p.pos().getZ()+0.5) > 32*32) return;
                     net.minecraft.world.level.block.entity.BlockEntity be = sl.getBlockEntity(p.pos());
                     if (be instanceof by.TeldeNex.pud.block.entity.RadiationMonitorBlockEntity mon) {
                         mon.setRange(p.range());

@@ -2,6 +2,7 @@ package by.TeldeNex.pud.block;
 
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.level;
+import static by.TeldeNex.pud.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,6 +62,7 @@ class BlockJobsTest {
         assertEquals(0, signal(clean));
 
         host().output();
+        player().teleportTo(100.5, 64, 103.5); // within reach of the monitor
         assertEquals(InteractionResult.SUCCESS, host().useOn(at, Direction.UP)); // empty hand: the settings panel
         host().tick(1);
         assertTrue(host().screen().get(0).endsWith("Radiation Monitor"), host().screen().toString());
