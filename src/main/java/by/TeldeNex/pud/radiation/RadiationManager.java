@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -41,8 +42,8 @@ public class RadiationManager {
     // 更新间隔：固定为 20 tick（1秒）
     private static final int TICK_INTERVAL = 20;
 
-    // 区块辐射衰减计数器
-    private static int chunkDecayCounter = 0;
+    // 区块辐射衰减：每个维度上次执行衰减的游戏时间
+    private static final Map<ResourceKey<Level>, Long> LAST_CHUNK_DECAY_TICK = new ConcurrentHashMap<>();
 
     // 每 tick 的基础衰减速率
     private static final float BASE_DECAY_PER_TICK = 0.05f;
@@ -121,12 +122,13 @@ public class RadiationManager {
             // A level of zero is never stored; absent keys read as 0 through getOrDefault
             // everywhere.
             if (currentRadiation <= 0) {
-                RADIATION_LEVELS.remove(playerId);
-                clearRadiationEffects(serverPlayer);
+                if (RADIATION_LEVELS.remove(playerId) != null) {
+                    clearRadiationEffects(serverPlayer);
+                }
             } else {
                 RADIATION_LEVELS.put(playerId, currentRadiation);
+                applyRadiationEffects(serverPlayer, currentRadiation);
             }
-            applyRadiationEffects(serverPlayer, currentRadiation);
 
             // 刷新 HUD（区块辐射 + 玩家累计辐射值）
             int chunkRad = RadiationChunkHandler.getChunkRadiationForPlayer(serverPlayer);
@@ -141,12 +143,13 @@ public class RadiationManager {
         RADIATION_TIMERS.put(playerId, timer);
 
         // 3. 区块辐射衰减（每 RadiationJsonConfig.chunkDecayInterval() tick 执行一次）
-        chunkDecayCounter++;
-        // chunkDecayCounter is one static counter shared by all players, so each player's tick
-        // advances it. With N players online, chunk decay runs roughly N times as often as the
-        // configured interval. It decays the level of whichever player happens to trigger it.
-        if (chunkDecayCounter >= RadiationJsonConfig.chunkDecayInterval()) {
-            chunkDecayCounter = 0;
+        // Decay is tracked per dimension by game time, so it runs once per configured interval in
+        // each dimension that has a player, regardless of how many players are online.
+        ResourceKey<Level> decayDim = serverPlayer.level().dimension();
+        long gameTime = serverPlayer.level().getGameTime();
+        Long lastDecay = LAST_CHUNK_DECAY_TICK.putIfAbsent(decayDim, gameTime);
+        if (lastDecay != null && gameTime - lastDecay >= RadiationJsonConfig.chunkDecayInterval()) {
+            LAST_CHUNK_DECAY_TICK.put(decayDim, gameTime);
             decayChunkRadiation(serverPlayer);
         }
 

@@ -132,6 +132,9 @@ class PlayerRadiationTest {
         host().command("/pud radiation set Dev 0");
         assertEquals(-1, amp(p, MobEffects.NAUSEA));
         assertEquals(-1, amp(p, ModEffects.radiationHolder()));
+        host().command("/effect give @s minecraft:poison 30");
+        host().tick(40);
+        assertEquals(0, amp(p, MobEffects.POISON), "at level 0 an effect from elsewhere stays");
     }
 
     @Test
