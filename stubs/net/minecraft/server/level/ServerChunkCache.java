@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -14,6 +15,10 @@ public class ServerChunkCache {
     private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
     public final ChunkMap chunkMap;
     private final Map<Long, Integer> tickets = new ConcurrentHashMap<>();
+    /** The tickets held; an identical one added again is the same ticket (the game renews its timeout). */
+    private final Set<Ticket> held = ConcurrentHashMap.newKeySet();
+
+    private record Ticket(TicketType type, ChunkPos pos, int radius) {}
 
     ServerChunkCache(ServerLevel level) { this.level = level; this.chunkMap = new ChunkMap(level); }
 
@@ -23,6 +28,7 @@ public class ServerChunkCache {
     public ThreadedLevelLightEngine getLightEngine() { return lightEngine; }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        if (!held.add(new Ticket(type, pos, radius))) return;
         for (int dx = -radius; dx <= radius; dx++)
             for (int dz = -radius; dz <= radius; dz++) {
                 level.getChunk(pos.x() + dx, pos.z() + dz);
@@ -31,6 +37,7 @@ public class ServerChunkCache {
     }
 
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        if (!held.remove(new Ticket(type, pos, radius))) return;
         for (int dx = -radius; dx <= radius; dx++)
             for (int dz = -radius; dz <= radius; dz++)
                 tickets.computeIfPresent(ChunkPos.pack(pos.x() + dx, pos.z() + dz), (k, n) -> n > 1 ? n - 1 : null);

@@ -17,6 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * 区块强加载：通过 PORTAL ticket 让指定区块保持加载。
@@ -77,6 +78,23 @@ public final class ChunkForceLoadHelper {
     public static void onServerStopped(ServerStoppedEvent event) {
         // Only the counts are dropped here; no ticket is removed.
         REFS.clear();
+    }
+
+    /** 每 tick 续期所有仍被引用区块的 PORTAL ticket，避免其自行过期。 */
+    @SubscribeEvent
+    public static synchronized void onServerTick(ServerTickEvent.Post event) {
+        for (Map.Entry<ResourceKey<Level>, Map<Long, Integer>> e : REFS.entrySet()) {
+            ServerLevel level = event.getServer().getLevel(e.getKey());
+            if (level == null) continue;
+            for (long key : e.getValue().keySet()) {
+                try {
+                    level.getChunkSource().addTicketWithRadius(
+                            TicketType.PORTAL,
+                            new ChunkPos(ChunkPos.getX(key), ChunkPos.getZ(key)),
+                            2);
+                } catch (Throwable ignored) {}
+            }
+        }
     }
 
     /** 当前跟踪的区块数。 */
