@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -209,6 +210,13 @@ public abstract class Level implements BlockGetter {
         shared.tickers.remove(pos);
         BlockEntity be = shared.blockEntities.remove(pos);
         if (be != null) be.setRemoved();
+    }
+
+    /** Host: the block entities in one chunk column (LevelChunk.getBlockEntities). */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> out = new HashMap<>();
+        shared.blockEntities.forEach((p, be) -> { if (p.getX() >> 4 == chunk.x() && p.getZ() >> 4 == chunk.z()) out.put(p, be); });
+        return out;
     }
 
     /** Runs every block-entity ticker once. */

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.attachment.AttachmentType;
 
@@ -39,6 +40,7 @@ public class LevelChunk {
     }
 
     public void removeBlockEntity(BlockPos p) { level.removeBlockEntity(p); }
+    public Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesIn(pos); }
 
     /** Light is not simulated; sections changed directly need nothing rebuilt. */
     public void initializeLightSources() {}

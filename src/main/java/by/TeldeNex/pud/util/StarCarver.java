@@ -221,8 +221,11 @@ public final class StarCarver {
 
             // 所有列都处理且整段在地表之上 → 直接换新空段
             if (validColumns == 256 && sectionY > highestFloor && !section.maybeHas(BlockGuard::isUnbreakable)) {
-                // The new section is empty, so a block entity in the replaced section stays
-                // attached to the chunk.
+                // The new section is empty, so block entities in the replaced section are removed
+                // from the chunk first.
+                for (BlockPos bePos : new ArrayList<>(chunk.getBlockEntities().keySet())) {
+                    if (bePos.getY() >= sectionY && bePos.getY() <= sectionY + 15) chunk.removeBlockEntity(bePos);
+                }
                 sections[si] = new LevelChunkSection(level.palettedContainerFactory());
                 sectionsCleared++;
                 changed[si] = true;
@@ -238,6 +241,7 @@ public final class StarCarver {
                     for (int y = 0; y < 16; y++) {
                         BlockState bs = section.getBlockState(dx, y, dz);
                         if (bs.isAir() || BlockGuard.isUnbreakable(bs)) continue;
+                        if (bs.hasBlockEntity()) chunk.removeBlockEntity(new BlockPos(minBlockX + dx, sectionY + y, minBlockZ + dz));
                         section.setBlockState(dx, y, dz, AIR, false);
                         blocksCleared++;
                         any = true;
@@ -263,6 +267,7 @@ public final class StarCarver {
                 for (int y = startY; y <= sectionY + 15; y++) {
                     BlockState bs = section.getBlockState(dx, y & 15, dz);
                     if (bs.isAir() || BlockGuard.isUnbreakable(bs)) continue;
+                    if (bs.hasBlockEntity()) chunk.removeBlockEntity(new BlockPos(minBlockX + dx, y, minBlockZ + dz));
                     section.setBlockState(dx, y & 15, dz, AIR, false);
                     blocksCleared++;
                     any = true;

@@ -3,6 +3,7 @@ package by.TeldeNex.pud.skill;
 import static by.TeldeNex.pud.TestGame.host;
 import static by.TeldeNex.pud.TestGame.is;
 import static by.TeldeNex.pud.TestGame.join;
+import static by.TeldeNex.pud.TestGame.level;
 import static by.TeldeNex.pud.TestGame.near;
 import static by.TeldeNex.pud.TestGame.player;
 import static by.TeldeNex.pud.TestGame.standAt;
@@ -12,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.TeldeNex.pud.TestGame;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
@@ -33,6 +35,7 @@ class NuclearBlastTest {
         standAt(0.5, 0.5);
         LivingEntity mob = summon("minecraft:zombie", "~20 ~ ~");
         ServerPlayer creative = join("Builder", 10.5, 0.5, GameType.CREATIVE);
+        host().command("/setblock 5 64 5 pu_dragon:radiation_monitor");
         host().cast("nuclear_blast", 40); // 40 ticks to cast
         host().tick(3);
         assertEquals(1, near("pu_dragon:white_hole", 2).size());
@@ -44,6 +47,7 @@ class NuclearBlastTest {
         assertTrue(creative.getActiveEffects().isEmpty() && creative.getRemainingFireTicks() == 0); // left out of the damage pass
         // the crater: ground, dirt and stone under the blast are gone
         for (int y = 63; y > 40; y -= 5) assertTrue(is(0, y, 0, Blocks.AIR), "y " + y);
+        assertTrue(is(5, 64, 5, Blocks.AIR) && level().getBlockEntity(new BlockPos(5, 64, 5)) == null, "the monitor goes with its block entity");
         host().tick(200);
         assertTrue(near("pu_dragon:white_hole", 2).isEmpty()); // it ejects and goes at the end of its life
     }
