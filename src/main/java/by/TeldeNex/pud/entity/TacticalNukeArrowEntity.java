@@ -121,11 +121,11 @@ public class TacticalNukeArrowEntity extends Entity {
    }
 
    public int getMaxLife() {
-      return Math.max(1, (Integer)this.entityData.get(DATA_MAX_LIFE));
+      return Math.max(1, this.entityData.get(DATA_MAX_LIFE));
    }
 
    public int getFuelRemaining() {
-      return Math.max(0, this.getMaxLife() - (Integer)this.entityData.get(DATA_LIFE));
+      return Math.max(0, this.getMaxLife() - this.entityData.get(DATA_LIFE));
    }
 
    private void notifyFuelOut() {
@@ -162,8 +162,8 @@ public class TacticalNukeArrowEntity extends Entity {
    }
 
    private static Vec3 dirFromAngles(float yawDeg, float pitchDeg) {
-      double yaw = Math.toRadians((double)yawDeg);
-      double pitch = Math.toRadians((double)pitchDeg);
+      double yaw = Math.toRadians(yawDeg);
+      double pitch = Math.toRadians(pitchDeg);
       double cos = Math.cos(pitch);
       // Minecraft angle convention: yaw 0 faces +Z, positive pitch faces down.
       return new Vec3(-Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos).normalize();
@@ -241,7 +241,7 @@ public class TacticalNukeArrowEntity extends Entity {
 
    public void tick() {
       super.tick();
-      int life = (Integer)this.entityData.get(DATA_LIFE) + 1;
+      int life = this.entityData.get(DATA_LIFE) + 1;
       this.entityData.set(DATA_LIFE, life);
       // Timeout always detonates on the server, whether the lifetime came from fuel or from the
       // default.
@@ -325,7 +325,7 @@ public class TacticalNukeArrowEntity extends Entity {
                   // 2.25 is 1.5 blocks squared. The homing target is struck directly before the
                   // blast.
                   if (distSq <= 2.25) {
-                     float damage = (Float)this.entityData.get(DATA_DAMAGE);
+                     float damage = this.entityData.get(DATA_DAMAGE);
                      if (this.owner != null && this.owner.isAlive()) {
                         target.hurt(this.level().damageSources().mobAttack(this.owner), damage);
                      } else {
@@ -374,7 +374,7 @@ public class TacticalNukeArrowEntity extends Entity {
             AABB hitBox = this.getBoundingBox().inflate(0.5);
             List<LivingEntity> entities = this.level().getEntitiesOfClass(LivingEntity.class, hitBox, (e) -> e != this.owner && e.isAlive() && !TargetFilter.isProtectedPlayer(e));
             if (!entities.isEmpty()) {
-               float damage = (Float)this.entityData.get(DATA_DAMAGE);
+               float damage = this.entityData.get(DATA_DAMAGE);
 
                for (LivingEntity target : entities) {
                   if (this.owner != null && this.owner.isAlive()) {
@@ -426,7 +426,7 @@ public class TacticalNukeArrowEntity extends Entity {
       this.guidedSpeedMul = 1.0;
       // After guidance ends, the arrow gets 400 more ticks from its current age before it
       // detonates from timeout.
-      this.entityData.set(DATA_MAX_LIFE, Math.max(400, (Integer)this.entityData.get(DATA_LIFE) + 400));
+      this.entityData.set(DATA_MAX_LIFE, Math.max(400, this.entityData.get(DATA_LIFE) + 400));
       if (this.chunkTicket != null) {
          this.chunkTicket.releaseAll();
          this.chunkTicket = null;
@@ -435,7 +435,7 @@ public class TacticalNukeArrowEntity extends Entity {
    }
 
    public float getNukeHealth() {
-      return (Float)this.entityData.get(DATA_HEALTH);
+      return this.entityData.get(DATA_HEALTH);
    }
 
    public void destroySilently(int reason) {
@@ -518,7 +518,7 @@ public class TacticalNukeArrowEntity extends Entity {
             if (this.homingTargetId != null) {
                Entity t = sl.getEntity(this.homingTargetId);
                if (t != null) {
-                  ModNetwork.sendNukeTarget(p, this.getId(), true, t.getX(), t.getY() + (double)((float)t.getBbHeight() * 0.5F), t.getZ(), 2);
+                  ModNetwork.sendNukeTarget(p, this.getId(), true, t.getX(), t.getY() + t.getBbHeight() * 0.5F, t.getZ(), 2);
                   return;
                }
             }
@@ -572,7 +572,7 @@ public class TacticalNukeArrowEntity extends Entity {
          this.notifyOwnerGone(1);
       }
 
-      float damage = (Float)this.entityData.get(DATA_DAMAGE);
+      float damage = this.entityData.get(DATA_DAMAGE);
       // A positive rangeReference wins; otherwise the damage value sets the blast scale. Both are
       // then multiplied by 2.2. Example: damage 120 gives rangeRef 264, power min(18, 14 + 237.6)
       // = 18, and crater radius min(150, 298) = 150.
@@ -592,8 +592,8 @@ public class TacticalNukeArrowEntity extends Entity {
             ImpactFx.impact(serverLevel, this.getX(), this.getY(), this.getZ(), 112.0, 2.6F, ImpactFx.Type.GROUND);
          }
 
-         BlastPhysics.applyKnockback(serverLevel, new Vec3(this.getX(), this.getY() + 0.5, this.getZ()), Math.min(64.0, 16.0 + (double)rangeRef * 0.42), 2.4, ftbActor);
-         double craterRadius = Math.min(150.0, 34.0 + (double)rangeRef * 1.0);
+         BlastPhysics.applyKnockback(serverLevel, new Vec3(this.getX(), this.getY() + 0.5, this.getZ()), Math.min(64.0, 16.0 + rangeRef * 0.42), 2.4, ftbActor);
+         double craterRadius = Math.min(150.0, 34.0 + rangeRef * 1.0);
          if (breakBlocks) {
             BlockPos ground = this.projectCraterCenter(serverLevel);
             double craterRf = craterRadius;
@@ -604,8 +604,8 @@ public class TacticalNukeArrowEntity extends Entity {
             double depth = craterRadius * 0.32;
             // Per-column floor height for the carver; MIN_VALUE leaves the column untouched
             StarCarver carver = new StarCarver(serverLevel, ground, craterRf, (x, z) -> {
-               double dx = (double)x + 0.5 - (double)gx;
-               double dz = (double)z + 0.5 - (double)gz;
+               double dx = x + 0.5 - gx;
+               double dz = z + 0.5 - gz;
                double dist = Math.sqrt(dx * dx + dz * dz);
                if (dist > craterRf) {
                   return Integer.MIN_VALUE;
@@ -629,7 +629,7 @@ public class TacticalNukeArrowEntity extends Entity {
          int fires = (int)Math.min(24.0, craterRadius * 1.2);
 
          for(int i = 0; i < fires; ++i) {
-            double a = serverLevel.getRandom().nextDouble() * 3.141592653589793 * 2.0;
+            double a = serverLevel.getRandom().nextDouble() * Math.PI * 2.0;
             double r = serverLevel.getRandom().nextDouble() * craterRadius * 0.8;
             int x = (int)Math.floor(this.getX() + Math.cos(a) * r);
             int z = (int)Math.floor(this.getZ() + Math.sin(a) * r);
@@ -661,7 +661,7 @@ public class TacticalNukeArrowEntity extends Entity {
                int currentRad = RadiationManager.getRadiationLevel(player);
                // Radiation is added on top of the player's current level. Example: damage 120 at
                // factor 0.5 adds 180.
-               int radiationValue = currentRad + (int)((double)damage * factor * 3.0);
+               int radiationValue = currentRad + (int)(damage * factor * 3.0);
                RadiationManager.setRadiationLevel(player, radiationValue);
             }
 
@@ -699,7 +699,7 @@ public class TacticalNukeArrowEntity extends Entity {
          }
       }
 
-      Pu_Dragon.LOGGER.info("战术核弹箭矢在 [{}, {}, {}] 爆炸, 威力={}", new Object[]{(int)this.getX(), (int)this.getY(), (int)this.getZ(), power});
+      Pu_Dragon.LOGGER.info("战术核弹箭矢在 [{}, {}, {}] 爆炸, 威力={}", (int)this.getX(), (int)this.getY(), (int)this.getZ(), power);
    }
 
    private BlockPos projectCraterCenter(ServerLevel sl) {
@@ -748,8 +748,8 @@ public class TacticalNukeArrowEntity extends Entity {
          long baseKey = RadiationChunkHandler.getChunkKey(cx, 0);
 
          for(int cz = centerCZ - rChunks; cz <= centerCZ + rChunks; ++cz) {
-            double dx = (double)(cx * 16 + 8 - bx);
-            double dz = (double)(cz * 16 + 8 - bz);
+            double dx = cx * 16 + 8 - bx;
+            double dz = cz * 16 + 8 - bz;
             double dist = Math.sqrt(dx * dx + dz * dz);
             double falloff = 1.0 - dist / contamRadius;
             // Chunk centres at or beyond contamRadius are skipped. The square loop therefore
@@ -758,11 +758,11 @@ public class TacticalNukeArrowEntity extends Entity {
                // Intensity scales from 70 at the blast chunk down to a floor of 4 near the edge.
                // Any chunk that passes the falloff check gets at least 4. Example: falloff 0.5
                // gives round(35) = 35.
-               int intensity = (int)Math.max(4L, Math.round(70.0 * falloff));
+               int intensity = (int)Math.max(4L, Math.round(NUKE_FALLOUT_MAX_INTENSITY * falloff));
                // The chunk key comes from the key for (cx, 0) plus cz masked to its low 32 bits. A
                // negative cz therefore lands in the low word without sign-extending into the cx
                // bits.
-               long key = baseKey + ((long)cz & 4294967295L);
+               long key = baseKey + (cz & 4294967295L);
                int prev = data.getChunkRadiationByKey(key);
                // Taking the max means an existing stronger contamination is never lowered by a
                // weaker blast.
@@ -771,7 +771,7 @@ public class TacticalNukeArrowEntity extends Entity {
                // Each contaminated chunk is tracked with {current intensity, next decay tick}. A
                // second blast overwrites the entry with the merged value and restarts its 600-tick
                // timer.
-               NUKE_FALLOUT.put(key, new long[]{(long)merged, now + 600L, (long)sl.dimension().hashCode()});
+               NUKE_FALLOUT.put(key, new long[]{merged, now + NUKE_FALLOUT_DECAY_INTERVAL, sl.dimension().hashCode()});
                ++contaminated;
             }
          }
@@ -785,8 +785,8 @@ public class TacticalNukeArrowEntity extends Entity {
       // Attempts are capped at six times the target count, so sparse grass or dirt cannot stall
       // the loop.
       for(Random rand = new Random(); dirtPlaced < dirtMax && attempts < dirtMax * 6; ++attempts) {
-         double a = rand.nextDouble() * 3.141592653589793 * 2.0;
-         double dist = (double)maxR * (0.3 + 0.7 * rand.nextDouble());
+         double a = rand.nextDouble() * Math.PI * 2.0;
+         double dist = maxR * (0.3 + 0.7 * rand.nextDouble());
          int x = bx + (int)Math.round(Math.cos(a) * dist);
          int z = bz + (int)Math.round(Math.sin(a) * dist);
          int top = sl.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
@@ -794,16 +794,16 @@ public class TacticalNukeArrowEntity extends Entity {
          BlockState bst = sl.getBlockState(below);
          // Only about 12% of valid solid tops are converted, and only when the block is grass,
          // dirt, coarse dirt or podzol.
-         if (!bst.isAir() && !bst.is(Blocks.BEDROCK) && bst.isSolid() && !(rand.nextFloat() > 0.12F) && FTBChunksCompat.allowsBlockDestruction(sl, below, actor)) {
+         if (!bst.isAir() && !bst.is(Blocks.BEDROCK) && bst.isSolid() && !(rand.nextFloat() > NUKE_FALLOUT_DIRT_CHANCE) && FTBChunksCompat.allowsBlockDestruction(sl, below, actor)) {
             Block blk = bst.getBlock();
             if (blk == Blocks.GRASS_BLOCK || blk == Blocks.DIRT || blk == Blocks.COARSE_DIRT || blk == Blocks.PODZOL) {
-               sl.setBlock(below, ((Block)ModBlocks.RADIATION_DIRT.get()).defaultBlockState(), 3);
+               sl.setBlock(below, ModBlocks.RADIATION_DIRT.get().defaultBlockState(), 3);
                ++dirtPlaced;
             }
          }
       }
 
-      Pu_Dragon.LOGGER.info("战术核弹辐射残留: 污染区块 {} 个, 落尘辐射泥土 {} 处, 半径 {}", new Object[]{contaminated, dirtPlaced, (int)contamRadius});
+      Pu_Dragon.LOGGER.info("战术核弹辐射残留: 污染区块 {} 个, 落尘辐射泥土 {} 处, 半径 {}", contaminated, dirtPlaced, (int)contamRadius);
    }
 
    public static void tickNukeFalloutDecay(ServerLevel sl) {
@@ -823,17 +823,17 @@ public class TacticalNukeArrowEntity extends Entity {
                // An entry decays by one intensity step only after its deadline passes. Each step
                // then pushes the deadline another 600 ticks, so intensity 70 takes about 70 × 600
                // ticks to clear.
-               if (now >= v[1] && v[2] == (long)sl.dimension().hashCode()) {
+               if (now >= v[1] && v[2] == sl.dimension().hashCode()) {
                   int next = (int)v[0] - 1;
                   // When intensity reaches zero the chunk's stored radiation is removed entirely,
                   // and it stops being tracked.
                   if (next <= 0) {
-                     data.removeChunkRadiationByKey((Long)e.getKey());
+                     data.removeChunkRadiationByKey(e.getKey());
                      it.remove();
                   } else {
-                     data.setChunkRadiationByKey((Long)e.getKey(), next);
-                     v[0] = (long)next;
-                     v[1] = now + 600L;
+                     data.setChunkRadiationByKey(e.getKey(), next);
+                     v[0] = next;
+                     v[1] = now + NUKE_FALLOUT_DECAY_INTERVAL;
                   }
                }
             }
@@ -848,7 +848,7 @@ public class TacticalNukeArrowEntity extends Entity {
       } else if (amount <= 0.0F) {
          return false;
       } else {
-         float hp = (Float)this.entityData.get(DATA_HEALTH) - amount;
+         float hp = this.entityData.get(DATA_HEALTH) - amount;
          // Hit points reaching zero removes the arrow with reason 3 and no detonation.
          if (hp <= 0.0F) {
             this.entityData.set(DATA_HEALTH, 0.0F);
@@ -880,7 +880,7 @@ public class TacticalNukeArrowEntity extends Entity {
 
       // An absent key leaves homingTargetId null, clearing any earlier value. The strike point is
       // only overwritten when saved.
-      this.homingTargetId = (UUID)tag.read("HomingTarget", UUIDUtil.CODEC).orElse(null);
+      this.homingTargetId = tag.read("HomingTarget", UUIDUtil.CODEC).orElse(null);
       if (tag.keySet().contains("StrikePointX")) {
          this.strikePoint = new Vec3(tag.getDoubleOr("StrikePointX", 0.0), tag.getDoubleOr("StrikePointY", 0.0), tag.getDoubleOr("StrikePointZ", 0.0));
       }
@@ -888,8 +888,8 @@ public class TacticalNukeArrowEntity extends Entity {
    }
 
    protected void addAdditionalSaveData(ValueOutput tag) {
-      tag.putFloat("Damage", (Float)this.entityData.get(DATA_DAMAGE));
-      tag.putInt("Life", (Integer)this.entityData.get(DATA_LIFE));
+      tag.putFloat("Damage", this.entityData.get(DATA_DAMAGE));
+      tag.putInt("Life", this.entityData.get(DATA_LIFE));
       tag.putFloat("RangeRef", this.rangeReference);
       if (this.homingTargetId != null) {
          tag.store("HomingTarget", UUIDUtil.CODEC, this.homingTargetId);
