@@ -450,7 +450,7 @@ public final class StandInHost {
         collect();
     }
 
-    // ---- block and entity interaction (added for the item, block and portal jobs) ----
+    // ---- block and entity interaction ----
 
     /** Presses hotbar key 1-9: the client selects the slot and the server is told, as the carried-item packet does. */
     public synchronized void selectSlot(int slot) {

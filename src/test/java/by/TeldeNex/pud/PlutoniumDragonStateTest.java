@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Being a plutonium dragon (JOBS S24-S27) and the radiation effect's tick (X1), on the stand-in server. */
+/** Being a plutonium dragon and the radiation effect's tick, on the stand-in server. */
 class PlutoniumDragonStateTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("night_vision");
     private static Vec3 spawn;

@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** A6: the coordinate helpers, whose chunk keys must find what RadiationWorldData stores. */
+/** The coordinate helpers, whose chunk keys must find what RadiationWorldData stores. */
 class CoordinateApiTest {
 
     @Test

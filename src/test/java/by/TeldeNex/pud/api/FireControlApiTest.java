@@ -17,7 +17,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** A7: the fire-control registry an add-on fills, asked about the running game's player and a mob. */
+/** The fire-control registry an add-on fills, asked about the running game's player and a mob. */
 class FireControlApiTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 

@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** A8: the public hooks of PlutoniumDragonEvents change what the running radiation system does. */
+/** The public hooks of PlutoniumDragonEvents change what the running radiation system does. */
 class PlutoniumDragonEventsHooksTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().noNaturalRadiation();
     @Test

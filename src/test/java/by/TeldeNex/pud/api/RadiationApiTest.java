@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** A2-A4: the radiation facade reads and writes the running server's radiation state. */
+/** The radiation facade reads and writes the running server's radiation state. */
 class RadiationApiTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().noNaturalRadiation();
     private static final RadiationApi api = PuDragonApi.radiation();

@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** A5: protection checks and sphere selection over the entities of a running level. */
+/** Protection checks and sphere selection over the entities of a running level. */
 class TargetingApiTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 

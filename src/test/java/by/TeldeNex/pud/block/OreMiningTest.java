@@ -20,8 +20,8 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** I5 from the start: an ore set with /setblock and broken by the player drops the mod's own loot (the radiation zone that quick
- *  mining makes, R10, is RadiationChunkTest's). */
+/** From the start: an ore set with /setblock and broken by the player drops the mod's own loot (the radiation zone that quick
+ *  mining makes is RadiationChunkTest's). */
 class OreMiningTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 

@@ -22,8 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** D1 and D3 from the start: a frame built with /setblock, lit with the activator, the player standing in the portal (the radiation
- *  world's environment, D4, is PlayerRadiationTest's). */
+/** From the start: a frame built with /setblock, lit with the activator, the player standing in the portal (the radiation
+ *  world's environment is PlayerRadiationTest's). */
 class RadiationPortalTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 

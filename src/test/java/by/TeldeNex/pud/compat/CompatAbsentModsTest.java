@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** M1-M15, M18, M19: with none of the other mods installed, the compat modules take their absent-mod path at start and at tick. */
+/** With none of the other mods installed, the compat modules take their absent-mod path at start and at tick. */
 class CompatAbsentModsTest {
 
     @Test

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M1-M15, M18, M19 with the other mods in the pack (pud.mods): each compat module's job on its mod-present path. */
+/** With the other mods in the pack (pud.mods): each compat module's job on its mod-present path. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CompatPresentModsTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("plutonium_projectile:1")
@@ -64,12 +64,12 @@ class CompatPresentModsTest {
     }
 
     @Test
-    void theLoginSaysWhichNuclearModsAreSupported() { // M19
+    void theLoginSaysWhichNuclearModsAreSupported() {
         assertTrue(login().containsAll(List.of("Create Nuclear support is active", "Nuclear Radiation support is active")), login().toString());
     }
 
     @Test
-    void theOtherModsProtectiveGearAddsToAHumansRadiationProtection() { // M1, M7, M10
+    void theOtherModsProtectiveGearAddsToAHumansRadiationProtection() {
         asHuman(() -> {
             host().command("/item replace entity @s armor.head with createnuclear:white_anti_radiation_helmet");
             host().command("/item replace entity @s armor.chest with createnuclear:red_anti_radiation_chestplate");
@@ -82,7 +82,7 @@ class CompatPresentModsTest {
     }
 
     @Test
-    void theOtherModsRadioactiveItemsAndBlocksIrradiateAHuman() { // M2, M9
+    void theOtherModsRadioactiveItemsAndBlocksIrradiateAHuman() {
         assertTrue(PlutoniumDragonEvents.isRadioactiveItem(item("createnuclear:uranium_rod"))); // registered at server start
         asHuman(() -> {
             player().getInventory().add(new ItemStack(item("mekanism:pellet_plutonium"), 10));
@@ -95,7 +95,7 @@ class CompatPresentModsTest {
     }
 
     @Test
-    void aPlutoniumDragonEatsTheOtherModsRadioactiveItems() { // M18
+    void aPlutoniumDragonEatsTheOtherModsRadioactiveItems() {
         int before = radiation();
         player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item("nuclear_radiation:uranium_ingot"))); // by the nuclear_radiation:uranium* prefix
         host().use();
@@ -114,7 +114,7 @@ class CompatPresentModsTest {
     }
 
     @Test
-    void radiationDamageOfTheOtherModsIsLoweredByTheProtectionEnchantment() { // M3, M8, M12
+    void radiationDamageOfTheOtherModsIsLoweredByTheProtectionEnchantment() {
         asHuman(() -> {
             host().command("/item replace entity @s armor.head with nuclear_radiation:hazmat_helmet[enchantments={\"pu_dragon:radiation_protection\":4}]"); // protection 0.6
             player().setHealth(20);
@@ -131,7 +131,7 @@ class CompatPresentModsTest {
     }
 
     @Test
-    void aPlutoniumDragonShedsCreateNuclearRadiation() { // M4
+    void aPlutoniumDragonShedsCreateNuclearRadiation() {
         asHuman(() -> host().command("/effect give @s createnuclear:radiation 60"));
         assertTrue(shows(host().command("/effect give @s createnuclear:radiation 60"), "Unable to apply this effect")); // a dragon takes none
         float health = player().getHealth();
@@ -145,7 +145,7 @@ class CompatPresentModsTest {
 
     @Test
     @Order(Integer.MAX_VALUE - 1) // late: it leaves the dragon's radiation high
-    void mekanismGetsTheChunkRadiationAsSourcesAndItsRadiationReachesAHuman() { // M5, M6
+    void mekanismGetsTheChunkRadiationAsSourcesAndItsRadiationReachesAHuman() {
         BlockPos centre = new BlockPos(1000, 64, 1000); // chunk 62, 62
         RadiationWorldData.get(level()).setChunkRadiation(centre, 100);
         assertTrue(tickUntil(101, () -> !IRadiationManager.INSTANCE.getRadiationSources(level(), 62, 62).isEmpty())); // pushed every 100 ticks
@@ -164,7 +164,7 @@ class CompatPresentModsTest {
     }
 
     @Test
-    void nuclearRadiationGetsTheModsIsotopesAndADragonsAmbientDoseIsZeroed() { // M11, M13
+    void nuclearRadiationGetsTheModsIsotopesAndADragonsAmbientDoseIsZeroed() {
         IsotopeStack ingot = ((RadiationProfile) Bindings.getItem(Pu_Dragon.res("uranium_ingot"))).getStacks().get(0);
         assertEquals("u_238", ingot.getIsotope().getId());
         assertEquals(800.0, ingot.getAmount());
@@ -178,7 +178,7 @@ class CompatPresentModsTest {
 
     @Test
     @Order(1)
-    void aTeammateIsToldOfALock() { // M15
+    void aTeammateIsToldOfALock() {
         ServerPlayer mate = join("Mate", 0.5, -6.5, GameType.CREATIVE);
         host().command("/ftbteams join blue");
         host().command("/ftbteams join blue Mate");
@@ -191,7 +191,7 @@ class CompatPresentModsTest {
 
     @Test
     @Order(Integer.MAX_VALUE) // last: the blast's aftermath
-    void aChunkClaimedByAnotherTeamSurvivesTheBlast() { // M14
+    void aChunkClaimedByAnotherTeamSurvivesTheBlast() {
         standAt(2000.5, 0.5); // chunk 125, 0: x 2000..2015, z 0..15
         host().command("/ftbteams join red");
         host().command("/ftbchunks claim");

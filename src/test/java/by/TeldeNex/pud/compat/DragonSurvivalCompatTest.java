@@ -13,7 +13,7 @@ import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M17: the mod drives Dragon Survival's cast animation by reflection (the flight it gives the species is PlutoniumDragonStateTest's). */
+/** The mod drives Dragon Survival's cast animation by reflection (the flight it gives the species is PlutoniumDragonStateTest's). */
 class DragonSurvivalCompatTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("radiation_breath:2").op(0);
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The plutonium dragon's passives (JOBS S16-S23): its melee hits, the damage it takes and its ticks, on the stand-in server. */
+/** The plutonium dragon's passives: its melee hits, the damage it takes and its ticks, on the stand-in server. */
 class PassiveSkillsTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("atomic_claws", "fission", "radiation_siphon", "night_vision",
             "plutonium_scales", "undying", "nuclear_power", "radiation_breath", "overload", "quantumization").ticks(1);

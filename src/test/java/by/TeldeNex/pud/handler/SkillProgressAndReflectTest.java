@@ -18,7 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The achievement hooks and the quantum reflection (issue 7): a skill use counted by /pud progress, a quantumized dragon reflecting a hit. */
+/** The achievement hooks and the quantum reflection: a skill use counted by /pud progress, a quantumized dragon reflecting a hit. */
 class SkillProgressAndReflectTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("radiation_breath", "nuclear_power").ticks(1);
 

@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M16: JEI constructs the @JeiPlugin at the start; its info pages cover the mod's ores, items and foods. */
+/** JEI constructs the @JeiPlugin at the start; its info pages cover the mod's ores, items and foods. */
 class PuDragonJeiPluginTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().op(0);
 

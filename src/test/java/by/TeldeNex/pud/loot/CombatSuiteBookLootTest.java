@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** L1 from the start: the data's global loot modifier adds a combat_suite book to a chest table's roll (/loot give), not to other tables. */
+/** From the start: the data's global loot modifier adds a combat_suite book to a chest table's roll (/loot give), not to other tables. */
 class CombatSuiteBookLootTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 

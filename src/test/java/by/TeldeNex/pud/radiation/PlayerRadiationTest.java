@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The radiation of a human player (R1-R4, R6, R7, R11, R14-R16) and the radiation world's environment (D4), driven from the console and by ticks. */
+/** The radiation of a human player and the radiation world's environment, driven from the console and by ticks. */
 class PlayerRadiationTest {
     @RegisterExtension static final TestGame game = TestGame.as("none").noNaturalRadiation();
 

@@ -25,8 +25,8 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The plutonium dragon's side of radiation: its own gain and buffs (R1), its immunity (R12), its hits (R11) with the radiation effect's
- *  stacking (issue 4), and their decay on a player (R6). */
+/** The plutonium dragon's side of radiation: its own gain and buffs, its immunity, its hits with the radiation effect's
+ *  stacking, and their decay on a player. */
 class PlutoniumDragonRadiationTest {
     // Natural chunks only when a test turns them on: then exactly 3, without mixed radioactive blocks near the dragon.
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("radiation_breath:2")

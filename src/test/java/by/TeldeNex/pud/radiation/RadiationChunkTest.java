@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Chunk radiation: natural chunks (R9, issue 5), mining zones (R10), mobs in them (R5), decay of the store (R8). Each test works in its own area. */
+/** Chunk radiation: natural chunks, mining zones, mobs in them, decay of the store. Each test works in its own area. */
 class RadiationChunkTest {
     // Natural chunks of exactly 3 wherever they are rolled, decorated without the mixed radioactive blocks
     // (these keys have no /pud radiation config branch; the file is where they are set).

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The two radiation JSON files of the run folder: the chunk settings (F6, issue 5) and the entity and species resistances (F7, R13, R7). */
+/** The two radiation JSON files of the run folder: the chunk settings and the entity and species resistances. */
 class RadiationConfigFilesTest {
     private static final Path CHUNK_FILE = Path.of("config/pu_dragon/radiation_config.json");
     // Written before the game starts, as files left by an earlier session (chunk_decay_interval, read last, cannot be read).

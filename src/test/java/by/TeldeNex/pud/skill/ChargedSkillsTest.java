@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S1-S4 and S15: skills that run while Dragon Survival's cast of them is held (SkillChargeHandler polls MagicData), and fusion's easter egg. */
+/** Skills that run while Dragon Survival's cast of them is held (SkillChargeHandler polls MagicData), and fusion's easter egg. */
 class ChargedSkillsTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("radiation_breath:1", "white_breath:1", "quantum_leap:1", "fusion:1")
             .ticks(2).pastEntrance();

@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S10 with X7 and E9: the decay nova leaves its zone and crater; the zone withers and slows what stands in it. */
+/** The decay nova leaves its zone and crater; the zone withers and slows what stands in it. */
 class DecayNovaTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("decay_nova:1").ticks(2).pastEntrance();
 

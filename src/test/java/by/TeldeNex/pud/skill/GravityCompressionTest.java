@@ -19,7 +19,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S8 with X5 and E8: targets ahead are pinned and hurt, the field appears, and sneaking lets them go. */
+/** Targets ahead are pinned and hurt, the field appears, and sneaking lets them go. */
 class GravityCompressionTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("gravity_compression:3").ticks(2).pastEntrance();
 

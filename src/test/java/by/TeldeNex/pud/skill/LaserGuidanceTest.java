@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S7 with X6, E6, E7, E12: the circle counts down, the orbital laser falls on the chosen target, hurts it and digs its shaft. */
+/** The circle counts down, the orbital laser falls on the chosen target, hurts it and digs its shaft. */
 class LaserGuidanceTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("laser_guidance:1").ticks(2).pastEntrance();
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** S5 with X4, E1, E5: the nuclear blast effect, its damage pass, white hole, shockwaves and crater. */
+/** The nuclear blast effect, its damage pass, white hole, shockwaves and crater. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NuclearBlastTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("nuclear_blast:1").ticks(2).pastEntrance();

@@ -19,7 +19,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S11 with X3 and X9: overload's buffs, its share to allies nearby and their buffs, its reflection of hits, and its end on sneak (K15). */
+/** Overload's buffs, its share to allies nearby and their buffs, its reflection of hits, and its end on sneak. */
 class OverloadTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("overload:2").ticks(2).pastEntrance();
 

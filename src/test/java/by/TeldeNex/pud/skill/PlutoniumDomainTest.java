@@ -23,7 +23,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S9 with X10 and E10: the domain opens, buffs its owner, strips, hurts and irradiates others, and a recast closes it. */
+/** The domain opens, buffs its owner, strips, hurts and irradiates others, and a recast closes it. */
 class PlutoniumDomainTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("plutonium_domain:1").ticks(2).pastEntrance();
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S13 with E14: the fire-control lock turns what is ahead red, then fireballs fly to it and burn it. */
+/** The fire-control lock turns what is ahead red, then fireballs fly to it and burn it. */
 class ProjectileLockTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("plutonium_projectile:1").ticks(2).pastEntrance();
 

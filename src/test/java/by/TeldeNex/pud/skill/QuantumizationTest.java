@@ -20,7 +20,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S12 with X2: a quantumized plutonium dragon passes through blocks, cannot be hurt, sees what is near, and lands when it ends;
+/** A quantumized plutonium dragon passes through blocks, cannot be hurt, sees what is near, and lands when it ends;
  *  the effect comes with the end of a quantumization cast. */
 class QuantumizationTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("quantumization:1").ticks(2).pastEntrance();

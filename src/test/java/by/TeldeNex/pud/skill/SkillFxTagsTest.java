@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S14 with E3, E4, E15: the cast tags that only show their visuals, and those visuals' own lives. */
+/** The cast tags that only show their visuals, and those visuals' own lives. */
 class SkillFxTagsTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().ticks(2).pastEntrance();
 

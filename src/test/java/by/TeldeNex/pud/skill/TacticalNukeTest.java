@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** S6 with X8 and E13: the tactical nuke gets ready, is fired from the client, flies to the chosen target and detonates. */
+/** The tactical nuke gets ready, is fired from the client, flies to the chosen target and detonates. */
 class TacticalNukeTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon("tactical_nuke:1").ticks(2).pastEntrance();
 

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Issue 5: the guard that the blast paths ask keeps unbreakable blocks standing. */
+/** The guard that the blast paths ask keeps unbreakable blocks standing. */
 class BlockGuardTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: Lang.tr gives the language file's text with its arguments filled in. */
+/** Lang.tr gives the language file's text with its arguments filled in. */
 class LangTest {
     @Test
     void trFillsTheLanguageFilesTextAndKeepsAnUnknownKey() {

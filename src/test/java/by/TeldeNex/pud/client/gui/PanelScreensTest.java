@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The HUD layout editor, the guide book (I8, G10) and the feedback screen, driven as the player drives them. */
+/** The HUD layout editor, the guide book and the feedback screen, driven as the player drives them. */
 class PanelScreensTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon().ticks(2);
 

@@ -34,9 +34,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Section 3's item jobs from the start: /pud give, the hotbar key, then use (or use on an entity), as a player would (the guide book,
- *  I8, is PanelScreensTest's). */
-class ItemJobsTest {
+/** The items' uses from the start: /pud give, the hotbar key, then use (or use on an entity), as a player would (the guide book
+ *  is PanelScreensTest's). */
+class ItemUseTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
     /** No chunk radiation around spawn (a test's own, or natural radiation chunks). */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Radiation dirt and the radiation monitor from the start: /setblock, then ticks, a block use and the monitor screen's payload. */
-class BlockJobsTest {
+class RadiationDirtAndMonitorTest {
     @RegisterExtension static final TestGame game = TestGame.plutoniumDragon();
 
     private static String block(int x, int y, int z) { return BuiltInRegistries.BLOCK.getKey(level().getBlockState(new BlockPos(x, y, z)).getBlock()).getPath(); }
