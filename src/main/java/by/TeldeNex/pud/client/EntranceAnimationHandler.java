@@ -255,8 +255,7 @@ public final class EntranceAnimationHandler {
                 targetPitch = getPitchToTarget(targetCameraPos, eyePos);
 
                 // The last frame computed at progress 1 ends exactly on the behind point, which is
-                // also where ORBITING starts at angle 0 only if the offsets line up; the switch
-                // happens here on that frame.
+                // also where ORBITING starts at angle 0; the switch happens here on that frame.
                 if (progress >= 1.0F) {
                     transitionTo(State.ORBITING);
                 }

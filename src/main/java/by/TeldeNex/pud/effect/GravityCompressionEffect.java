@@ -358,7 +358,7 @@ public class GravityCompressionEffect extends MobEffect {
      */
     private static void releaseAllWithEffect(ServerPlayer player, ServerLevel level) {
         releaseLoading(player.getUUID());
-        // This release (crouch, timeout, expiry) restores gravity on the targets; releaseTarget
+        // This release (crouch, timeout, expiry, removal, death) restores gravity on the targets; releaseTarget
         // only drops the stored state.
         Set<UUID> targetIds = LOCKED_TARGETS.remove(player.getUUID());
         if (targetIds != null) {

@@ -151,7 +151,8 @@ public class PlutoniumFireballEntity extends Entity {
                 from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
 
         // The box is swept along delta and inflated by 0.85, so thin or fast targets beside the
-        // path still count. The owner, other fireballs and protected players are excluded.
+        // path still count. The owner, other fireballs, protected players and what cannot be hit
+        // (items, orbs) are excluded.
         EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(
                 this.level(), this, from, to, this.getBoundingBox().expandTowards(delta).inflate(0.85),
                 e -> e != this && e.isAlive() && e.isPickable() && !(e instanceof PlutoniumFireballEntity)

@@ -768,7 +768,7 @@ public class TacticalNukeArrowEntity extends Entity {
                // weaker blast.
                int merged = Math.max(prev, intensity);
                data.setChunkRadiationByKey(key, merged);
-               // Each contaminated chunk is tracked with {current intensity, next decay tick}. A
+               // Each contaminated chunk is tracked with {current intensity, next decay tick, dimension}. A
                // second blast overwrites the entry with the merged value and restarts its 600-tick
                // timer.
                NUKE_FALLOUT.put(key, new long[]{merged, now + NUKE_FALLOUT_DECAY_INTERVAL, sl.dimension().hashCode()});
