@@ -103,8 +103,8 @@ public class TacticalNukeArrowEntity extends Entity {
       if (!this.guided) {
          // Fuel is granted once, on the first guidance call, at 2400 ticks per skill level. Later
          // calls only update the steering. The lifetime never drops below the unguided 400 ticks.
-         int fuel = 2400 * Math.max(1, this.skillLevel) * 1;
-         this.entityData.set(DATA_MAX_LIFE, Math.max(400, fuel));
+         int fuel = FUEL_TICKS_PER_LEVEL * Math.max(1, this.skillLevel);
+         this.entityData.set(DATA_MAX_LIFE, Math.max(MAX_LIFE, fuel));
       }
 
       this.guided = true;
@@ -201,7 +201,7 @@ public class TacticalNukeArrowEntity extends Entity {
    protected void defineSynchedData(SynchedEntityData.Builder builder) {
       builder.define(DATA_DAMAGE, 120.0F);
       builder.define(DATA_LIFE, 0);
-      builder.define(DATA_MAX_LIFE, 400);
+      builder.define(DATA_MAX_LIFE, MAX_LIFE);
       builder.define(DATA_OWNER, "");
       builder.define(DATA_HEALTH, 10.0F);
    }
@@ -324,7 +324,7 @@ public class TacticalNukeArrowEntity extends Entity {
                   double distSq = delta.lengthSqr();
                   // 2.25 is 1.5 blocks squared. The homing target is struck directly before the
                   // blast.
-                  if (distSq <= 2.25) {
+                  if (distSq <= ARRIVE_DIST_SQ) {
                      float damage = this.entityData.get(DATA_DAMAGE);
                      if (this.owner != null && this.owner.isAlive()) {
                         target.hurt(this.level().damageSources().mobAttack(this.owner), damage);
@@ -349,7 +349,7 @@ public class TacticalNukeArrowEntity extends Entity {
             } else if (this.strikePoint != null) {
                Vec3 delta = this.strikePoint.subtract(this.position());
                double dist = delta.length();
-               if (dist <= 2.0) {
+               if (dist <= POINT_ARRIVE_DIST) {
                   this.triggerNuclearExplosion();
                   this.discard();
                   return;
@@ -359,7 +359,7 @@ public class TacticalNukeArrowEntity extends Entity {
             }
          }
 
-         Vec3 move = this.direction.scale(3.0 * this.guidedSpeedMul);
+         Vec3 move = this.direction.scale(SPEED * this.guidedSpeedMul);
          Vec3 newPos = this.position().add(move);
          this.setPos(newPos.x, newPos.y, newPos.z);
          // The first tick has no previous position, so the segment is rebuilt from this tick's
@@ -426,7 +426,7 @@ public class TacticalNukeArrowEntity extends Entity {
       this.guidedSpeedMul = 1.0;
       // After guidance ends, the arrow gets 400 more ticks from its current age before it
       // detonates from timeout.
-      this.entityData.set(DATA_MAX_LIFE, Math.max(400, this.entityData.get(DATA_LIFE) + 400));
+      this.entityData.set(DATA_MAX_LIFE, Math.max(MAX_LIFE, this.entityData.get(DATA_LIFE) + MAX_LIFE));
       if (this.chunkTicket != null) {
          this.chunkTicket.releaseAll();
          this.chunkTicket = null;
@@ -578,7 +578,7 @@ public class TacticalNukeArrowEntity extends Entity {
       // = 18, and crater radius min(150, 298) = 150.
       float rangeRef = this.rangeReference > 0.0F ? this.rangeReference : damage;
       rangeRef *= 2.2F;
-      float power = 14.0F + rangeRef * 0.9F;
+      float power = BASE_EXPLOSION_POWER + rangeRef * DAMAGE_PER_DAMAGE;
       // Power is capped at 18, so any rangeRef above about 4.4 already hits the cap.
       power = Math.min(18.0F, power);
       boolean breakBlocks = ModConfig.nuclearBlastBreakBlocks;
