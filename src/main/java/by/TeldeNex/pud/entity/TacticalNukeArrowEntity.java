@@ -64,7 +64,7 @@ public class TacticalNukeArrowEntity extends Entity {
    private static final EntityDataAccessor<String> DATA_OWNER;
    private static final EntityDataAccessor<Float> DATA_HEALTH;
    private static final float BASE_EXPLOSION_POWER = 14.0F;
-   private static final float DAMAGE_PER_DAMAGE = 0.9F;
+   private static final float POWER_PER_RANGE_REF = 0.9F;
    private Vec3 lastPos = null;
    private static final int MAX_LIFE = 400;
    private static final int FUEL_TICKS_PER_LEVEL = 2400;
@@ -578,7 +578,7 @@ public class TacticalNukeArrowEntity extends Entity {
       // = 18, and crater radius min(150, 298) = 150.
       float rangeRef = this.rangeReference > 0.0F ? this.rangeReference : damage;
       rangeRef *= 2.2F;
-      float power = BASE_EXPLOSION_POWER + rangeRef * DAMAGE_PER_DAMAGE;
+      float power = BASE_EXPLOSION_POWER + rangeRef * POWER_PER_RANGE_REF;
       // Power is capped at 18, so any rangeRef above about 4.4 already hits the cap.
       power = Math.min(18.0F, power);
       boolean breakBlocks = ModConfig.nuclearBlastBreakBlocks;
