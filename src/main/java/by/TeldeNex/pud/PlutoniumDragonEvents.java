@@ -1724,8 +1724,7 @@ public class PlutoniumDragonEvents {
             if (totalPlayers > MAX_PLAYERS_PER_TICK) {
                 // The offset only advances when there are more players than one batch. Otherwise
                 // every pass covers everyone from index 0.
-                LEVEL_TICK_PLAYER_OFFSETS.put(sl.dimension(),
-                        (LEVEL_TICK_PLAYER_OFFSETS.getOrDefault(sl.dimension(), 0) + MAX_PLAYERS_PER_TICK) % totalPlayers);
+                LEVEL_TICK_PLAYER_OFFSETS.put(sl.dimension(), (startIdx + MAX_PLAYERS_PER_TICK) % totalPlayers);
             } else {
                 LEVEL_TICK_PLAYER_OFFSETS.put(sl.dimension(), 0);
             }
