@@ -196,7 +196,6 @@ public final class CompatRadioactiveFoodHandler {
         ItemStack result = event.getResultStack();
         result.shrink(1);
         if (result.isEmpty()) serverPlayer.getInventory().removeItem(result);
-        event.setResultStack(result);
 
         // Example: value 5 gives nutrition round(2.5)=3 and saturation 3.0; value 1 gives
         // nutrition 1 and saturation 1.0 through the minimum.

@@ -16,7 +16,7 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     /** The item is a copy of the stack as it was before use; the result stack goes back into the hand. */
     public static class Finish extends LivingEntityUseItemEvent {
-        private ItemStack result;
+        private final ItemStack result;
 
         public Finish(LivingEntity entity, ItemStack item, ItemStack result) {
             super(entity, item);
@@ -24,6 +24,5 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         }
 
         public ItemStack getResultStack() { return result; }
-        public void setResultStack(ItemStack result) { this.result = result; }
     }
 }
