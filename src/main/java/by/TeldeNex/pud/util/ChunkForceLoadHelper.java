@@ -80,9 +80,10 @@ public final class ChunkForceLoadHelper {
         REFS.clear();
     }
 
-    /** 每 tick 续期所有仍被引用区块的 PORTAL ticket，避免其自行过期。 */
+    /** 每秒续期所有仍被引用区块的 PORTAL ticket；它在最后一次添加 300 tick 后自行过期。 */
     @SubscribeEvent
     public static synchronized void onServerTick(ServerTickEvent.Post event) {
+        if (event.getServer().getTickCount() % 20 != 0) return;
         for (Map.Entry<ResourceKey<Level>, Map<Long, Integer>> e : REFS.entrySet()) {
             ServerLevel level = event.getServer().getLevel(e.getKey());
             if (level == null) continue;
