@@ -66,7 +66,7 @@ public abstract class LivingEntity extends Entity {
         if (level() instanceof ServerLevel sl) {
             setOnGround(!isNoGravity() && isSupported(sl));
             tickEffects(sl);
-            if (useItemRemaining > 0 && --useItemRemaining == 0) completeUsingItem();
+            if (isUsingItem() && --useItemRemaining == 0) completeUsingItem();
         }
         if (isDeadOrDying()) tickDeath();
     }
@@ -243,15 +243,18 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    /** Starts using the item in the hand; it finishes after the item's use duration (LivingEntityUseItemEvent.Finish). */
+    /** Starts using the item in the hand for the duration LivingEntityUseItemEvent.Start gives; it finishes (Finish) when that counts down to 0, so a use of 0 never does. */
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        int duration = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(
+                this, stack, stack.getUseDuration(this))).getDuration();
+        if (duration < 0) return;
         useItem = stack;
         usedHand = hand;
-        useItemRemaining = Math.max(1, stack.getUseDuration(this));
+        useItemRemaining = duration;
     }
-    public boolean isUsingItem() { return !useItem.isEmpty() && useItemRemaining > 0; }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
     public boolean isBlocking() { return false; }
 

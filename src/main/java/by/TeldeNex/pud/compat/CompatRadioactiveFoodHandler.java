@@ -177,6 +177,18 @@ public final class CompatRadioactiveFoodHandler {
     }
 
     /**
+     * A listed item that is no real food has no use duration, and a use of none never reaches its
+     * finish; it gets the vanilla eating time of 32 ticks.
+     */
+    @SubscribeEvent
+    public static void onItemUseStart(LivingEntityUseItemEvent.Start event) {
+        if (event.getDuration() <= 0 && event.getEntity() instanceof ServerPlayer serverPlayer
+                && PlutoniumDragonEvents.isPlutoniumDragon(serverPlayer) && isCompatFood(event.getItem().getItem())) {
+            event.setDuration(32);
+        }
+    }
+
+    /**
      * 进食结算：消耗 1 个物品，恢复饥饿与饱和度，增加辐射等级并按数值发放增益。
      */
     @SubscribeEvent

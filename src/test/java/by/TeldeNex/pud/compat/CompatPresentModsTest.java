@@ -96,20 +96,27 @@ class CompatPresentModsTest {
 
     @Test
     void aPlutoniumDragonEatsTheOtherModsRadioactiveItems() {
-        int before = radiation();
+        // Eating one takes 32 ticks (it has no use time of its own); from phase 1 they hold one radiation interval, in which
+        // the item held adds 1.
         player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item("nuclear_radiation:uranium_ingot"))); // by the nuclear_radiation:uranium* prefix
+        phase(1);
+        int before = radiation();
         host().use();
-        assertEquals(before + 6, radiation());
+        assertEquals(before + 6 + 1, radiation());
         assertTrue(shows(host().output(), "+6 radiation energy"));
         player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item("mekanism:pellet_polonium")));
+        phase(1);
+        before = radiation();
         host().use();
-        assertEquals(before + 20, radiation());
+        assertEquals(before + 14 + 1, radiation());
         assertTrue(player().getMainHandItem().isEmpty()); // eaten
         player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item("mekanism:radioactive_waste_barrel")));
         host().use(); // a block item is kept for placing
         assertEquals(1, player().getMainHandItem().getCount());
+        phase(1);
+        before = radiation();
         host().key("sneak+use"); // and eaten while sneaking
-        assertEquals(before + 20 + 14, radiation());
+        assertEquals(before + 14 + 1, radiation());
         assertTrue(player().getMainHandItem().isEmpty());
     }
 

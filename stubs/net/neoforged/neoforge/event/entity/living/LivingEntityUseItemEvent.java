@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's LivingEntityUseItemEvent: item use by a living entity; Finish when the use completes.
+// Stand-in for NeoForge's LivingEntityUseItemEvent: item use by a living entity; Start sets its duration, Finish when the use completes.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -13,6 +13,19 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
     }
 
     public ItemStack getItem() { return item; }
+
+    /** The duration the use starts with; a negative one does not start it. */
+    public static class Start extends LivingEntityUseItemEvent {
+        private int duration;
+
+        public Start(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item);
+            this.duration = duration;
+        }
+
+        public int getDuration() { return duration; }
+        public void setDuration(int duration) { this.duration = duration; }
+    }
 
     /** The item is a copy of the stack as it was before use; the result stack goes back into the hand. */
     public static class Finish extends LivingEntityUseItemEvent {
