@@ -19,17 +19,27 @@ import net.minecraft.world.level.saveddata.SavedDataType;
  * Ключ — long (упакованные координаты чанка: x << 32 | z), значение — интенсивность радиации
  */
 public class RadiationWorldData extends SavedData {
-    // Кодек: сохраняется только карта радиации чанков
+    // Codec: the chunk radiation map. A chunk already rolled or cleaned up that has no radiation left
+    // is saved in it as 0 and loaded as pruned, so neither is rolled again after a restart.
     public static final Codec<RadiationWorldData> CODEC = Codec.unboundedMap(
             Codec.STRING.xmap(Long::parseLong, String::valueOf),
             Codec.INT
     ).xmap(
             (map) -> {
                 RadiationWorldData data = new RadiationWorldData();
-                data.chunkRadiationMap.putAll(map);
+                map.forEach((key, value) -> {
+                    if (value > 0) data.chunkRadiationMap.put(key, value);
+                    else data.prunedChunks.add(key);
+                });
                 return data;
             },
-            (data) -> data.chunkRadiationMap
+            (data) -> {
+                Map<Long, Integer> map = new HashMap<>();
+                data.generatedChunks.forEach(key -> map.put(key, 0));
+                data.prunedChunks.forEach(key -> map.put(key, 0));
+                map.putAll(data.chunkRadiationMap);
+                return map;
+            }
     );
 
     public static final SavedDataType<RadiationWorldData> TYPE = new SavedDataType<>(
