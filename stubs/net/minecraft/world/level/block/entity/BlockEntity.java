@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -29,4 +33,13 @@ public abstract class BlockEntity {
 
     protected void saveAdditional(ValueOutput out) {}
     protected void loadAdditional(ValueInput in) {}
+
+    /** What a block update sends to clients; none by default. */
+    public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
+    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(new ValueOutput(tag));
+        return tag;
+    }
 }

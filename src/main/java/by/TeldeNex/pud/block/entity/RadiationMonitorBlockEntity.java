@@ -4,6 +4,11 @@ import by.TeldeNex.pud.radiation.RadiationChunkHandler;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -374,6 +379,17 @@ public class RadiationMonitorBlockEntity extends BlockEntity {
             BlockState s = sl.getBlockState(p);
             sl.sendBlockUpdated(p, s, s, 3);
         }
+    }
+
+    /** The block update that {@link #sync} sends carries the saved settings to clients. */
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveCustomOnly(registries);
     }
 
     @Override
