@@ -112,10 +112,14 @@ public class DragonSpeciesSelectionScreen extends Screen {
                 entry.displayName = Component.literal(shortened);
             }
 
+            // A row that is not wholly inside the visible band is hidden: super.render does not draw
+            // it over the header or footer, and it takes no clicks.
+            boolean inBand = y >= contentStartY && y + 18 <= contentEndY;
             CycleButton<Boolean> toggle = CycleButton.onOffBuilder(entry.enabled)
                     .create(cx - 80, y, 70, 18,
                             Component.empty(),
                             (btn, val) -> entry.enabled = val);
+            toggle.visible = inBand;
             addRenderableWidget(toggle);
 
             int nameX = cx - 110;
@@ -129,7 +133,7 @@ public class DragonSpeciesSelectionScreen extends Screen {
                 @Override
                 public void updateWidgetNarration(NarrationElementOutput n) {
                 }
-            });
+            }).visible = inBand;
 
             // Each row takes 22 pixels: an 18-pixel toggle plus 4 pixels of spacing.
             y += 22;
@@ -187,7 +191,7 @@ public class DragonSpeciesSelectionScreen extends Screen {
                 width / 2 - 80, 8, 0xFFFFFF);
 
         // Every widget is drawn clipped to the content band. This includes the back and save
-        // buttons, which lie outside the band and are also drawn again by super.render.
+        // buttons, which lie outside the band and are drawn by super.render, with the rows shown.
         gui.enableScissor(0, contentStartY, width, contentEndY);
         for (GuiEventListener widget : children()) {
             if (widget instanceof AbstractWidget w) {
