@@ -1067,16 +1067,17 @@ public final class FlightCameraHandler {
         if (ModConfigClient.effectsMasterEnabled && ModConfigClient.effectFlightCamera) {
             // ── Banking roll ──
             float totalRoll = 0f;
-            // A bank below 0.3 degrees and a barrel roll angle below 1 degree are ignored. The sum
-            // of the two is clamped to the configured maximum total roll.
+            // A bank below 0.3 degrees and a barrel roll angle below 1 degree are ignored. The bank
+            // is clamped to the configured maximum total roll; the barrel roll is added after the
+            // clamp, so the camera turns the whole 360 degrees.
             if (Math.abs(currentBankRoll) > 0.3f) {
                 totalRoll += Math.min(getMaxTotalRoll(), Math.max(-getMaxTotalRoll(), currentBankRoll));
             }
-            // Barrel roll adds on top
-            if (Math.abs(barrelRollAngle) > 1f) totalRoll += barrelRollAngle;
             // Clamp total roll
             float maxRoll = getMaxTotalRoll();
             totalRoll = Math.min(maxRoll, Math.max(-maxRoll, totalRoll));
+            // Barrel roll adds on top
+            if (Math.abs(barrelRollAngle) > 1f) totalRoll += barrelRollAngle;
             if (totalRoll != 0f) event.setRoll(event.getRoll() + totalRoll);
             
             // ── Camera shake ──
