@@ -57,9 +57,11 @@ class UpdateCheckerTest {
 
     @Test
     @Order(3)
-    void theUpdateLineOfTheSettingsOpensTheReleasePage() {
+    void theUpdateLineOfTheSettingsOpensTheReleasePage() throws InterruptedException {
         host().press("escape"); // back to the settings
         assertTrue(host().minecraft().screen instanceof PuDragonSettingsScreen);
+        // opening the settings started a check of its own; the line reads "Checking" until it ends
+        assertTrue(waitFor(() -> host().screen().contains("Update available: v1.2.0")), host().screen().toString());
         host().click("Update available: v1.2.0");
         assertEquals("https://downloads.example/releases", Util.OS.OPENED.get(Util.OS.OPENED.size() - 1));
     }
